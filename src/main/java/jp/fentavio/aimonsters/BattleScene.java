@@ -1,0 +1,2148 @@
+package jp.fentavio.aimonsters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.SoundPool;
+import android.view.SurfaceHolder;
+
+/**
+ * Draws the battle field and runs one battle turn as a chain of numbered steps. slotX and slotY
+ * hold the top-left of the three battlers; the large layout moves slot 0 and keeps it moved until
+ * init runs again.
+ */
+public class BattleScene {
+    Bitmap[][] sprites;
+    Bitmap[] maskSprites;
+    Bitmap[] effectSprites;
+    Bitmap background;
+    float scale;
+    int frame;
+    int toggle;
+    int gridCol;
+    int gridRow;
+    int gridOffset;
+    int cropX;
+    int cropY;
+    int volumeIndex;
+    Bitmap overlay;
+    ActionTable actionTable = new ActionTable();
+    AiDecider chooser = new AiDecider();
+    /**
+     * Default positions of slots 0, 1 and 2. init restores exactly these values, so change both
+     * places together.
+     */
+    int[] slotX = {0, 160, 80};
+    int[] slotY = {10, 10, 150};
+    
+    /**
+     * Truncates toward zero. With scale 2.25, 320 becomes 720.
+     */
+    int scaleToScreen(int v) {
+        return (int)((v) * scale);
+    }
+    
+    /**
+     * calcBonus is read as a percentage of base, truncated. With bonus 30 and base 200, this gives
+     * 60.
+     */
+    int scaledByStat(int base, int[] slots, GaugeDrawer gauge) {
+        return (int)(gauge.calcBonus(slots) / 100.0f * base);
+    }
+    
+    /**
+     * Composes the dimmed field into the field bitmap this.background; the parameter of the same
+     * name is only the source image. Every later frame starts by copying the field bitmap, so what
+     * is drawn here shows behind all following animation. Mode 0 leaves out the item panel, which
+     * step 66 then draws itself on every frame.
+     */
+    void drawPauseMenu(int mode, Bitmap background, Bitmap panelIcon,
+            Bitmap[] actionIcons, int[] slots, int rest, int max,
+            int dodge, int cost, Canvas canvas, Paint paint,
+            GaugeDrawer gauge) {
+        Canvas buffer = new Canvas(this.background);
+        buffer.drawColor(Color.BLACK);
+        buffer.drawBitmap(background, 0, 0, null);
+        // The cursor cell sits on a 32-px grid; the 40x40 sprite reaches 4 px left and 8 px plus
+        // gridOffset above it. With gridCol 3, gridRow 2 and gridOffset 0, it is drawn at (92,
+        // 56). cropX and cropY select a 40-px cell of effectSprites[10].
+        gauge.drawBitmapRegion(effectSprites[10],
+                gridCol * 32 - 4, gridRow * 32 - gridOffset - 8,
+                cropX * 40, cropY * 40, 40, 40, buffer);
+        // The paint object is shared with every later draw, so the alpha must go back to 255 right
+        // after the dimming rectangle.
+        paint.setARGB(200, 0, 0, 0);
+        buffer.drawRect(0, 0, scaleToScreen(320), scaleToScreen(320), paint);
+        paint.setAlpha(255);
+        if (mode == 1) {
+            gauge.drawBitmap(panelIcon, 0, 320, buffer, paint);
+            gauge.drawPanelRow(12, 332, rest, max, dodge, cost,
+                    gauge.calcBonus(slots), buffer, paint);
+            gauge.drawSlots(slots, actionIcons, buffer, paint);
+        }
+    }
+
+    /**
+     * Draws the three battlers according to battle.i and advances the animation counters by one
+     * tick. Values 0 and 2 animate; 1 jitters by one pixel; 2 adds an effect on ticks 4..7; 3
+     * shows a still frame with its mask at alpha 180. Any other value draws nothing.
+     */
+    public void drawFrame(Canvas canvas, Paint paint,
+            GaugeDrawer gauge, BattleState state) {
+        // Sixteen ticks map to sprite frames 0, 1, 2, 1, four ticks each, so every row of sprites
+        // needs at least 3 frames.
+        int[] mapping = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1};
+        int length = 0;
+        // battle.a[0] of 40 or more switches to the single large layout. Slot 0 moves to (30, 30)
+        // and grows from 160 to 260 px. The move persists in slotX and slotY until init.
+        if (state.a[0] >= 40) {
+            slotX[0] = 30;
+            slotY[0] = 30;
+            length = 100;
+        }
+        for (int i = 0; i < 3; i++) {
+            // Only slots whose battle.a is above 0 are drawn. Callers set battle.a[target] to 0
+            // around a call to hide that battler here, then draw it themselves with an offset, a
+            // scale or a tint, and restore the saved value afterwards.
+            if (state.a[i] > 0) {
+                if (state.i[i] == 0 || state.i[i] == 2) {
+                    gauge.drawScaledBitmap(sprites[i][mapping[frame]],
+                            slotX[i], slotY[i], 160 + length,
+                            160 + length, canvas, paint);
+                }
+                if (state.i[i] == 1) {
+                    gauge.drawScaledBitmap(sprites[i][0],
+                            slotX[i] + toggle, slotY[i], 160 + length,
+                            160 + length, canvas, paint);
+                }
+                if (state.i[i] == 2) {
+                    if ((frame > 3) && (frame < 8)) {
+                        // Ticks 4..7 pick columns 0..3 of a strip of 200-px cells. The -20 and
+                        // length / 2 terms keep the 200-px box centred on the sprite. For a 160-px
+                        // sprite at x 0 the box spans -20..180; for the 260-px sprite at 30 it
+                        // spans 60..260. Both are centred at 80 and 160.
+                        gauge.drawBitmapRegion(effectSprites[9],
+                                slotX[i] - 20 + length / 2,
+                                slotY[i] - 20 + length / 2,
+                                0 + (frame - 4) * 200, 0, 200, 200, canvas);
+                    }
+                }
+                if (state.i[i] == 3) {
+                    gauge.drawScaledBitmap(sprites[i][0], slotX[i], slotY[i],
+                            160 + length, 160 + length, canvas, paint);
+                    paint.setAlpha(180);
+                    gauge.drawScaledBitmap(maskSprites[i], slotX[i], slotY[i],
+                            160 + length, 160 + length, canvas, paint);
+                    paint.setAlpha(255);
+                }
+            }
+            // In the three-slot layout, a slot whose battle.a is 0 and whose battle.b is at most 0
+            // is still drawn, at the fixed point (400, 600) and size 160. Temporarily hidden
+            // battlers that meet this test are drawn there too.
+            if ((state.a[0] < 40) && (state.a[i] == 0) && (state.b[i] <= 0)) {
+                gauge.drawScaledBitmap(sprites[i][0], 400, 600, 160, 160, canvas, paint);
+            }
+        }
+        // frame wraps after 15 so it always indexes the 16-entry mapping; toggle alternates
+        // between 0 and 1.
+        frame++;
+        if (frame > 15) frame = 0;
+        toggle++;
+        if (toggle > 1) toggle = 0;
+    }
+
+    /**
+     * Keeps references to the caller's arrays; the arrays allocated first are replaced at once.
+     * effectSprites needs at least 11 entries, since indices 9 and 10 are drawn.
+     */
+    public void init(Bitmap[][] sprites, Bitmap[] maskSprites,
+            Bitmap[] effectSprites, Bitmap background, float scale,
+            int gridCol, int gridRow, int gridOffset, int cropX,
+            int cropY, int volumeIndex) {
+        this.sprites = new Bitmap[3][3];
+        this.maskSprites = new Bitmap[3];
+        this.effectSprites = new Bitmap[12];
+        this.sprites = sprites;
+        this.maskSprites = maskSprites;
+        this.effectSprites = effectSprites;
+        this.background = background;
+        this.scale = scale;
+        frame = 0;
+        toggle = 0;
+        this.gridCol = gridCol;
+        this.gridRow = gridRow;
+        this.gridOffset = gridOffset;
+        this.cropX = cropX;
+        this.cropY = cropY;
+        this.volumeIndex = volumeIndex;
+        // Undoes the move to (30, 30) that the large layout applies to slot 0.
+        slotX[0] = 0;
+        slotX[1] = 160;
+        slotX[2] = 80;
+        slotY[0] = 10;
+        slotY[1] = 10;
+        slotY[2] = 150;
+    }
+
+    // Runs the battle state machine from the given step; returns {next step, rest, cost}.
+    public int[] playBattleTurn(int choice, int rest, int dodge, int cost, int max, int turn, int state,
+            int ai, int[] slots, int target, Bitmap[] backgrounds, Bitmap[] actionIcons, Bitmap[] animations, Bitmap gaugeImage, Bitmap itemsIcon, int[] soundIds, SoundPool soundPool, SurfaceHolder holder, Context context, Canvas canvas, Paint paint, GaugeDrawer gauge, BattleState battle) {
+        // The steps below are tested in ascending order of mainAction. A step that moves to a
+        // higher number therefore runs within this same call. A move to a lower number (10, 42,
+        // 44, 59), or to a number no block handles (85, 99), ends the call and is returned in
+        // result[0]. Reordering the blocks changes which steps chain together. Until the end,
+        // result also serves as a per-slot buffer of drops from battle.k; the drop loop in step 53
+        // empties it again.
+        int[] result = new int[3];
+        int aikiryoku = 0;
+        int magicPlus = 0;
+        // volumeIndex selects a volume from 0.0 to 1.0. Index 0 mutes, and values outside 0..8
+        // throw.
+        float[] factor = {0.0f, 0.1f, 0.3f, 0.4f, 0.5f, 0.6f, 0.7f, 0.9f, 1.0f};
+        int slotLength = 0;
+        int mainAction = choice;
+        int machine = 0;
+        int boostHp = 0;
+        int boostMp = 0;
+        int boostMo = 0;
+        Bitmap itemBitmap = itemsIcon;
+        // Only the first 14 slots count. Each 37 adds 1 to aikiryoku, each 38 adds 2 to magicPlus
+        // and each 39 adds 5. One 38 and one 39 give a damage multiplier of 7. With neither,
+        // magicPlus becomes 1, so it never zeroes damage.
+        for (int i = 0; i < 14; i++) {
+            if (slots[i] == 37) aikiryoku++;
+            if (slots[i] == 38) magicPlus += 2;
+            if (slots[i] == 39) magicPlus += 5;
+        }
+        if (magicPlus == 0) magicPlus = 1;
+        // slotLength mirrors drawFrame's length, so sprites drawn here at 160 + slotLength match
+        // its size.
+        if (battle.a[0] >= 40) {
+            slotX[0] = 30;
+            slotY[0] = 30;
+            slotLength = 100;
+        }
+        // Step 50: states 28 and 29 use the whole-party animation, step 52; all others use step
+        // 51. Only states below 21 against a target whose battle.i is 0 can switch to step 56.
+        if (mainAction == 50) {
+            if (state >= 28 && state <= 29) {
+                mainAction = 52;
+            } else {
+                mainAction = 51;
+            }
+            // The && operators short-circuit, so nextRandom is consumed only for the branch whose
+            // battle.a value matches. Reordering the operands would change the random sequence. A
+            // larger aikiryoku raises every threshold, so fewer rolls switch to step 56. Since
+            // battle.a[target] holds one value, at most one branch can apply.
+            if ((state < 21) && (battle.i[target] == 0)) {
+                if ((battle.a[target] == 4) && (gauge.nextRandom(10) > 7 + aikiryoku)) {
+                    mainAction = 56;
+                }
+                if ((battle.a[target] == 7) && (gauge.nextRandom(10) > 6 + aikiryoku)) {
+                    mainAction = 56;
+                }
+                if ((battle.a[target] == 16) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                    mainAction = 56;
+                }
+                if ((battle.a[target] == 19) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                    mainAction = 56;
+                }
+                if ((battle.a[target] == 25) && (gauge.nextRandom(10) > 2 + aikiryoku)) {
+                    mainAction = 56;
+                }
+                if ((battle.a[target] == 26) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                    mainAction = 56;
+                }
+                if ((battle.a[target] == 27) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                    mainAction = 56;
+                }
+                if ((battle.a[target] == 33) && (gauge.nextRandom(10) > 3 + aikiryoku)) {
+                    mainAction = 56;
+                }
+                if ((battle.a[target] == 35) && (gauge.nextRandom(10) > 5 + aikiryoku)) {
+                    mainAction = 56;
+                }
+                if ((battle.a[target] == 39) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                    mainAction = 56;
+                }
+                if ((battle.a[target] == 44) && (gauge.nextRandom(10) > 0 + aikiryoku)) {
+                    mainAction = 56;
+                }
+                if ((battle.a[target] == 45) && (gauge.nextRandom(10) > 0 + aikiryoku)) {
+                    mainAction = 56;
+                }
+            }
+        }
+        // Step 51: the effect sheet depends on the state. Below 21 and 27 use sheet 0; 21..23 use
+        // 1..3; 24..26 use 4. State 27 takes both sheet 0 and a tint.
+        if (mainAction == 51) {
+            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            int temp = battle.a[target];
+            battle.a[target] = 0;
+            if ((state < 21) || (state == 27)) {
+                itemBitmap = gauge.loadEffect(0, context);
+                if (battle.i[target] == 3) {
+                    overlay = gauge.tint(sprites[target][0], gauge.colorOf(10));
+                }
+            }
+            if ((state >= 21) && (state <= 23)) {
+                itemBitmap = gauge.loadEffect(state - 20, context);
+            }
+            if ((state >= 24) && (state <= 26)) {
+                itemBitmap = gauge.loadEffect(4, context);
+            }
+            if ((state > 20) && (state < 28)) {
+                // Colour per state: 21 → 8, 22 → 9, 23 → 10, 24..26 → 11, 27 → 12. Indexed by
+                // state - 21, so only 21..27 may reach here.
+                int[] colorNumbers = {8, 9, 10, 11, 11, 11, 12};
+                overlay = gauge.tint(sprites[target][0], gauge.colorOf(colorNumbers[state - 21]));
+            }
+            // Alternates ±5 px; the 10-frame loop uses the first 10 entries.
+            int[] shockPattern = {5, -5, 5, -5, 5, -5, 5, -5, 5, -5, 5, -5, 5, -5, 5};
+            soundPool.play(soundIds[0], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
+            // A null canvas skips drawing that frame but still pauses, which keeps the timing. The
+            // delay is 40 - ai * 5, so ai 0 gives 40 and ai 4 gives 20.
+            for (int f = 0; f < 10; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(this.background, 0, 0, null);
+                    drawFrame(cnv, paint, gauge, battle);
+                    gauge.drawScaledBitmap(sprites[target][0],
+                            slotX[target] + shockPattern[f], slotY[target],
+                            160 + slotLength, 160 + slotLength, cnv, paint);
+                    if (((state > 20) && (state < 28)) || (battle.i[target] == 3)) {
+                        paint.setAlpha(180);
+                        gauge.drawScaledBitmap(overlay,
+                                slotX[target] + shockPattern[f], slotY[target],
+                                160 + slotLength, 160 + slotLength, cnv, paint);
+                        paint.setAlpha(255);
+                    }
+                    // Column f / 2 shows each of five 200-px cells for two frames, so the sheet
+                    // must be at least 1000 px wide.
+                    gauge.drawBitmapRegion(itemBitmap,
+                            slotX[target] - 20 + slotLength / 2,
+                            slotY[target] - 20 + slotLength / 2,
+                            0 + f / 2 * 200, 0, 200, 200, cnv);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            battle.a[target] = temp;
+            mainAction = 53;
+        }
+        // Step 52: the sheet is cut into five 200x200 parts, recycled after the loop. State 28
+        // cycles the parts with i; state 29 shows each part for two frames.
+        if (mainAction == 52) {
+            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            if (state == 28) {
+                itemBitmap = gauge.loadEffect(17, context);
+            }
+            if (state == 29) {
+                itemBitmap = gauge.loadEffect(13, context);
+            }
+            Bitmap[] parts = new Bitmap[5];
+            for (int i = 0; i < 5; i++) {
+                parts[i] = Bitmap.createBitmap(itemBitmap, 0 + i * 200, 0, 200, 200);
+            }
+            int[] shockPattern = {5, -5, 5, -5, 5, -5, 5, -5, 5, -5, 5, -5, 5, -5, 5};
+            int i = 0;
+            if (state == 28) {
+                soundPool.play(soundIds[1], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.5f);
+            }
+            if (state == 29) {
+                soundPool.play(soundIds[2], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
+            }
+            for (int f = 0; f < 10; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(this.background, 0, 0, null);
+                    for (int member = 0; member < 3; member++) {
+                        if (battle.a[member] != 0) {
+                            gauge.drawScaledBitmap(sprites[member][0],
+                                    slotX[member] + shockPattern[f], slotY[member],
+                                    160 + slotLength, 160 + slotLength, cnv, paint);
+                            if (battle.i[member] == 3) {
+                                paint.setAlpha(180);
+                                gauge.drawScaledBitmap(maskSprites[member],
+                                        slotX[member] + shockPattern[f], slotY[member],
+                                        160 + slotLength, 160 + slotLength, cnv, paint);
+                                paint.setAlpha(255);
+                            }
+                        }
+                    }
+                    if (state == 28) {
+                        gauge.drawScaledBitmap(parts[i], 0, 0, 320, 320, cnv, paint);
+                    }
+                    i++;
+                    if (i > 4) i = 0;
+                    if (state == 29) {
+                        gauge.drawScaledBitmap(parts[f / 2], 0, 0, 320, 320, cnv, paint);
+                    }
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            for (int x = 0; x < 5; x++) {
+                parts[x].recycle();
+            }
+            mainAction = 53;
+        }
+        if (mainAction == 53) {
+            int life = 0;
+            int temp = battle.a[target];
+            if ((state >= 1) && (state <= 27)) {
+                float power = 0.0f;
+                // battle.a[target] stays 0 from here on. It is restored at the end only if
+                // battle.b[target] is still above 0, so leaving it at 0 is what removes a defeated
+                // battler.
+                battle.a[target] = 0;
+                if (state < 21) {
+                    // Worked numbers for states below 21, with cost 50 and actionTable.e(state)
+                    // 40: power = 50 / 100 * 40 + 50 = 70. battle.d[target] then removes a
+                    // percentage: with d = 20, life = (int)(70 - 14) = 56. With magicPlus 7, 392
+                    // is subtracted.
+                    power = cost / 100.0f * actionTable.e(state) + cost;
+                }
+                if (state > 20) {
+                    power = actionTable.e(state);
+                }
+                life = (int)(power - power / 100.0f * battle.d[target]);
+                if (state == 26) {
+                    life = 20;
+                }
+                // The temp 18 cases use else-if, so they bypass the minimum-of-1 clamp; their
+                // fixed values are positive anyway. State 26's fixed 20 still goes through the
+                // clamp and the magicPlus multiplier.
+                if (temp == 18 && state == 23) {
+                    life = 10;
+                } else if (temp == 18 && state == 21) {
+                    life = 100;
+                } else if (life <= 0) {
+                    life = 1;
+                }
+                life = life * magicPlus;
+            }
+            int[] damageValue = new int[3];
+            // Damage for every slot, empty ones included: e(state) minus battle.d[m] percent, at
+            // least 1, times magicPlus. With e 80 and d 25, the result is 60.
+            if ((state >= 28) && (state <= 29)) {
+                float power;
+                for (int m = 0; m < 3; m++) {
+                    power = (float) actionTable.e(state) * battle.d[m] / 100.0f;
+                    damageValue[m] = (int)(actionTable.e(state) - power);
+                    if (damageValue[m] <= 0) {
+                        damageValue[m] = 1;
+                    }
+                    damageValue[m] = damageValue[m] * magicPlus;
+                }
+            }
+            // These checks read temp, the value saved before battle.a[target] was cleared. Status
+            // changes on battle.i[target]: 21 clears 3; 22 sets 2 only from 0; 23 always sets 3;
+            // 24 sets 1 unless it is 3. battle.l is reset to a random start value, which step 81
+            // counts upward. The temp checks that follow then force battle.i back to 0 for
+            // particular values.
+            if ((state == 21) && (battle.i[target] == 3)) {
+                battle.i[target] = 0;
+            }
+            if ((state == 22) && (battle.i[target] == 0)) {
+                battle.i[target] = 2;
+                battle.l[target] = gauge.nextRandom(3);
+            }
+            if (state == 23) {
+                battle.i[target] = 3;
+                battle.l[target] = gauge.nextRandom(3);
+            }
+            if ((state == 24) && (battle.i[target] != 3)) {
+                battle.i[target] = 1;
+                battle.l[target] = gauge.nextRandom(2) + 2;
+            }
+            if (temp == 18 && battle.i[target] == 3) {
+                battle.i[target] = 0;
+            }
+            if (temp == 49) {
+                battle.i[target] = 0;
+            }
+            if (temp == 51) {
+                battle.i[target] = 0;
+            }
+            if (temp == 52) {
+                if (battle.r > 1) {
+                    battle.i[target] = 0;
+                }
+                if (battle.i[target] == 3) {
+                    battle.i[target] = 0;
+                }
+            }
+            if (temp == 53) {
+                battle.i[target] = 0;
+            }
+            if (temp == 54 && battle.r > 1) {
+                battle.i[target] = 0;
+            }
+            if (temp == 55) {
+                battle.i[target] = 0;
+            }
+            if (temp == 56 && battle.d[target] > 30) {
+                battle.i[target] = 0;
+            }
+            if (temp == 57 && battle.r > 0) {
+                battle.i[target] = 0;
+            }
+            // hp, mp and mo keep the values from before the hit. drawHalfGauge receives them next
+            // to the new values and the frame index f.
+            if (state < 28) {
+                int hp = battle.b[target];
+                int mp = battle.c[target];
+                int mo = battle.d[target];
+                // States up to 24 reduce battle.b, 25 and 27 reduce battle.c, and 26 reduces
+                // battle.d, except when temp is 57. Each is clamped at 0, and the death check
+                // below compares b with exactly 0.
+                if (state <= 24) {
+                    battle.b[target] = battle.b[target] - life;
+                    if (battle.b[target] < 0) battle.b[target] = 0;
+                }
+                if ((state == 25) || (state == 27)) {
+                    battle.c[target] = battle.c[target] - life;
+                    if (battle.c[target] < 0) battle.c[target] = 0;
+                }
+                if ((state == 26) && temp != 57) {
+                    battle.d[target] = battle.d[target] - life;
+                    if (battle.d[target] < 0) battle.d[target] = 0;
+                }
+                gauge.pause(10);
+                for (int f = 0; f < 11; f++) {
+                    Canvas cnv = holder.lockCanvas();
+                    if (cnv != null) {
+                        cnv.drawBitmap(background, 0, 0, null);
+                        drawFrame(cnv, paint, gauge, battle);
+                        gauge.drawScaledBitmap(sprites[target][0],
+                                slotX[target], slotY[target],
+                                160 + slotLength, 160 + slotLength, cnv, paint);
+                        if (battle.i[target] == 3) {
+                            paint.setAlpha(180);
+                            gauge.drawScaledBitmap(maskSprites[target],
+                                    slotX[target], slotY[target],
+                                    160 + slotLength, 160 + slotLength, cnv, paint);
+                            paint.setAlpha(255);
+                        }
+                        int ox = 0;
+                        int oy = 0;
+                        // The large layout offsets the gauge by (50, -20) to follow the 260-px
+                        // sprite.
+                        if (slotLength == 100) {
+                            ox = 50;
+                            oy = -20;
+                        }
+                        gauge.drawHalfGauge(slotX[target] + ox, slotY[target] - 10 + oy,
+                                battle.b[target], battle.c[target], battle.e[target],
+                                battle.f[target], hp, mp, battle.d[target], mo, f, cnv, paint);
+                        holder.unlockCanvasAndPost(cnv);
+                    }
+                    gauge.pause(40 - ai * 5);
+                }
+                if (battle.b[target] == 0) {
+                    int alpha = 240;
+                    // Alpha drops by 20 from 240 and is drawn as 0 from f = 12 on. The last frames
+                    // of the 17 show the slot empty.
+                    for (int f = 0; f < 17; f++) {
+                        Canvas cnv = holder.lockCanvas();
+                        if (cnv != null) {
+                            cnv.drawBitmap(background, 0, 0, null);
+                            drawFrame(cnv, paint, gauge, battle);
+                            paint.setAlpha(alpha);
+                            gauge.drawScaledBitmap(sprites[target][0],
+                                    slotX[target], slotY[target],
+                                    160 + slotLength, 160 + slotLength, cnv, paint);
+                            paint.setAlpha(255);
+                            holder.unlockCanvasAndPost(cnv);
+                        }
+                        if (alpha > 0) {
+                            alpha -= 20;
+                        } else {
+                            alpha = 0;
+                        }
+                        gauge.pause(40 - ai * 5);
+                    }
+                    // A non-zero battle.k becomes a drop, handled by the loop below.
+                    if (battle.k[target] != 0) {
+                        result[target] = battle.k[target];
+                    }
+                } else {
+                    battle.a[target] = temp;
+                }
+            }
+            if ((state >= 28) && (state <= 29)) {
+                int[] hp = {battle.b[0], battle.b[1], battle.b[2]};
+                int[] mp = {battle.c[0], battle.c[1], battle.c[2]};
+                for (int i = 0; i < 3; i++) {
+                    battle.b[i] = battle.b[i] - damageValue[i];
+                    if (battle.b[i] < 0) {
+                        battle.b[i] = 0;
+                    }
+                }
+                gauge.pause(10);
+                for (int f = 0; f < 11; f++) {
+                    Canvas cnv = holder.lockCanvas();
+                    if (cnv != null) {
+                        cnv.drawBitmap(background, 0, 0, null);
+                        for (int member = 0; member < 3; member++) {
+                            if (battle.a[member] != 0) {
+                                gauge.drawScaledBitmap(sprites[member][0],
+                                        slotX[member], slotY[member],
+                                        160 + slotLength, 160 + slotLength, cnv, paint);
+                                if (battle.i[member] == 3) {
+                                    paint.setAlpha(180);
+                                    gauge.drawScaledBitmap(maskSprites[member],
+                                            slotX[member], slotY[member],
+                                            160 + slotLength, 160 + slotLength, cnv, paint);
+                                    paint.setAlpha(255);
+                                }
+                                int ox = 0;
+                                int oy = 0;
+                                if (slotLength == 100) {
+                                    ox = 50;
+                                    oy = -20;
+                                }
+                                gauge.drawHalfGauge(slotX[member] + ox,
+                                        slotY[member] - 10 + oy, battle.b[member],
+                                        battle.c[member], battle.e[member], battle.f[member],
+                                        hp[member], mp[member], battle.d[member],
+                                        battle.d[member], f, cnv, paint);
+                            }
+                        }
+                        holder.unlockCanvasAndPost(cnv);
+                    }
+                    gauge.pause(40 - ai * 5);
+                }
+                // Only battlers still active (battle.a above 0) whose battle.b is 0 are removed.
+                // Their battle.a is cleared before the fade, so drawFrame skips them and only the
+                // fading copy is drawn.
+                if ((battle.b[0] == 0) || (battle.b[1] == 0) || (battle.b[2] == 0)) {
+                    int[] killed = new int[3];
+                    for (int member = 0; member < 3; member++) {
+                        killed[member] = 0;
+                        if ((battle.a[member] > 0) && (battle.b[member] == 0)) {
+                            killed[member] = 1;
+                            battle.a[member] = 0;
+                            if (battle.k[member] != 0) {
+                                result[member] = battle.k[member];
+                            }
+                        }
+                    }
+                    int alpha = 240;
+                    for (int f = 0; f < 17; f++) {
+                        Canvas cnv = holder.lockCanvas();
+                        if (cnv != null) {
+                            cnv.drawBitmap(background, 0, 0, null);
+                            drawFrame(cnv, paint, gauge, battle);
+                            for (int member = 0; member < 3; member++) {
+                                if (killed[member] == 1) {
+                                    paint.setAlpha(alpha);
+                                    gauge.drawScaledBitmap(sprites[member][0],
+                                            slotX[member], slotY[member],
+                                            160 + slotLength, 160 + slotLength, cnv, paint);
+                                    paint.setAlpha(255);
+                                }
+                            }
+                            holder.unlockCanvasAndPost(cnv);
+                        }
+                        if (alpha > 0) {
+                            alpha -= 20;
+                        } else {
+                            alpha = 0;
+                        }
+                        gauge.pause(40 - ai * 5);
+                    }
+                }
+            }
+            // dropped items fall into a free slot
+            for (int i = 0; i < 3; i++) {
+                if (result[i] != 0) {
+                    int selectedAction = 0;
+                    for (int z = 0; z < 14; z++) {
+                        if (slots[z] == 0) {
+                            selectedAction = z;
+                            break;
+                        }
+                    }
+                    boolean isSpecial = false;
+                    if ((result[i] >= 2) && (result[i] <= 20)) {
+                        for (int z = 0; z < 14; z++) {
+                            if (slots[z] == 1) {
+                                selectedAction = z;
+                                isSpecial = true;
+                                break;
+                            }
+                        }
+                    }
+                    int bx = actionTable.k(selectedAction);
+                    int by = actionTable.l(selectedAction);
+                    // The icon falls from 100 px above the slot to the slot, 20 px per frame over
+                    // 6 frames.
+                    for (int f = 0; f < 6; f++) {
+                        Canvas cnv = holder.lockCanvas();
+                        if (cnv != null) {
+                            cnv.drawBitmap(background, 0, 0, null);
+                            drawFrame(cnv, paint, gauge, battle);
+                            gauge.drawSlots(slots, actionIcons, cnv, paint);
+                            gauge.drawBitmap(actionIcons[result[i]], bx,
+                                    by - 100 + f * 20, cnv, paint);
+                            holder.unlockCanvasAndPost(cnv);
+                        }
+                        gauge.pause(40 - ai * 5);
+                    }
+                    slots[selectedAction] = result[i];
+                    if (isSpecial) slots[battle.p] = 1;
+                    result[i] = 0;
+                }
+            }
+            itemBitmap.recycle();
+            // When all three slots are empty, the call returns 85; otherwise it moves on to the
+            // enemy phase, step 57.
+            if ((battle.a[0] == 0) && (battle.a[1] == 0) && (battle.a[2] == 0)) {
+                mainAction = 85;
+            } else {
+                mainAction = 57;
+            }
+        }
+        // Step 54: targetHp sums battle.b over active battlers whose battle.i is 0. It becomes 0
+        // when the battle.a values sum below 10, or on a roll above 8 - aikiryoku. Step 57 follows
+        // only when nextRandom(dodge) + 1 is below targetHp; otherwise step 55.
+        if (mainAction == 54) {
+            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            int targetHp = 0;
+            for (int m = 0; m < 3; m++) {
+                if ((battle.a[m] > 0) && (battle.i[m] == 0)) {
+                    targetHp += battle.b[m];
+                }
+            }
+            if ((battle.a[0] + battle.a[1] + battle.a[2]) < 10) {
+                targetHp = 0;
+            }
+            if (gauge.nextRandom(10) > 8 - aikiryoku) targetHp = 0;
+            if (gauge.nextRandom(dodge) + 1 < targetHp) {
+                mainAction = 57;
+                int x = 0;
+                // x rises 10 per frame to 410, jumps to -320 at f = 40 and returns to 0 at f = 72,
+                // so the field leaves to the right and re-enters from the left. Setting frame to 0
+                // before every draw keeps the battlers on their first sprite frame.
+                for (int f = 0; f < 73; f++) {
+                    x += 10;
+                    if (f == 40) x = -320;
+                    Canvas cnv = holder.lockCanvas();
+                    if (cnv != null) {
+                        cnv.drawBitmap(background, 0, 0, null);
+                        cnv.translate(scaleToScreen(x), 0);
+                        frame = 0;
+                        drawFrame(cnv, paint, gauge, battle);
+                        holder.unlockCanvasAndPost(cnv);
+                    }
+                    gauge.pause(40 - ai * 5);
+                }
+            } else {
+                mainAction = 55;
+            }
+        }
+        // Step 55: the field slides 390 px to the right. The map then fades in as the dimming
+        // alpha falls by 10 from 200, reaching 0 on the 21st frame. cost is capped at max, and
+        // every slot above 100 drops by 100 before step 10 is returned.
+        if (mainAction == 55) {
+            for (int f = 0; f < 40; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(background, 0, 0, null);
+                    cnv.translate(scaleToScreen(0 + f * 10), 0);
+                    frame = 0;
+                    drawFrame(cnv, paint, gauge, battle);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            int alpha = 200;
+            for (int f = 0; f < 21; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(gaugeImage, 0, 0, null);
+                    gauge.drawBitmapRegion(effectSprites[10],
+                            gridCol * 32 - 4, gridRow * 32 - gridOffset - 8,
+                            cropX * 40, cropY * 40, 40, 40, cnv);
+                    paint.setARGB(alpha, 0, 0, 0);
+                    cnv.drawRect(0, 0, scaleToScreen(320), scaleToScreen(320), paint);
+                    paint.setAlpha(255);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                alpha -= 10;
+                gauge.pause(40 - ai * 5);
+            }
+            if (cost > max) {
+                cost = max;
+            }
+            for (int m = 0; m < 14; m++) {
+                if (slots[m] > 100) {
+                    slots[m] = slots[m] - 100;
+                }
+            }
+            mainAction = 10;
+        }
+        // Step 56: the target swings aside on one of two 7-entry paths. The negative path is used
+        // when the sprite's scaled centre x is at or left of battle.q, the positive one when it
+        // lies right of it. The large layout doubles the offsets. In slot 1, small, the unscaled
+        // centre is 160 + 80 = 240.
+        if (mainAction == 56) {
+            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            int temp = battle.a[target];
+            battle.a[target] = 0;
+            int[] shiver = new int[14];
+            shiver[0] = -80;
+            shiver[1] = -100;
+            shiver[2] = -80;
+            shiver[3] = -60;
+            shiver[4] = -40;
+            shiver[5] = -20;
+            shiver[6] = 0;
+            shiver[7] = 80;
+            shiver[8] = 100;
+            shiver[9] = 80;
+            shiver[10] = 60;
+            shiver[11] = 40;
+            shiver[12] = 20;
+            shiver[13] = 0;
+            int mapping = 0;
+            if (scaleToScreen(slotX[target] + 80 + slotLength / 2) > battle.q) mapping = 7;
+            int[] replacedValue = new int[7];
+            for (int f = 0; f < 7; f++) {
+                replacedValue[f] = shiver[mapping + f];
+                if (slotLength > 0) replacedValue[f] *= 2;
+            }
+            for (int f = 0; f < 7; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(background, 0, 0, null);
+                    drawFrame(cnv, paint, gauge, battle);
+                    gauge.drawScaledBitmap(sprites[target][0],
+                            slotX[target] + replacedValue[f], slotY[target],
+                            160 + slotLength, 160 + slotLength, cnv, paint);
+                    gauge.drawText("ZX" + battle.q, 0, 300, cnv);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            battle.a[target] = temp;
+            mainAction = 57;
+        }
+        // Step 57: each slot above 100 drops by 100 only on a roll above 4. While battle.o is
+        // above 0, one is used up and step 44 is returned instead of the enemy phase.
+        if (mainAction == 57) {
+            for (int m = 0; m < 14; m++) {
+                if ((slots[m] > 100) && (gauge.nextRandom(10) > 4)) {
+                    slots[m] = slots[m] - 100;
+                }
+            }
+            mainAction = 58;
+            if (battle.o > 0) {
+                battle.o--;
+                soundPool.play(soundIds[6], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
+                mainAction = 44;
+            }
+        }
+        if (mainAction == 58) {
+            // Six rows, each a permutation of slots 0, 1 and 2. number selects the row, which
+            // becomes battle.m, the order used by step 59.
+            int[] randomAi = {0, 1, 2, 0, 2, 1, 1, 0, 2, 1, 2, 0, 2, 0, 1, 2, 1, 0};
+            int number = gauge.nextRandom(6);
+            // For these battle.a[1] values the row starts at 2; rows 2 and 3 both put slot 1
+            // first.
+            if ((battle.a[1] == 14) || (battle.a[1] == 19) || (battle.a[1] == 26) || (battle.a[1] == 30) || (battle.a[1] == 33) || (battle.a[1] == 35) || (battle.a[1] == 39)) {
+                number = gauge.nextRandom(2) + 2;
+            }
+            for (int m = 0; m < 3; m++) {
+                battle.m[m] = randomAi[number * 3 + m];
+            }
+            battle.n = 0;
+            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            int x = 150;
+            // The banner moves 5 px and gains 20 alpha per frame for 10 frames, from x 155 at
+            // alpha 20 to x 200 at alpha 200, then holds for 5 frames at 255.
+            for (int f = 0; f < 15; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(background, 0, 0, null);
+                    drawFrame(cnv, paint, gauge, battle);
+                    if (f < 10) {
+                        x += 5;
+                        paint.setAlpha(f * 20 + 20);
+                    }
+                    gauge.drawBitmap(animations[1], x, 254, cnv, paint);
+                    paint.setAlpha(255);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            mainAction = 59;
+        }
+        // Step 59: gone battlers and those with battle.i 1 or 3 skip straight to step 81, so their
+        // turn still counts.
+        if (mainAction == 59) {
+            mainAction = 60;
+            target = battle.m[battle.n];
+            if ((battle.a[target] == 0) || (battle.i[target] == 1) || (battle.i[target] == 3)) {
+                mainAction = 81;
+            }
+        }
+        // The later checks override the earlier ones, so their order matters. Machine 0, 1 and 6
+        // keep the default step 61. The two turn checks can still turn any command into step 79,
+        // and machine 80 and 90 decide last. Worked threshold: with battle.c 100 and calcBonus 30,
+        // scaledByStat gives 30, so rest must exceed 70.
+        if (mainAction == 60) {
+            machine = chooser.chooseCommand(target, battle.a, battle.b, battle.e, battle.c, battle.f, battle.d, battle.g, battle.k, rest, cost, gauge.calcBonus(slots), slots, aikiryoku, battle);
+            // battle.i 2 forces machine 0, the plain action of step 61.
+            if (battle.i[target] == 2) machine = 0;
+            mainAction = 61;
+            if ((machine == 2) || (machine == 3) || (machine == 7) || ((machine >= 30) && (machine <= 33))) {
+                mainAction = 62;
+            }
+            if ((machine >= 4) && (machine <= 5)) {
+                mainAction = 61;
+            }
+            if (machine == 8) {
+                mainAction = 77;
+            }
+            if ((machine >= 10) && (machine <= 12)) {
+                mainAction = 71;
+            }
+            if ((machine >= 20) && (machine <= 27)) {
+                mainAction = 72;
+            }
+            if (machine == 40) {
+                mainAction = 75;
+            }
+            if ((machine >= 50) && (machine <= 78)) {
+                mainAction = 70;
+            }
+            if (machine == 79) {
+                mainAction = 76;
+            }
+            if ((turn > battle.h[target]) && (gauge.nextRandom(10) > 5) && (rest > battle.c[target] - scaledByStat(battle.c[target], slots, gauge))) {
+                mainAction = 79;
+            }
+            if ((turn > battle.h[target] * 2) && (gauge.nextRandom(10) > 2) && (rest > battle.c[target] - scaledByStat(battle.c[target], slots, gauge))) {
+                mainAction = 79;
+            }
+            if (machine == 80) {
+                mainAction = 79;
+            }
+            if (machine == 90) {
+                mainAction = 81;
+            }
+        }
+        // Step 61: for g 1..5 the sprite grows by 4 px per step around its centre. From g 6 on it
+        // is drawn at natural size and shaken by shockX and shockY[g - 6]. Machine 1 doubles the
+        // shake and runs to g 24, using index 18 of 20. Machine 4 and 5 stop after g 5 and
+        // continue at step 69.
+        if (mainAction == 61) {
+            int[] shockX = new int[20];
+            int[] shockY = new int[20];
+            shockX[0] = 5;
+            shockX[1] = 10;
+            shockX[2] = 5;
+            shockX[3] = -5;
+            shockX[4] = -10;
+            shockX[5] = 5;
+            shockX[6] = 10;
+            shockX[7] = 5;
+            shockX[8] = 0;
+            shockX[9] = -5;
+            shockX[10] = 5;
+            shockX[11] = 10;
+            shockX[12] = 5;
+            shockX[13] = -5;
+            shockX[14] = -10;
+            shockX[15] = 5;
+            shockX[16] = 10;
+            shockX[17] = 5;
+            shockX[18] = 0;
+            shockX[19] = 0;
+            shockY[0] = 5;
+            shockY[1] = -5;
+            shockY[2] = 10;
+            shockY[3] = -5;
+            shockY[4] = 5;
+            shockY[5] = -10;
+            shockY[6] = 5;
+            shockY[7] = -5;
+            shockY[8] = 0;
+            shockY[9] = -5;
+            shockY[10] = 5;
+            shockY[11] = -5;
+            shockY[12] = 10;
+            shockY[13] = -5;
+            shockY[14] = 5;
+            shockY[15] = -10;
+            shockY[16] = 5;
+            shockY[17] = 5;
+            shockY[18] = 0;
+            shockY[19] = 0;
+            int f = 0;
+            if (machine == 1) {
+                for (int m = 0; m < 20; m++) {
+                    shockX[m] *= 2;
+                    shockY[m] *= 2;
+                }
+                f = 10;
+            }
+            for (int g = 1; (g < 15 + f) && ((g <= 5) || (machine != 4)) && ((g <= 5) || (machine != 5)); g++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    if (g == 6) {
+                        if (f == 0) {
+                            soundPool.play(soundIds[0], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
+                        }
+                        if (f == 10) {
+                            soundPool.play(soundIds[0], factor[volumeIndex], factor[volumeIndex], 0, 2, 1.8f);
+                        }
+                    }
+                    if (g > 5) {
+                        cnv.translate(shockX[g - 6], shockY[g - 6]);
+                    }
+                    cnv.drawColor(Color.BLACK);
+                    cnv.drawBitmap(background, 0, 0, null);
+                    int temp = battle.a[target];
+                    battle.a[target] = 0;
+                    drawFrame(cnv, paint, gauge, battle);
+                    battle.a[target] = temp;
+                    if (g < 6) {
+                        gauge.drawScaledBitmap(sprites[target][0],
+                                slotX[target] - g * 2, slotY[target] - g * 2,
+                                160 + g * 4 + slotLength, 160 + g * 4 + slotLength, cnv, paint);
+                    }
+                    if (g > 5) {
+                        gauge.drawBitmap(sprites[target][0],
+                                slotX[target] - 10, slotY[target] - 10, cnv, paint);
+                    }
+                    // Machine 6 flashes the screen with colorOf(11) on frames 12 and 14.
+                    if (((g == 12) || (g == 14)) && (machine == 6)) {
+                        cnv.drawColor(gauge.colorOf(11));
+                    }
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            mainAction = 80;
+            if ((machine == 4) || (machine == 5)) {
+                mainAction = 69;
+            }
+        }
+        // Step 62: the icon grows by 2 * power per frame and moves up-left by power, so it stays
+        // centred on slotX + 80. At f 9 with power 20 it is 460 px wide, starting 180 px left of
+        // slotX + 30.
+        if (mainAction == 62) {
+            Bitmap weaponIcon = itemBitmap;
+            int power = 20;
+            if (machine == 2) {
+                weaponIcon = gauge.loadEffect(10, context);
+            }
+            if (machine == 3) {
+                weaponIcon = gauge.loadEffect(11, context);
+            }
+            if ((machine == 7) || ((machine >= 30) && (machine <= 33))) {
+                weaponIcon = gauge.loadEffect(14, context);
+                power = 25;
+            }
+            for (int f = 0; f < 10; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(background, 0, 0, null);
+                    drawFrame(cnv, paint, gauge, battle);
+                    gauge.drawScaledBitmap(weaponIcon,
+                            slotX[target] + 30 + slotLength / 2 - f * power,
+                            slotY[target] + 30 + slotLength / 2 - f * power,
+                            f * power * 2 + 100, f * power * 2 + 100, cnv, paint);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            mainAction = 65;
+            if ((machine >= 30) && (machine <= 33)) {
+                mainAction = 66;
+            }
+            // Stored so that step 81 recycles the loaded sheet.
+            itemBitmap = weaponIcon;
+        }
+        // Step 65 uses 14 shake entries, or 24 for machine 7, whose first 25 are doubled. Machine
+        // 2 and 3 flash on the even frames 0..18.
+        if (mainAction == 65) {
+            int[] shockX = new int[29];
+            int[] shockY = new int[29];
+            shockX[0] = 0;
+            shockX[1] = 5;
+            shockX[2] = 0;
+            shockX[3] = 10;
+            shockX[4] = 0;
+            shockX[5] = 5;
+            shockX[6] = 0;
+            shockX[7] = -5;
+            shockX[8] = 0;
+            shockX[9] = -10;
+            shockX[10] = 0;
+            shockX[11] = 5;
+            shockX[12] = 0;
+            shockX[13] = 10;
+            shockX[14] = 0;
+            shockX[15] = 5;
+            shockX[16] = 0;
+            shockX[17] = -5;
+            shockX[18] = 0;
+            shockX[19] = 5;
+            shockX[20] = 0;
+            shockX[21] = 10;
+            shockX[22] = 0;
+            shockX[23] = 5;
+            shockX[24] = -5;
+            shockX[25] = -10;
+            shockX[26] = 5;
+            shockX[27] = 10;
+            shockX[28] = 5;
+            shockY[0] = 0;
+            shockY[1] = 5;
+            shockY[2] = 0;
+            shockY[3] = -5;
+            shockY[4] = 0;
+            shockY[5] = 10;
+            shockY[6] = 0;
+            shockY[7] = -5;
+            shockY[8] = 0;
+            shockY[9] = 5;
+            shockY[10] = 0;
+            shockY[11] = -10;
+            shockY[12] = 0;
+            shockY[13] = 5;
+            shockY[14] = 0;
+            shockY[15] = -5;
+            shockY[16] = 0;
+            shockY[17] = -5;
+            shockY[18] = 0;
+            shockY[19] = 5;
+            shockY[20] = 0;
+            shockY[21] = -5;
+            shockY[22] = 0;
+            shockY[23] = 10;
+            shockY[24] = -5;
+            shockY[25] = 5;
+            shockY[26] = -10;
+            shockY[27] = 5;
+            shockY[28] = 5;
+            int f = 0;
+            if (machine == 7) {
+                for (int m = 0; m < 25; m++) {
+                    shockX[m] *= 2;
+                    shockY[m] *= 2;
+                }
+                f = 10;
+            }
+            if (f == 0) {
+                soundPool.play(soundIds[0], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
+            }
+            if (f == 10) {
+                soundPool.play(soundIds[0], factor[volumeIndex], factor[volumeIndex], 0, 2, 1.8f);
+            }
+            for (int g = 0; g < 14 + f; g++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.translate(shockX[g], shockY[g]);
+                    cnv.drawColor(Color.BLACK);
+                    cnv.drawBitmap(background, 0, 0, null);
+                    drawFrame(cnv, paint, gauge, battle);
+                    if ((g == 0) || (g == 2) || (g == 4) || (g == 6) || (g == 8) || (g == 10) || (g == 12) || (g == 14) || (g == 16) || (g == 18)) {
+                        if (machine == 2) {
+                            cnv.drawColor(gauge.colorOf(8));
+                        }
+                        if (machine == 3) {
+                            cnv.drawColor(gauge.colorOf(10));
+                        }
+                    }
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            mainAction = 80;
+        }
+        // Step 66: mode 0 leaves the panel out of the field bitmap, because each frame below draws
+        // it shaken.
+        if (mainAction == 66) {
+            drawPauseMenu(0, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            Bitmap buffer = gauge.loadEffect(15, context);
+            int[] shockX = new int[29];
+            int[] shockY = new int[29];
+            shockX[0] = 0;
+            shockX[1] = 5;
+            shockX[2] = 0;
+            shockX[3] = 10;
+            shockX[4] = 0;
+            shockX[5] = 5;
+            shockX[6] = 0;
+            shockX[7] = -5;
+            shockX[8] = 0;
+            shockX[9] = -10;
+            shockX[10] = 0;
+            shockX[11] = 5;
+            shockX[12] = 0;
+            shockX[13] = 10;
+            shockX[14] = 0;
+            shockX[15] = 5;
+            shockX[16] = 0;
+            shockX[17] = -5;
+            shockX[18] = 0;
+            shockX[19] = 5;
+            shockX[20] = 0;
+            shockX[21] = 10;
+            shockX[22] = 0;
+            shockX[23] = 5;
+            shockX[24] = -5;
+            shockX[25] = -10;
+            shockX[26] = 5;
+            shockX[27] = 10;
+            shockX[28] = 5;
+            shockY[0] = 0;
+            shockY[1] = 5;
+            shockY[2] = 0;
+            shockY[3] = -5;
+            shockY[4] = 0;
+            shockY[5] = 10;
+            shockY[6] = 0;
+            shockY[7] = -5;
+            shockY[8] = 0;
+            shockY[9] = 5;
+            shockY[10] = 0;
+            shockY[11] = -10;
+            shockY[12] = 0;
+            shockY[13] = 5;
+            shockY[14] = 0;
+            shockY[15] = -5;
+            shockY[16] = 0;
+            shockY[17] = -5;
+            shockY[18] = 0;
+            shockY[19] = 5;
+            shockY[20] = 0;
+            shockY[21] = -5;
+            shockY[22] = 0;
+            shockY[23] = 10;
+            shockY[24] = -5;
+            shockY[25] = 5;
+            shockY[26] = -10;
+            shockY[27] = 5;
+            shockY[28] = 5;
+            // Removal count: machine 30, 31 and 32 remove 1, 2 and 3 items; 33 is set to 14, one
+            // try per slot. The first pass that finds nothing removable stops the loop.
+            int number = machine - 29;
+            if (machine == 33) number = 14;
+            for (int m = 0; m < number; m++) {
+                boolean conditionOk = false;
+                for (int z = 0; z < 14; z++) {
+                    if ((slots[z] >= 2) && (slots[z] <= 40)) {
+                        conditionOk = true;
+                    }
+                }
+                int selectedAction = 0;
+                if (conditionOk == true) {
+                    // This re-roll only ends once a slot holding 2..40 is found, which is why
+                    // conditionOk is checked first. With no such slot, the m = number assignment
+                    // below ends the outer loop.
+                    do {
+                        selectedAction = gauge.nextRandom(14);
+                    } while ((slots[selectedAction] < 2) || (slots[selectedAction] > 40));
+                    soundPool.play(soundIds[10], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
+                    // The slot is cleared at f 15, so the last two frames already show it empty.
+                    // Column f / 3 steps through five 40-px cells over the first 15 frames.
+                    for (int f = 0; f < 17; f++) {
+                        if (f == 15) {
+                            slots[selectedAction] = 0;
+                        }
+                        Canvas cnv = holder.lockCanvas();
+                        if (cnv != null) {
+                            cnv.drawColor(Color.BLACK);
+                            cnv.drawBitmap(background, 0, 0, null);
+                            drawFrame(cnv, paint, gauge, battle);
+                            cnv.translate(shockX[f], shockY[f]);
+                            gauge.drawBitmap(backgrounds[8], 0, 320, cnv, paint);
+                            gauge.drawPanelRow(12, 332, rest, cost, dodge, max, gauge.calcBonus(slots), cnv, paint);
+                            gauge.drawSlots(slots, actionIcons, cnv, paint);
+                            if (f < 15) {
+                                gauge.drawBitmapRegion(buffer,
+                                        actionTable.k(selectedAction),
+                                        actionTable.l(selectedAction),
+                                        0 + f / 3 * 40, 0, 40, 40, cnv);
+                            }
+                            holder.unlockCanvasAndPost(cnv);
+                        }
+                        gauge.pause(40 - ai * 5);
+                    }
+                }
+                if (conditionOk == false) {
+                    m = number;
+                }
+            }
+            // The scan visits slots 13 down to 0, so zeroAction ends as the lowest index holding
+            // 0, or as 0 if none does. If no slot among the first 14 holds 1..20 or 101..120, a 1
+            // is placed there and every 1 in slots 14..62 is cleared. slots must therefore have at
+            // least 63 entries.
+            boolean conditionOk = false;
+            int zeroAction = 0;
+            for (int z = 0; z < 14; z++) {
+                if (((slots[z] >= 1) && (slots[z] <= 20)) || ((slots[z] >= 101) && (slots[z] <= 120))) {
+                    conditionOk = true;
+                }
+                if (slots[13 - z] == 0) {
+                    zeroAction = 13 - z;
+                }
+            }
+            if (conditionOk == false) {
+                slots[zeroAction] = 1;
+                for (int z = 14; z < 63; z++) {
+                    if (slots[z] == 1) {
+                        slots[z] = 0;
+                    }
+                }
+            }
+            // Mode 1 puts the updated panel back into the field bitmap.
+            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            itemBitmap = buffer;
+            mainAction = 81;
+        }
+        // Step 69 flashes on even frames up to 8: colorOf(12) for machine 4, black for machine 5.
+        if (mainAction == 69) {
+            soundPool.play(soundIds[4], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
+            for (int f = 0; f < 11; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawColor(Color.BLACK);
+                    cnv.drawBitmap(background, 0, 0, null);
+                    int temp = battle.a[target];
+                    battle.a[target] = 0;
+                    drawFrame(cnv, paint, gauge, battle);
+                    battle.a[target] = temp;
+                    gauge.drawBitmap(sprites[target][0],
+                            slotX[target] - 10, slotY[target] - 10, cnv, paint);
+                    if ((f == 0) || (f == 2) || (f == 4) || (f == 6) || (f == 8)) {
+                        if (machine == 4) {
+                            cnv.drawColor(gauge.colorOf(12));
+                        }
+                        if (machine == 5) {
+                            cnv.drawColor(Color.BLACK);
+                        }
+                    }
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            mainAction = 80;
+        }
+        if (mainAction == 70) {
+            Bitmap explosion = gauge.loadEffect(8, context);
+            int y = 0;
+            int image = 0;
+            for (int f = 0; f < 15; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(background, 0, 0, null);
+                    drawFrame(cnv, paint, gauge, battle);
+                    // The explosion rises from y 40 to -100 over 15 frames, cycling five 100-px
+                    // cells.
+                    gauge.drawBitmapRegion(explosion, 190, 40 - y * 10, 0 + image * 100, 0, 100, 100, cnv);
+                    image++;
+                    if (image > 4) image = 0;
+                    y++;
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            Bitmap magic = gauge.loadEffect(9, context);
+            int step = 0;
+            y = -240;
+            int x = 30;
+            int what = 0;
+            image = 0;
+            // These odd machines aim the falling effect at slot 2, starting at (110, -100); the
+            // others aim at slot 0 from (30, -240). Machine 70 and above drop it over every active
+            // slot instead.
+            if ((machine == 51) || (machine == 53) || (machine == 55) || (machine == 61) || (machine == 63) || (machine == 65)) {
+                y = -100;
+                x = 110;
+                what = 2;
+            }
+            for (int f = 0; f < 24; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(background, 0, 0, null);
+                    drawFrame(cnv, paint, gauge, battle);
+                    if (machine < 70) {
+                        gauge.drawBitmapRegion(magic, x, y + step * 10, 0 + image * 100, 0, 100, 100, cnv);
+                    }
+                    if (machine >= 70) {
+                        if (battle.a[0] != 0) {
+                            gauge.drawBitmapRegion(magic, 30, step * 10 - 240, 0 + image * 100, 0, 100, 100, cnv);
+                        }
+                        if (battle.a[1] != 0) {
+                            gauge.drawBitmapRegion(magic, 210, step * 10 - 240, 0 + image * 100, 0, 100, 100, cnv);
+                        }
+                        if (battle.a[2] != 0) {
+                            gauge.drawBitmapRegion(magic, 110, step * 10 - 100, 0 + image * 100, 0, 100, 100, cnv);
+                        }
+                    }
+                    image++;
+                    if (image > 4) image = 0;
+                    step++;
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            // Pairs of magic machines collapse to the single-target codes 10..12 and 20..22, so
+            // steps 71 and 72 compute their boosts from the new machine value.
+            if ((machine == 50) || (machine == 51)) {
+                mainAction = 71;
+                machine = 10;
+            }
+            if ((machine == 52) || (machine == 53)) {
+                mainAction = 71;
+                machine = 11;
+            }
+            if ((machine == 54) || (machine == 55)) {
+                mainAction = 71;
+                machine = 12;
+            }
+            if ((machine == 60) || (machine == 61)) {
+                mainAction = 72;
+                machine = 20;
+            }
+            if ((machine == 62) || (machine == 63)) {
+                mainAction = 72;
+                machine = 21;
+            }
+            if ((machine == 64) || (machine == 65)) {
+                mainAction = 72;
+                machine = 22;
+            }
+            if ((machine >= 70) && (machine <= 72)) {
+                mainAction = 73;
+            }
+            if ((machine >= 73) && (machine <= 78)) {
+                mainAction = 74;
+            }
+            // the monster under the falling effect receives it
+            target = what;
+            itemBitmap = magic;
+        }
+        // Step 71: times = machine - 9, so 10, 11 and 12 play the 10-frame effect 1, 2 and 3
+        // times. Frames 0..4 use the top row of 200-px cells, 5..9 the second row. boostHp is 40,
+        // 80 or 120.
+        if (mainAction == 71) {
+            int times = machine - 10 + 1;
+            Bitmap effect = gauge.loadEffect(5, context);
+            float haya = 2 / times;
+            soundPool.play(soundIds[5], factor[volumeIndex], factor[volumeIndex], 0, 0, haya);
+            for (int m = 0; m < times; m++) {
+                for (int f = 0; f < 10; f++) {
+                    Canvas cnv = holder.lockCanvas();
+                    if (cnv != null) {
+                        cnv.drawBitmap(background, 0, 0, null);
+                        drawFrame(cnv, paint, gauge, battle);
+                        if (f < 5) {
+                            gauge.drawBitmapRegion(effect,
+                                    slotX[target] - 20 + slotLength / 2,
+                                    slotY[target] - 20 + slotLength / 2,
+                                    0 + f * 200, 0, 200, 200, cnv);
+                        }
+                        if (f > 4) {
+                            gauge.drawBitmapRegion(effect,
+                                    slotX[target] - 20 + slotLength / 2,
+                                    slotY[target] - 20 + slotLength / 2,
+                                    0 + (f - 5) * 200, 200, 200, 200, cnv);
+                        }
+                        holder.unlockCanvasAndPost(cnv);
+                    }
+                    gauge.pause(40 - ai * 5);
+                }
+            }
+            boostHp = machine == 12 ? 120 : machine == 11 ? 80 : 40;
+            battle.i[target] = 0;
+            mainAction = 78;
+            itemBitmap = effect;
+        }
+        if (mainAction == 72) {
+            overlay = gauge.tint(sprites[target][0], gauge.colorOf(12));
+            Bitmap effect = gauge.loadEffect(6, context);
+            soundPool.play(soundIds[3], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
+            for (int f = 0; f < 10; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(background, 0, 0, null);
+                    // Targets whose battle.a is 40 or more use a larger effect that rises 9 px per
+                    // frame instead of 8.
+                    if (battle.a[target] < 40) {
+                        gauge.drawScaledBitmap(effect,
+                                slotX[target] + 30 - f * 5, slotY[target] + 60 - f * 8,
+                                100 + f * 10, 100 + f * 10, cnv, paint);
+                    } else {
+                        gauge.drawScaledBitmap(effect,
+                                slotX[target] + 30 - f * 5, slotY[target] + 60 - f * 9,
+                                200 + f * 10, 200 + f * 10, cnv, paint);
+                    }
+                    int temp = battle.a[target];
+                    battle.a[target] = 0;
+                    drawFrame(cnv, paint, gauge, battle);
+                    battle.a[target] = temp;
+                    gauge.drawScaledBitmap(sprites[target][0],
+                            slotX[target], slotY[target],
+                            160 + slotLength, 160 + slotLength, cnv, paint);
+                    paint.setAlpha(180);
+                    gauge.drawScaledBitmap(overlay,
+                            slotX[target], slotY[target],
+                            160 + slotLength, 160 + slotLength, cnv, paint);
+                    paint.setAlpha(255);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            // MP boost is 20, 50 or 100 for 20, 21 and 22; move boost is 10, 20 or 40 for 25, 26
+            // and 27. Other codes add nothing.
+            boostMp = 0;
+            if (machine == 20) boostMp = 20;
+            if (machine == 21) boostMp = 50;
+            if (machine == 22) boostMp = 100;
+            boostMo = machine == 27 ? 40 : machine == 26 ? 20 : machine == 25 ? 10 : 0;
+            battle.i[target] = 0;
+            mainAction = 78;
+            itemBitmap = effect;
+        }
+        // Step 73: the same effect over every active slot, played machine - 69 times, without the
+        // large-layout offset.
+        if (mainAction == 73) {
+            int times = machine - 70 + 1;
+            Bitmap effect = gauge.loadEffect(5, context);
+            float haya = 2 / times;
+            soundPool.play(soundIds[5], factor[volumeIndex], factor[volumeIndex], 0, 0, haya);
+            for (int m = 0; m < times; m++) {
+                for (int f = 0; f < 10; f++) {
+                    Canvas cnv = holder.lockCanvas();
+                    if (cnv != null) {
+                        cnv.drawBitmap(background, 0, 0, null);
+                        drawFrame(cnv, paint, gauge, battle);
+                        if (battle.a[0] != 0) {
+                            if (f < 5) {
+                                gauge.drawBitmapRegion(effect,
+                                        slotX[0] - 20, slotY[0] - 20,
+                                        0 + f * 200, 0, 200, 200, cnv);
+                            }
+                            if (f > 4) {
+                                gauge.drawBitmapRegion(effect,
+                                        slotX[0] - 20, slotY[0] - 20,
+                                        0 + (f - 5) * 200, 200, 200, 200, cnv);
+                            }
+                        }
+                        if (battle.a[1] != 0) {
+                            if (f < 5) {
+                                gauge.drawBitmapRegion(effect,
+                                        slotX[1] - 20, slotY[1] - 20,
+                                        0 + f * 200, 0, 200, 200, cnv);
+                            }
+                            if (f > 4) {
+                                gauge.drawBitmapRegion(effect,
+                                        slotX[1] - 20, slotY[1] - 20,
+                                        0 + (f - 5) * 200, 200, 200, 200, cnv);
+                            }
+                        }
+                        if (battle.a[2] != 0) {
+                            if (f < 5) {
+                                gauge.drawBitmapRegion(effect,
+                                        slotX[2] - 20, slotY[2] - 20,
+                                        0 + f * 200, 0, 200, 200, cnv);
+                            }
+                            if (f > 4) {
+                                gauge.drawBitmapRegion(effect,
+                                        slotX[2] - 20, slotY[2] - 20,
+                                        0 + (f - 5) * 200, 200, 200, 200, cnv);
+                            }
+                        }
+                        holder.unlockCanvasAndPost(cnv);
+                    }
+                    gauge.pause(40 - ai * 5);
+                }
+            }
+            boostHp = machine == 72 ? 120 : machine == 71 ? 80 : 40;
+            battle.i[0] = 0;
+            battle.i[1] = 0;
+            battle.i[2] = 0;
+            mainAction = 78;
+            itemBitmap = effect;
+        }
+        if (mainAction == 74) {
+            Bitmap effect = gauge.loadEffect(6, context);
+            soundPool.play(soundIds[3], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
+            for (int f = 0; f < 10; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(background, 0, 0, null);
+                    for (int member = 0; member < 3; member++) {
+                        if (battle.a[member] != 0) {
+                            gauge.drawScaledBitmap(effect,
+                                    slotX[member] + 30 - f * 5, slotY[member] + 60 - f * 8,
+                                    100 + f * 10, 100 + f * 10, cnv, paint);
+                            gauge.drawScaledBitmap(sprites[member][0],
+                                    slotX[member], slotY[member], 160, 160, cnv, paint);
+                            overlay = gauge.tint(sprites[member][0], gauge.colorOf(12));
+                            paint.setAlpha(180);
+                            gauge.drawScaledBitmap(overlay,
+                                    slotX[member], slotY[member], 160, 160, cnv, paint);
+                            paint.setAlpha(255);
+                        }
+                    }
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            // Same amounts as step 72, applied to all three slots by step 78.
+            if (machine == 75) boostMp = 100;
+            if (machine == 74) boostMp = 50;
+            if (machine == 73) boostMp = 20;
+            if (machine == 78) boostMo = 40;
+            if (machine == 77) boostMo = 20;
+            if (machine == 76) boostMo = 10;
+            battle.i[0] = 0;
+            battle.i[1] = 0;
+            battle.i[2] = 0;
+            mainAction = 78;
+            itemBitmap = effect;
+        }
+        if (mainAction == 75) {
+            overlay = gauge.tint(sprites[target][0], gauge.colorOf(12));
+            Bitmap effect = gauge.loadEffect(16, context);
+            soundPool.play(soundIds[3], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
+            for (int f = 0; f < 20; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(background, 0, 0, null);
+                    gauge.drawScaledBitmap(sprites[target][0],
+                            30, 30, 260, 260, cnv, paint);
+                    paint.setAlpha(180);
+                    gauge.drawScaledBitmap(overlay,
+                            30, 30, 260, 260, cnv, paint);
+                    paint.setAlpha(255);
+                    gauge.drawScaledBitmap(effect,
+                            10 + f * 2, 10 + f * 2, 300 - f * 4, 300 - f * 4, cnv, paint);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            // The gaps are measured on slot 0, and step 78 adds them to target through the machine
+            // < 70 branch. Example: battle.e[0] 300 and battle.b[0] 120 give boostHp 180. When
+            // battle.a[0] is 55, battle.f[0] is 50 and battle.c[0] is 30, boostMp is 70, and step
+            // 78 caps c at 2 * 50.
+            boostHp = battle.e[0] - battle.b[0];
+            boostMp = battle.f[0] - battle.c[0];
+            if (battle.a[0] == 55) {
+                boostMp = battle.f[0] * 2 - battle.c[0];
+            }
+            if (battle.d[0] < battle.g[0]) {
+                boostMo = battle.g[0] - battle.d[0];
+            }
+            mainAction = 78;
+            itemBitmap = effect;
+        }
+        if (mainAction == 76) {
+            overlay = gauge.tint(sprites[target][0], gauge.colorOf(12));
+            Bitmap effect = gauge.loadEffect(16, context);
+            soundPool.play(soundIds[3], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
+            for (int f = 0; f < 20; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(background, 0, 0, null);
+                    for (int member = 0; member < 3; member++) {
+                        if (battle.a[member] != 0) {
+                            gauge.drawScaledBitmap(sprites[member][0],
+                                    slotX[member], slotY[member], 160, 160, cnv, paint);
+                            overlay = gauge.tint(sprites[member][0], gauge.colorOf(12));
+                            paint.setAlpha(180);
+                            gauge.drawScaledBitmap(overlay,
+                                    slotX[member], slotY[member], 160, 160, cnv, paint);
+                            paint.setAlpha(255);
+                        }
+                    }
+                    gauge.drawScaledBitmap(effect,
+                            90 + f * 2, -50 + f * 2, 300 - f * 4, 300 - f * 4, cnv, paint);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            battle.i[0] = 0;
+            battle.i[1] = 0;
+            battle.i[2] = 0;
+            mainAction = 78;
+            itemBitmap = effect;
+        }
+        if (mainAction == 77) {
+            int selectedAction = 0;
+            // This re-roll has no guard. It ends only if at least one of the first 14 slots holds
+            // 2..40 when step 77 is reached.
+            do {
+                selectedAction = gauge.nextRandom(14);
+            } while ((slots[selectedAction] < 2) || (slots[selectedAction] > 40));
+            int[] shockX = new int[57];
+            int[] shockY = new int[57];
+            shockX[0] = -20;
+            shockX[1] = -40;
+            shockX[2] = -60;
+            shockX[3] = -60;
+            shockX[4] = -60;
+            shockX[5] = -60;
+            shockX[6] = -40;
+            shockX[7] = 0;
+            shockX[8] = 40;
+            shockX[9] = 80;
+            shockX[10] = 120;
+            shockX[11] = 160;
+            shockX[12] = 180;
+            shockX[13] = 180;
+            shockX[14] = 180;
+            shockX[15] = 160;
+            shockX[16] = 120;
+            shockX[17] = 80;
+            shockX[18] = 40;
+            shockX[19] = 20;
+            shockX[20] = 40;
+            shockX[21] = 60;
+            shockX[22] = 60;
+            shockX[23] = 60;
+            shockX[24] = 60;
+            shockX[25] = 40;
+            shockX[26] = 0;
+            shockX[27] = -40;
+            shockX[28] = -80;
+            shockX[29] = -120;
+            shockX[30] = -160;
+            shockX[31] = -180;
+            shockX[32] = -180;
+            shockX[33] = -180;
+            shockX[34] = -160;
+            shockX[35] = -120;
+            shockX[36] = -80;
+            shockX[37] = -40;
+            shockX[38] = -20;
+            shockX[39] = -40;
+            shockX[40] = -60;
+            shockX[41] = -80;
+            shockX[42] = -100;
+            shockX[43] = -120;
+            shockX[44] = -120;
+            shockX[45] = -80;
+            shockX[46] = -40;
+            shockX[47] = 0;
+            shockX[48] = 40;
+            shockX[49] = 80;
+            shockX[50] = 100;
+            shockX[51] = 100;
+            shockX[52] = 100;
+            shockX[53] = 80;
+            shockX[54] = 60;
+            shockX[55] = 40;
+            shockX[56] = 20;
+            shockY[0] = 40;
+            shockY[1] = 80;
+            shockY[2] = 120;
+            shockY[3] = 160;
+            shockY[4] = 200;
+            shockY[5] = 240;
+            shockY[6] = 280;
+            shockY[7] = 300;
+            shockY[8] = 300;
+            shockY[9] = 300;
+            shockY[10] = 300;
+            shockY[11] = 300;
+            shockY[12] = 280;
+            shockY[13] = 240;
+            shockY[14] = 200;
+            shockY[15] = 160;
+            shockY[16] = 120;
+            shockY[17] = 80;
+            shockY[18] = 40;
+            shockY[19] = 40;
+            shockY[20] = 80;
+            shockY[21] = 120;
+            shockY[22] = 160;
+            shockY[23] = 200;
+            shockY[24] = 240;
+            shockY[25] = 280;
+            shockY[26] = 300;
+            shockY[27] = 300;
+            shockY[28] = 300;
+            shockY[29] = 300;
+            shockY[30] = 300;
+            shockY[31] = 280;
+            shockY[32] = 240;
+            shockY[33] = 200;
+            shockY[34] = 160;
+            shockY[35] = 120;
+            shockY[36] = 80;
+            shockY[37] = 40;
+            shockY[38] = 20;
+            shockY[39] = 40;
+            shockY[40] = 60;
+            shockY[41] = 80;
+            shockY[42] = 100;
+            shockY[43] = 120;
+            shockY[44] = 140;
+            shockY[45] = 160;
+            shockY[46] = 160;
+            shockY[47] = 160;
+            shockY[48] = 160;
+            shockY[49] = 160;
+            shockY[50] = 140;
+            shockY[51] = 120;
+            shockY[52] = 100;
+            shockY[53] = 80;
+            shockY[54] = 60;
+            shockY[55] = 40;
+            shockY[56] = 20;
+            // Row target of the three 19-entry paths is used, so each slot follows its own route.
+            // Size grows to 180 over frames 0..5, is natural for 6..13 and shrinks back to 160 by
+            // frame 18.
+            for (int f = 0; f < 19; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawColor(Color.BLACK);
+                    cnv.drawBitmap(background, 0, 0, null);
+                    int temp = battle.a[target];
+                    battle.a[target] = 0;
+                    drawFrame(cnv, paint, gauge, battle);
+                    battle.a[target] = temp;
+                    if (f < 6) {
+                        gauge.drawScaledBitmap(sprites[target][0],
+                                slotX[target] + shockX[target * 19 + f],
+                                slotY[target] + shockY[target * 19 + f],
+                                160 + f * 4, 160 + f * 4, cnv, paint);
+                    }
+                    if ((f > 5) && (f < 14)) {
+                        gauge.drawBitmap(sprites[target][0],
+                                slotX[target] + shockX[target * 19 + f],
+                                slotY[target] + shockY[target * 19 + f], cnv, paint);
+                    }
+                    if (f > 13) {
+                        gauge.drawScaledBitmap(sprites[target][0],
+                                slotX[target] + shockX[target * 19 + f],
+                                slotY[target] + shockY[target * 19 + f],
+                                180 - (f - 13) * 4, 180 - (f - 13) * 4, cnv, paint);
+                    }
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            // The taken item is kept in battle.k and dropped back by step 53 when this battler
+            // falls.
+            battle.k[target] = slots[selectedAction];
+            slots[selectedAction] = 0;
+            Bitmap effect = gauge.loadEffect(12, context);
+            soundPool.play(soundIds[9], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
+            for (int f = 0; f < 5; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(background, 0, 0, null);
+                    drawFrame(cnv, paint, gauge, battle);
+                    gauge.drawBitmap(backgrounds[8], 0, 320, cnv, paint);
+                    gauge.drawPanelRow(12, 332, rest, cost, dodge, max, gauge.calcBonus(slots), cnv, paint);
+                    gauge.drawSlots(slots, actionIcons, cnv, paint);
+                    // Five 60-px cells, offset by -10 so the 60-px effect covers the slot's icon.
+                    gauge.drawBitmapRegion(effect,
+                            actionTable.k(selectedAction) - 10,
+                            actionTable.l(selectedAction) - 10,
+                            0 + f * 60, 0, 60, 60, cnv);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            // Same rule as in step 66, except that the 1 goes back into the slot just emptied.
+            // battle.p records the last index in 14..62 that held a 1; step 53 writes a 1 there
+            // when a drop displaces the 1 from the first 14 slots.
+            boolean moreSpecial = false;
+            for (int z = 0; z < 14; z++) {
+                if (((slots[z] >= 1) && (slots[z] <= 20)) || ((slots[z] >= 101) && (slots[z] <= 120))) {
+                    moreSpecial = true;
+                }
+            }
+            if (moreSpecial == false) {
+                slots[selectedAction] = 1;
+                for (int z = 14; z < 63; z++) {
+                    if (slots[z] == 1) {
+                        slots[z] = 0;
+                        battle.p = z;
+                    }
+                }
+            }
+            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            mainAction = 81;
+            itemBitmap = effect;
+        }
+        // Step 78: the snapshots feed the gauge animation. A single target is capped at battle.e
+        // for b, twice battle.f for c and 100 for d. Example: c 30 plus 50 with f 50 stays at 80.
+        if (mainAction == 78) {
+            int[] hp = new int[3];
+            int[] mp = new int[3];
+            int[] mo = new int[3];
+            for (int m = 0; m < 3; m++) {
+                hp[m] = battle.b[m];
+                mp[m] = battle.c[m];
+                mo[m] = battle.d[m];
+            }
+            if (machine < 70) {
+                battle.b[target] = battle.b[target] + boostHp;
+                if (battle.b[target] > battle.e[target]) {
+                    battle.b[target] = battle.e[target];
+                }
+                battle.c[target] = battle.c[target] + boostMp;
+                if (battle.c[target] > battle.f[target] * 2) {
+                    battle.c[target] = battle.f[target] * 2;
+                }
+                battle.d[target] = battle.d[target] + boostMo;
+                if (battle.d[target] > 100) {
+                    battle.d[target] = 100;
+                }
+            }
+            // Every slot is boosted here, empty ones included; only active slots get a gauge
+            // below.
+            if ((machine >= 70) && (machine <= 78)) {
+                for (int m = 0; m < 3; m++) {
+                    battle.b[m] = battle.b[m] + boostHp;
+                    if (battle.b[m] > battle.e[m]) {
+                        battle.b[m] = battle.e[m];
+                    }
+                    battle.c[m] = battle.c[m] + boostMp;
+                    if (battle.c[m] > battle.f[m] * 2) {
+                        battle.c[m] = battle.f[m] * 2;
+                    }
+                    battle.d[m] = battle.d[m] + boostMo;
+                    if (battle.d[m] > 100) {
+                        battle.d[m] = 100;
+                    }
+                }
+            }
+            // Machine 79 restores b to e and d to g, and raises c to f only when c is below it,
+            // never lowering it.
+            if (machine == 79) {
+                for (int m = 0; m < 3; m++) {
+                    battle.b[m] = battle.e[m];
+                    if (battle.c[m] < battle.f[m]) {
+                        battle.c[m] = battle.f[m];
+                    }
+                    battle.d[m] = battle.g[m];
+                }
+            }
+            gauge.pause(10);
+            for (int f = 0; f < 11; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawBitmap(background, 0, 0, null);
+                    drawFrame(cnv, paint, gauge, battle);
+                    int ox = 0;
+                    int oy = 0;
+                    if (slotLength == 100) {
+                        ox = 50;
+                        oy = -20;
+                    }
+                    if (machine < 70) {
+                        gauge.drawRecoveryGauge(slotX[target] + ox, slotY[target] - 10 + oy,
+                                battle.b[target], battle.c[target],
+                                battle.e[target], battle.f[target], hp[target], mp[target],
+                                battle.d[target], mo[target], f, cnv, paint);
+                    }
+                    if (machine >= 70) {
+                        for (int m = 0; m < 3; m++) {
+                            if (battle.a[m] != 0) {
+                                gauge.drawRecoveryGauge(slotX[m] + ox, slotY[m] - 10 + oy,
+                                        battle.b[m], battle.c[m],
+                                        battle.e[m], battle.f[m], hp[m], mp[m],
+                                        battle.d[m], mo[m], f, cnv, paint);
+                            }
+                        }
+                    }
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            mainAction = 81;
+        }
+        // Step 79: slot 0 slides out to the left and the others to the right, 200 px over 20
+        // frames. Clearing battle.a without the death path means battle.k is not dropped.
+        if (mainAction == 79) {
+            int vector = 10;
+            if (target == 0) vector = -10;
+            for (int f = 0; f < 20; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawColor(Color.BLACK);
+                    cnv.drawBitmap(background, 0, 0, null);
+                    int temp = battle.a[target];
+                    battle.a[target] = 0;
+                    drawFrame(cnv, paint, gauge, battle);
+                    battle.a[target] = temp;
+                    gauge.drawScaledBitmap(sprites[target][0],
+                            slotX[target] + vector * f, slotY[target],
+                            160, 160, cnv, paint);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            battle.a[target] = 0;
+            battle.j[target] = 1;
+            mainAction = 81;
+        }
+        // Step 80: the hit is battle.c[target] scaled per machine, less the calcBonus percentage,
+        // and at least 1. Example: c 60 with machine 7 gives 132; a bonus of 25 removes 33,
+        // leaving 99.
+        if (mainAction == 80) {
+            float power = battle.c[target];
+            if (machine == 1) {
+                power = power * 2;
+            }
+            if ((machine == 2) || (machine == 3)) {
+                power = power * 1.5f;
+            }
+            if ((machine == 4) || (machine == 5)) {
+                power = power * 0.5f;
+            }
+            if (machine == 7) {
+                power = power * 2.2f;
+            }
+            int life = (int)power;
+            life = life - scaledByStat(life, slots, gauge);
+            if (life <= 0) {
+                life = 1;
+            }
+            // Machine 4 and 5 take the hit from cost instead of rest; machine 6 takes it from rest
+            // plus half of it from cost. Both are clamped at 0.
+            int saveMax = cost;
+            if ((machine == 4) || (machine == 5)) {
+                saveMax = cost - life;
+                if (saveMax < 0) {
+                    saveMax = 0;
+                }
+            }
+            int saveRest;
+            if ((machine == 4) || (machine == 5)) {
+                saveRest = rest;
+            } else {
+                saveRest = rest - life;
+                if (saveRest < 0) {
+                    saveRest = 0;
+                }
+            }
+            if (machine == 6) {
+                saveMax = saveMax - life / 2;
+                if (saveMax < 0) {
+                    saveMax = 0;
+                }
+            }
+            gauge.pause(10);
+            for (int f = 0; f < 11; f++) {
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    cnv.drawColor(Color.BLACK);
+                    cnv.drawBitmap(background, 0, 0, null);
+                    int temp = battle.a[target];
+                    battle.a[target] = 0;
+                    drawFrame(cnv, paint, gauge, battle);
+                    battle.a[target] = temp;
+                    // Machine 0, 1, 4, 5 and 6 keep the natural-size pose that step 61 ended on;
+                    // machine 2, 3 and 7 use the slot size of step 62.
+                    if (((machine < 2) || (machine == 4) || (machine == 5) || (machine == 6))) {
+                        gauge.drawBitmap(sprites[target][0],
+                                slotX[target] - 10, slotY[target] - 10, cnv, paint);
+                    }
+                    if ((machine == 2) || (machine == 3) || (machine == 7)) {
+                        gauge.drawScaledBitmap(sprites[target][0],
+                                slotX[target], slotY[target], 160 + slotLength, 160 + slotLength, cnv, paint);
+                    }
+                    gauge.drawHalfGauge(12, 332, saveRest, saveMax, dodge, max, rest, cost, gauge.calcBonus(slots), gauge.calcBonus(slots), f, cnv, paint);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+                gauge.pause(40 - ai * 5);
+            }
+            // Machine 3 raises occupied slots holding up to 40 above 100 on a roll above 5. Steps
+            // 55 and 57 and machine 2 bring them back below 100.
+            if (machine == 3) {
+                for (int m = 0; m < 14; m++) {
+                    if ((slots[m] > 0) && (slots[m] < 41) && (gauge.nextRandom(10) > 5)) {
+                        slots[m] = slots[m] + 100;
+                    }
+                }
+            }
+            if (machine == 2) {
+                for (int m = 0; m < 14; m++) {
+                    if (slots[m] > 100) {
+                        slots[m] = slots[m] - 100;
+                    }
+                }
+                Canvas cnv = holder.lockCanvas();
+                if (cnv != null) {
+                    gauge.drawSlots(slots, actionIcons, cnv, paint);
+                    holder.unlockCanvasAndPost(cnv);
+                }
+            }
+            // Called with the new values before rest and cost change, so the field bitmap panel
+            // already shows them. A rest of 0 returns 99 after a pause.
+            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, saveRest, saveMax, dodge, max, canvas, paint, gauge);
+            rest = saveRest;
+            cost = saveMax;
+            mainAction = 81;
+            if (saveRest == 0) {
+                gauge.pause(1000);
+                mainAction = 99;
+            }
+        }
+        // itemBitmap is recycled here, whichever sheet the previous step last assigned to it.
+        // Every step that loads an effect stores it in itemBitmap before jumping here.
+        if (mainAction == 81) {
+            itemBitmap.recycle();
+            // Stepping back to 59 ends this call, so each call handles one enemy. battle.n indexes
+            // battle.m, the order drawn in step 58. After the third, the status counters of every
+            // slot advance, and step 42 is returned.
+            mainAction = 59;
+            battle.n++;
+            if (battle.n >= 3) {
+                mainAction = 42;
+                for (int m = 0; m < 3; m++) {
+                    // A status lapses once battle.l reaches a threshold that depends on the
+                    // battle.a band: 11..24 need 6, 25..39 need 5, 40..49 need 4 and 50 and up
+                    // need 3. The top two bands also raise battle.r, which the immunity checks in
+                    // step 53 read. Values of 10 or below never lapse here. Example: battle.a 30
+                    // with battle.l starting at 1 lapses after four more rounds.
+                    if (battle.i[m] != 0) {
+                        battle.l[m]++;
+                        if ((battle.a[m] > 10) && (battle.a[m] < 25) && (battle.l[m] >= 6)) {
+                            battle.i[m] = 0;
+                        }
+                        if ((battle.a[m] > 24) && (battle.a[m] < 40) && (battle.l[m] >= 5)) {
+                            battle.i[m] = 0;
+                        }
+                        if ((battle.a[m] > 39) && (battle.a[m] < 50) && (battle.l[m] >= 4)) {
+                            battle.i[m] = 0;
+                            battle.r++;
+                        }
+                        if ((battle.a[m] > 49) && (battle.l[m] >= 3)) {
+                            battle.i[m] = 0;
+                            battle.r++;
+                        }
+                    }
+                }
+            }
+            // Checked after the counter update, so an empty field returns 85 even when 42 was just
+            // chosen.
+            if ((battle.a[0] == 0) && (battle.a[1] == 0) && (battle.a[2] == 0)) {
+                mainAction = 85;
+            }
+        }
+        // rest and cost change only in steps 55 and 80; otherwise the input values are returned.
+        result[0] = mainAction;
+        result[1] = rest;
+        result[2] = cost;
+        return result;
+    }
+}
