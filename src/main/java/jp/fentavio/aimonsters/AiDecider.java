@@ -35,7 +35,7 @@ public class AiDecider {
             final int reservePercent,
             final int[] destChuku,
             final int mughaiDifficulity,
-            final BtlData bs) {
+            final BattleState bs) {
         int command2 = 0;
         int command3 = 0;
         int kind = skill[targetId];

@@ -399,14 +399,14 @@ public class BattleScene {
                 // battler.
                 battle.a[target] = 0;
                 if (state < 21) {
-                    // Worked numbers for states below 21, with cost 50 and actionTable.e(state)
+                    // Worked numbers for states below 21, with cost 50 and actionTable.getMagicCost(state)
                     // 40: power = 50 / 100 * 40 + 50 = 70. battle.d[target] then removes a
                     // percentage: with d = 20, life = (int)(70 - 14) = 56. With magicPlus 7, 392
                     // is subtracted.
-                    power = cost / 100.0f * actionTable.e(state) + cost;
+                    power = cost / 100.0f * actionTable.getMagicCost(state) + cost;
                 }
                 if (state > 20) {
-                    power = actionTable.e(state);
+                    power = actionTable.getMagicCost(state);
                 }
                 life = (int)(power - power / 100.0f * battle.d[target]);
                 if (state == 26) {
@@ -430,8 +430,8 @@ public class BattleScene {
             if ((state >= 28) && (state <= 29)) {
                 float power;
                 for (int m = 0; m < 3; m++) {
-                    power = (float) actionTable.e(state) * battle.d[m] / 100.0f;
-                    damageValue[m] = (int)(actionTable.e(state) - power);
+                    power = (float) actionTable.getMagicCost(state) * battle.d[m] / 100.0f;
+                    damageValue[m] = (int)(actionTable.getMagicCost(state) - power);
                     if (damageValue[m] <= 0) {
                         damageValue[m] = 1;
                     }
@@ -535,7 +535,7 @@ public class BattleScene {
                             ox = 50;
                             oy = -20;
                         }
-                        gauge.drawHalfGauge(slotX[target] + ox, slotY[target] - 10 + oy,
+                        gauge.drawAltPanel(slotX[target] + ox, slotY[target] - 10 + oy,
                                 battle.b[target], battle.c[target], battle.e[target],
                                 battle.f[target], hp, mp, battle.d[target], mo, f, cnv, paint);
                         holder.unlockCanvasAndPost(cnv);
@@ -605,7 +605,7 @@ public class BattleScene {
                                     ox = 50;
                                     oy = -20;
                                 }
-                                gauge.drawHalfGauge(slotX[member] + ox,
+                                gauge.drawAltPanel(slotX[member] + ox,
                                         slotY[member] - 10 + oy, battle.b[member],
                                         battle.c[member], battle.e[member], battle.f[member],
                                         hp[member], mp[member], battle.d[member],
@@ -677,8 +677,8 @@ public class BattleScene {
                             }
                         }
                     }
-                    int bx = actionTable.k(selectedAction);
-                    int by = actionTable.l(selectedAction);
+                    int bx = actionTable.getSlotX(selectedAction);
+                    int by = actionTable.getSlotY(selectedAction);
                     // The icon falls from 100 px above the slot to the slot, 20 px per frame over
                     // 6 frames.
                     for (int f = 0; f < 6; f++) {
@@ -1270,8 +1270,8 @@ public class BattleScene {
                             gauge.drawSlots(slots, actionIcons, cnv, paint);
                             if (f < 15) {
                                 gauge.drawBitmapRegion(buffer,
-                                        actionTable.k(selectedAction),
-                                        actionTable.l(selectedAction),
+                                        actionTable.getSlotX(selectedAction),
+                                        actionTable.getSlotY(selectedAction),
                                         0 + f / 3 * 40, 0, 40, 40, cnv);
                             }
                             holder.unlockCanvasAndPost(cnv);
@@ -1852,8 +1852,8 @@ public class BattleScene {
                     gauge.drawSlots(slots, actionIcons, cnv, paint);
                     // Five 60-px cells, offset by -10 so the 60-px effect covers the slot's icon.
                     gauge.drawBitmapRegion(effect,
-                            actionTable.k(selectedAction) - 10,
-                            actionTable.l(selectedAction) - 10,
+                            actionTable.getSlotX(selectedAction) - 10,
+                            actionTable.getSlotY(selectedAction) - 10,
                             0 + f * 60, 0, 60, 60, cnv);
                     holder.unlockCanvasAndPost(cnv);
                 }
@@ -1948,7 +1948,7 @@ public class BattleScene {
                         oy = -20;
                     }
                     if (machine < 70) {
-                        gauge.drawRecoveryGauge(slotX[target] + ox, slotY[target] - 10 + oy,
+                        gauge.drawFullPanel(slotX[target] + ox, slotY[target] - 10 + oy,
                                 battle.b[target], battle.c[target],
                                 battle.e[target], battle.f[target], hp[target], mp[target],
                                 battle.d[target], mo[target], f, cnv, paint);
@@ -1956,7 +1956,7 @@ public class BattleScene {
                     if (machine >= 70) {
                         for (int m = 0; m < 3; m++) {
                             if (battle.a[m] != 0) {
-                                gauge.drawRecoveryGauge(slotX[m] + ox, slotY[m] - 10 + oy,
+                                gauge.drawFullPanel(slotX[m] + ox, slotY[m] - 10 + oy,
                                         battle.b[m], battle.c[m],
                                         battle.e[m], battle.f[m], hp[m], mp[m],
                                         battle.d[m], mo[m], f, cnv, paint);
@@ -2060,7 +2060,7 @@ public class BattleScene {
                         gauge.drawScaledBitmap(sprites[target][0],
                                 slotX[target], slotY[target], 160 + slotLength, 160 + slotLength, cnv, paint);
                     }
-                    gauge.drawHalfGauge(12, 332, saveRest, saveMax, dodge, max, rest, cost, gauge.calcBonus(slots), gauge.calcBonus(slots), f, cnv, paint);
+                    gauge.drawAltPanel(12, 332, saveRest, saveMax, dodge, max, rest, cost, gauge.calcBonus(slots), gauge.calcBonus(slots), f, cnv, paint);
                     holder.unlockCanvasAndPost(cnv);
                 }
                 gauge.pause(40 - ai * 5);

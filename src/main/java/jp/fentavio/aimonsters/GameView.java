@@ -35,14 +35,14 @@ class GameView extends SurfaceView implements Runnable {
 	float scale;
 	final MainActivity activity;
 	int stepOffset;
-	Renderer menus;
+	GaugeDrawer menus;
 	Bitmap mapTiles;
 	byte mapData[][];
 	Bitmap imageBitmaps[], picBitmaps[], itemBitmaps[];
-	GameData drawHelper;
-	Battle battle;
-	Screens hud;
-	BattleData playerData;
+	ActionTable drawHelper;
+	BattleScene battle;
+	SceneRenderer hud;
+	BattleState playerData;
 
 	Paint paint;
 	int nextScene;
@@ -74,11 +74,11 @@ class GameView extends SurfaceView implements Runnable {
 		activity = m;
 		paint = new Paint();
 		canvas = new Canvas();
-		menus = new Renderer();
-		drawHelper = new GameData();
-		battle = new Battle();
-		hud = new Screens();
-		playerData = new BattleData();
+		menus = new GaugeDrawer();
+		drawHelper = new ActionTable();
+		battle = new BattleScene();
+		hud = new SceneRenderer();
+		playerData = new BattleState();
 		state = 1;
 		mapData = new byte[100][100];
 		imageBitmaps = new Bitmap[10];
@@ -1047,11 +1047,11 @@ class GameView extends SurfaceView implements Runnable {
 
 						for (int i = 0; i < 20; i++) {
 
-							if (touchX > toScreen(drawHelper.panelX(i))
-									&& touchX < toScreen(drawHelper.panelX(i) + 40)
-									&& touchY > toScreen(drawHelper.panelY(i))
-									&& touchY < toScreen(drawHelper.panelY(i) + 40)) {
-								selectedItem = drawHelper.itemAt(i, shopIndex);
+							if (touchX > toScreen(drawHelper.getTextX(i))
+									&& touchX < toScreen(drawHelper.getTextX(i) + 40)
+									&& touchY > toScreen(drawHelper.getTextY(i))
+									&& touchY < toScreen(drawHelper.getTextY(i) + 40)) {
+								selectedItem = drawHelper.getEncounterLevel(i, shopIndex);
 								if (selectedItem != 0) {
 									loop = true;
 									state = 17;
@@ -1095,7 +1095,7 @@ class GameView extends SurfaceView implements Runnable {
 				}
 				boolean canBuy = true;
 
-				if (gold < drawHelper.itemCost(selectedItem) || !(empty1 || empty2)) {
+				if (gold < drawHelper.getItemPrice(selectedItem) || !(empty1 || empty2)) {
 					canBuy = false;
 				}
 
@@ -1166,7 +1166,7 @@ class GameView extends SurfaceView implements Runnable {
 						if (touchX > toScreen(75) && touchX < toScreen(235)
 								&& touchY > toScreen(340)
 								&& touchY < toScreen(380) && canBuy == true) {
-							gold = gold - drawHelper.itemCost(selectedItem);
+							gold = gold - drawHelper.getItemPrice(selectedItem);
 							addItem(selectedItem);
 							selectLoop = true;
 							state = 18;
@@ -1255,7 +1255,7 @@ class GameView extends SurfaceView implements Runnable {
 								frameX[animFrame] * 40, facing * 40, 40, 40,
 								canvas);
 
-						hud.drawFieldMenu(imageBitmaps[1],
+						hud.drawMainMenu(imageBitmaps[1],
 								canvas, paint, menus);
 						getHolder().unlockCanvasAndPost(canvas);
 					}
@@ -1773,10 +1773,10 @@ class GameView extends SurfaceView implements Runnable {
 						// 100 marks that no slot was hit.
 						int id = 100;
 						for (int i2 = 0; i2 < 63; i2++) {
-							if (touchX > toScreen(drawHelper.itemX(i2))
-									&& touchX < toScreen(drawHelper.itemX(i2) + 40)
-									&& touchY > toScreen(drawHelper.itemY(i2))
-									&& touchY < toScreen(drawHelper.itemY(i2) + 40)) {
+							if (touchX > toScreen(drawHelper.getIconX(i2))
+									&& touchX < toScreen(drawHelper.getIconX(i2) + 40)
+									&& touchY > toScreen(drawHelper.getIconY(i2))
+									&& touchY < toScreen(drawHelper.getIconY(i2) + 40)) {
 								id = i2;
 								break;
 							}
@@ -1837,10 +1837,10 @@ class GameView extends SurfaceView implements Runnable {
 						int id = dragFrom;
 
 						for (int i = 0; i < 63; i++) {
-							if (touchX > toScreen(drawHelper.itemX(i))
-									&& touchX < toScreen(drawHelper.itemX(i) + 40)
-									&& touchY > toScreen(drawHelper.itemY(i))
-									&& touchY < toScreen(drawHelper.itemY(i) + 40)) {
+							if (touchX > toScreen(drawHelper.getIconX(i))
+									&& touchX < toScreen(drawHelper.getIconX(i) + 40)
+									&& touchY > toScreen(drawHelper.getIconY(i))
+									&& touchY < toScreen(drawHelper.getIconY(i) + 40)) {
 								id = i;
 								break;
 							}
@@ -1902,10 +1902,10 @@ class GameView extends SurfaceView implements Runnable {
 					}
 
 					// 元の場所で長押しすると使用メニュー
-					if (touchX > toScreen(drawHelper.itemX(dragFrom))
-							&& touchX < toScreen(drawHelper.itemX(dragFrom) + 40)
-							&& touchY > toScreen(drawHelper.itemY(dragFrom))
-							&& touchY < toScreen(drawHelper.itemY(dragFrom) + 40)) {
+					if (touchX > toScreen(drawHelper.getIconX(dragFrom))
+							&& touchX < toScreen(drawHelper.getIconX(dragFrom) + 40)
+							&& touchY > toScreen(drawHelper.getIconY(dragFrom))
+							&& touchY < toScreen(drawHelper.getIconY(dragFrom) + 40)) {
 						countTerm++;
 						if (countTerm == 20) {
 							inventory[dragFrom] = dragItem;
@@ -2082,9 +2082,9 @@ class GameView extends SurfaceView implements Runnable {
 				int l1 = menus.nextRandom(10);
 
 				// Each area has 10 groups of 3 monster ids, found at area*30 + group*3 + k.
-				playerData.monsterIds[0] = drawHelper.monsterOf(area * 30 + l1 * 3);
-				playerData.monsterIds[1] = drawHelper.monsterOf(area * 30 + l1 * 3 + 1);
-				playerData.monsterIds[2] = drawHelper.monsterOf(l1 * 3 + area * 30 + 2);
+				playerData.a[0] = drawHelper.getRarity(area * 30 + l1 * 3);
+				playerData.a[1] = drawHelper.getRarity(area * 30 + l1 * 3 + 1);
+				playerData.a[2] = drawHelper.getRarity(l1 * 3 + area * 30 + 2);
 				lastDrop = 0;
 
 				// 一定回数ごとにレアモンスター
@@ -2097,17 +2097,17 @@ class GameView extends SurfaceView implements Runnable {
 					rareCounts[area] = menus.nextRandom(4) + 3;
 					if (area != 0 && area != 9) {
 
-						playerData.monsterIds[0] = drawHelper.areaMonster(area * 5
+						playerData.a[0] = drawHelper.getSpeed(area * 5
 								+ menus.nextRandom(5));
 						if (kingDefeated == 0 && area == 3) {
-							playerData.monsterIds[0] = 57;
+							playerData.a[0] = 57;
 							kingDefeated = 1;
 
 						}
 
-						playerData.monsterIds[1] = 0;
-						playerData.monsterIds[2] = 0;
-						lastDrop = playerData.monsterIds[0];
+						playerData.a[1] = 0;
+						playerData.a[2] = 0;
+						lastDrop = playerData.a[0];
 
 					}
 
@@ -2116,22 +2116,22 @@ class GameView extends SurfaceView implements Runnable {
 				// ボス
 				if (bossTrigger >= 1 && bossTrigger <= 8) {
 					// Boss ids are 49 + bossTrigger, and a trigger of 9 or more uses 49.
-					playerData.monsterIds[0] = bossTrigger + 50 - 1;
-					playerData.monsterIds[1] = 0;
-					playerData.monsterIds[2] = 0;
+					playerData.a[0] = bossTrigger + 50 - 1;
+					playerData.a[1] = 0;
+					playerData.a[2] = 0;
 				}
 
 				if (bossTrigger >= 9) {
-					playerData.monsterIds[0] = 49;
-					playerData.monsterIds[1] = 0;
-					playerData.monsterIds[2] = 0;
+					playerData.a[0] = 49;
+					playerData.a[1] = 0;
+					playerData.a[2] = 0;
 				}
 
 				Resources res = getContext().getResources();
 				for (int o = 0; o < 3; o++) {
 
 					int resId = getResources().getIdentifier(
-							"monster" + Integer.toString(playerData.monsterIds[o]), "drawable",
+							"monster" + Integer.toString(playerData.a[o]), "drawable",
 							activity.getPackageName());
 
 					monsterBitmap = BitmapFactory.decodeResource(res, resId);
@@ -2139,7 +2139,7 @@ class GameView extends SurfaceView implements Runnable {
 					for (int p = 0; p < 3; p++) {
 						// Sprite sheets hold three frames side by side. Ids below 40 use 180-pixel
 						// frames and the rest use 280-pixel frames.
-						if (playerData.monsterIds[o] < 40) {
+						if (playerData.a[o] < 40) {
 							monsterFrames[o][p] = Bitmap.createBitmap(
 									monsterBitmap, p * 180 + 0, 0, 180, 180);
 						} else {
@@ -2154,7 +2154,7 @@ class GameView extends SurfaceView implements Runnable {
 				}
 				// A large first monster is drawn at 260x260, so panelOffset 100 also widens its
 				// hit box and info panel.
-				if (playerData.monsterIds[0] < 40) {
+				if (playerData.a[0] < 40) {
 					xPos2[0] = 0;
 					yPos2[0] = 10;
 					panelOffset = 0;
@@ -2180,12 +2180,12 @@ class GameView extends SurfaceView implements Runnable {
 								panelOffset + 160, panelOffset + 160,
 								canvas, paint);
 
-						if (playerData.monsterIds[1] != 0) {
+						if (playerData.a[1] != 0) {
 							menus.drawScaledBitmap(monsterFrames[1][0],
 									160, 10, 160, 160, canvas, paint);
 						}
 
-						if (playerData.monsterIds[2] != 0) {
+						if (playerData.a[2] != 0) {
 							menus.drawScaledBitmap(monsterFrames[2][0],
 									80, 150, 160, 160, canvas, paint);
 						}
@@ -2203,18 +2203,18 @@ class GameView extends SurfaceView implements Runnable {
 				for (int b2 = 0; b2 < 3; b2++) {
 
 					// Stats take five entries per monster id: hp, ap, max ap, level and gold.
-					playerData.baseHp[b2] = drawHelper.statOf(playerData.monsterIds[b2] * 5);
-					playerData.baseAp[b2] = drawHelper.statOf(playerData.monsterIds[b2] * 5 + 1);
-					playerData.baseMaxAp[b2] = drawHelper.statOf(playerData.monsterIds[b2] * 5 + 2);
-					playerData.curHp[b2] = playerData.baseHp[b2];
-					playerData.curAp[b2] = playerData.baseAp[b2];
-					playerData.curMaxAp[b2] = playerData.baseMaxAp[b2];
-					playerData.monsterLevel[b2] = drawHelper.statOf(playerData.monsterIds[b2] * 5 + 3);
-					goldDrops[b2] = drawHelper.statOf(playerData.monsterIds[b2] * 5 + 4);
+					playerData.b[b2] = drawHelper.getExperience(playerData.a[b2] * 5);
+					playerData.c[b2] = drawHelper.getExperience(playerData.a[b2] * 5 + 1);
+					playerData.d[b2] = drawHelper.getExperience(playerData.a[b2] * 5 + 2);
+					playerData.e[b2] = playerData.b[b2];
+					playerData.f[b2] = playerData.c[b2];
+					playerData.g[b2] = playerData.d[b2];
+					playerData.h[b2] = drawHelper.getExperience(playerData.a[b2] * 5 + 3);
+					goldDrops[b2] = drawHelper.getExperience(playerData.a[b2] * 5 + 4);
 
-					playerData.atkBuff[b2] = 0;
-					playerData.alive[b2] = 0;
-					playerData.defBuff[b2] = 0;
+					playerData.i[b2] = 0;
+					playerData.j[b2] = 0;
+					playerData.k[b2] = 0;
 
 				}
 
@@ -2247,10 +2247,10 @@ class GameView extends SurfaceView implements Runnable {
 
 			if (state == 42) {
 				// Counts item 35 in hand slots for use during the battle.
-				playerData.itemCount = 0;
+				playerData.o = 0;
 				for (int i = 0; i < 14; i++) {
 					if (inventory[i] == 35) {
-						playerData.itemCount += 1;
+						playerData.o += 1;
 					}
 				}
 				state = 44;
@@ -2312,10 +2312,10 @@ class GameView extends SurfaceView implements Runnable {
 
 						int id = 100;
 						for (int i = 0; i < 14; i++) {
-							if (touchX > toScreen(drawHelper.pickX(i))
-									&& touchX < toScreen(drawHelper.pickX(i) + 40)
-									&& touchY > toScreen(drawHelper.pickY(i))
-									&& touchY < toScreen(drawHelper.pickY(i) + 40)) {
+							if (touchX > toScreen(drawHelper.getSlotX(i))
+									&& touchX < toScreen(drawHelper.getSlotX(i) + 40)
+									&& touchY > toScreen(drawHelper.getSlotY(i))
+									&& touchY < toScreen(drawHelper.getSlotY(i) + 40)) {
 								id = i;
 								break;
 							}
@@ -2373,7 +2373,7 @@ class GameView extends SurfaceView implements Runnable {
 						menus.drawSlots(inventory, itemBitmaps, canvas, paint);
 						battle.drawFrame(canvas, paint, menus, playerData);
 
-						if (playerData.monsterIds[0] != 0
+						if (playerData.a[0] != 0
 								&& touchX > toScreen(xPos2[0])
 								&& touchX < toScreen(xPos2[0] + 160 + panelOffset)
 								&& touchY > toScreen(yPos2[0] - 10)
@@ -2385,22 +2385,22 @@ class GameView extends SurfaceView implements Runnable {
 
 							}
 
-							menus.drawPanelRow(l, 0, playerData.baseHp[0], playerData.baseAp[0],
-									playerData.curHp[0], playerData.curAp[0], playerData.baseMaxAp[0], canvas, paint);
+							menus.drawPanelRow(l, 0, playerData.b[0], playerData.c[0],
+									playerData.e[0], playerData.f[0], playerData.d[0], canvas, paint);
 							// Centers the name in a 160-pixel panel, counting each character as
 							// two 8-pixel cells. A 6-character name gives (20-12)/2*8 = 32 pixels
 							// of indent.
-							int ii = drawHelper.monsterName(playerData.monsterIds[0]).length();
+							int ii = drawHelper.getMonsterName(playerData.a[0]).length();
 							ii *= 2;
 
 							if (panelOffset == 100) {
 								l = 80;
-								menus.drawText(drawHelper.monsterName(playerData.monsterIds[0]),
+								menus.drawText(drawHelper.getMonsterName(playerData.a[0]),
 										l + (20 - ii) / 2 * 8,
 										146 + 144, canvas);
 
 							} else {
-								menus.drawText(drawHelper.monsterName(playerData.monsterIds[0]),
+								menus.drawText(drawHelper.getMonsterName(playerData.a[0]),
 										l + (20 - ii) / 2 * 8,
 										0 + 144, canvas);
 
@@ -2408,36 +2408,36 @@ class GameView extends SurfaceView implements Runnable {
 
 						}
 
-						if (playerData.monsterIds[1] != 0
+						if (playerData.a[1] != 0
 								&& touchX > toScreen(160)
 								&& touchX < toScreen(160 + 160)
 								&& touchY > toScreen(0)
 								&& touchY < toScreen(0 + 160)) {
 							int l = 160;
 
-							menus.drawPanelRow(l, 0, playerData.baseHp[1], playerData.baseAp[1],
-									playerData.curHp[1], playerData.curAp[1], playerData.baseMaxAp[1], canvas, paint);
-							int ii = drawHelper.monsterName(playerData.monsterIds[1]).length();
+							menus.drawPanelRow(l, 0, playerData.b[1], playerData.c[1],
+									playerData.e[1], playerData.f[1], playerData.d[1], canvas, paint);
+							int ii = drawHelper.getMonsterName(playerData.a[1]).length();
 							ii *= 2;
 
-							menus.drawText(drawHelper.monsterName(playerData.monsterIds[1]),
+							menus.drawText(drawHelper.getMonsterName(playerData.a[1]),
 									l + (20 - ii) / 2 * 8, 0 + 144, canvas);
 
 						}
 
-						if (playerData.monsterIds[2] != 0
+						if (playerData.a[2] != 0
 								&& touchX > toScreen(80)
 								&& touchX < toScreen(80 + 160)
 								&& touchY > toScreen(160)
 								&& touchY < toScreen(160 + 150)) {
 							int l = 80;
 
-							menus.drawPanelRow(l, 0 + 140, playerData.baseHp[2], playerData.baseAp[2],
-									playerData.curHp[2], playerData.curAp[2], playerData.baseMaxAp[2], canvas, paint);
-							int ii = drawHelper.monsterName(playerData.monsterIds[2]).length();
+							menus.drawPanelRow(l, 0 + 140, playerData.b[2], playerData.c[2],
+									playerData.e[2], playerData.f[2], playerData.d[2], canvas, paint);
+							int ii = drawHelper.getMonsterName(playerData.a[2]).length();
 							ii *= 2;
 
-							menus.drawText(drawHelper.monsterName(playerData.monsterIds[2]),
+							menus.drawText(drawHelper.getMonsterName(playerData.a[2]),
 									l + (20 - ii) / 2 * 8, 0 + 140 + 144, canvas);
 
 						}
@@ -2482,9 +2482,9 @@ class GameView extends SurfaceView implements Runnable {
 						id = dragFrom;
 
 						for (int i = 0; i < 14; i++) {
-							if (touchX > toScreen(drawHelper.pickX(i)) && touchX < toScreen(drawHelper.pickX(i) + 40)
-									&& touchY > toScreen(drawHelper.pickY(i))
-									&& touchY < toScreen(drawHelper.pickY(i) + 40)) {
+							if (touchX > toScreen(drawHelper.getSlotX(i)) && touchX < toScreen(drawHelper.getSlotX(i) + 40)
+									&& touchY > toScreen(drawHelper.getSlotY(i))
+									&& touchY < toScreen(drawHelper.getSlotY(i) + 40)) {
 								id = i;
 								break;
 							}
@@ -2521,7 +2521,7 @@ class GameView extends SurfaceView implements Runnable {
 										&& touchX < toScreen(xPos2[i] + 140 + panelOffset)
 										&& touchY > toScreen(yPos2[i] + 10)
 										&& touchY < toScreen(yPos2[i] + 140 + panelOffset)
-										&& playerData.monsterIds[i] != 0
+										&& playerData.a[i] != 0
 										|| (inventory[id] >= 28)
 										&& (touchX > toScreen(10)
 												&& touchX < toScreen(10 + 300)
@@ -2529,7 +2529,7 @@ class GameView extends SurfaceView implements Runnable {
 												&& touchY < toScreen(10 + 300))) {
 									selectedSlot = i;
 									pendingItem = inventory[id];
-									playerData.dragStartX = touchX;
+									playerData.q = touchX;
 									state = 50;
 								}
 
@@ -2621,11 +2621,11 @@ class GameView extends SurfaceView implements Runnable {
 				for (int t = 0; t < 3; t++) {
 					// Only monsters above the player's level give experience, equal to the level
 					// difference. Gold comes from every slot whose alive flag is 0.
-					if (playerData.alive[t] == 0 && playerData.monsterLevel[t] - level > 0) {
-						expSum += playerData.monsterLevel[t] - level;
+					if (playerData.j[t] == 0 && playerData.h[t] - level > 0) {
+						expSum += playerData.h[t] - level;
 					}
 
-					if (playerData.alive[t] == 0) {
+					if (playerData.j[t] == 0) {
 						goldSum += goldDrops[t];
 					}
 
@@ -3134,7 +3134,7 @@ class GameView extends SurfaceView implements Runnable {
 			if (inventory[i] != 0) {
 				tmpBitmap = itemBitmaps[inventory[i]];
 
-				menus.drawBitmap(tmpBitmap, drawHelper.itemX(i), drawHelper.itemY(i), canvas,
+				menus.drawBitmap(tmpBitmap, drawHelper.getIconX(i), drawHelper.getIconY(i), canvas,
 						paint);
 
 			}

@@ -358,12 +358,12 @@ public class GaugeDrawer {
      */
     void drawSlots(int[] currentImages,Bitmap[] image,Canvas canvas,Paint paint){
         for (int y = 0;  y < 14; y++) {
-            if (currentImages[y] > 0 && currentImages[y] < 100) drawBitmap(image[currentImages[y]],layout.slotX(y),layout.slotY(y),canvas,paint);
+            if (currentImages[y] > 0 && currentImages[y] < 100) drawBitmap(image[currentImages[y]],layout.getSlotX(y),layout.getSlotY(y),canvas,paint);
             if (currentImages[y] > 100){
-                drawBitmap(image[currentImages[y]-100],layout.slotX(y),layout.slotY(y),canvas,paint);
+                drawBitmap(image[currentImages[y]-100],layout.getSlotX(y),layout.getSlotY(y),canvas,paint);
                 // setARGB replaces the colour; the caller's colour is not restored, only alpha.
                 paint.setARGB(200,127,191,255);
-                canvas.drawRect(scale(layout.slotX(y)),scale(layout.slotY(y)),scale(layout.slotX(y))+scale(40),scale(layout.slotY(y))+scale(40),paint);
+                canvas.drawRect(scale(layout.getSlotX(y)),scale(layout.getSlotY(y)),scale(layout.getSlotX(y))+scale(40),scale(layout.getSlotY(y))+scale(40),paint);
                 paint.setAlpha(255);
             }
         }
