@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -27,14 +29,19 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = ShadowScreenSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class GameHarness {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     GameView view;
 
     void launch() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         view = activity.gameView;
         waitState(2);
+        // the title's START button is drawn once the title takes touches
+        waitFor("title", () -> pixel(84, 114) == Color.rgb(0x20, 0x60, 0xa0));
+        sleep(30);
     }
 
     /** Writes a save to "pref-s" and continues it from the title, so the field starts there. */
