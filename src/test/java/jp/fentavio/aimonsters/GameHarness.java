@@ -1,11 +1,13 @@
 package jp.fentavio.aimonsters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Starts MainActivity as Robolectric runs it, touches its GameView and stops its thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,17 +47,70 @@ public abstract class GameHarness {
         sleep(30);
     }
 
-    /** Writes a save to "pref-s" and continues it from the title, so the field starts there. */
-    void continueAt(int area, int x, int y, int... items) {
+    /**
+     * Writes a save to "pref-s" standing on world tile (x, y) of the area, with extra values, and
+     * continues it from the title, so the field starts there.
+     */
+    void continueAt(int area, int x, int y, Consumer<SharedPreferences.Editor> extra) {
+        int mapX = Math.max(0, Math.min(40, x - 5));
+        int mapY = Math.max(0, Math.min(40, y - 5));
         SharedPreferences.Editor e = activity.getSharedPreferences("pref-s", Context.MODE_PRIVATE).edit();
-        e.putInt("load", 1).putInt("hp", 100).putInt("hhp", 100).putInt("ap", 10).putInt("hap", 10)
-                .putInt("lv", 1).putInt("expup", 100).putInt("spd", 8).putInt("spd2", 8).putInt("vol", 4)
-                .putInt("area", area).putInt("mx", x - 5).putInt("my", y - 5).putInt("chx", 5).putInt("chy", 5)
-                .putInt("encount", -100000).putInt("ch", 2);
-        for (int i = 0; i < items.length; i++) e.putInt("item" + i, items[i]);
+        e.clear().putInt("load", 1).putInt("hp", 100).putInt("hhp", 100).putInt("ap", 10).putInt("hap", 10)
+                .putInt("lv", 1).putInt("expup", 100).putInt("spd", 0).putInt("spd2", 8).putInt("vol", 4)
+                .putInt("area", area).putInt("mx", mapX).putInt("my", mapY).putInt("chx", x - mapX)
+                .putInt("chy", y - mapY).putInt("encount", -100000).putInt("ch", 2).putInt("item0", 1);
+        for (int i = 7; i < 14; i++) e.putInt("item" + i, 41);
+        extra.accept(e);
         e.commit();
-        touch(120, 180);
-        waitState(10);
+        tap(160, 180, 10);
+        sleep(50);
+    }
+
+    void continueAt(int area, int x, int y) {
+        continueAt(area, x, y, e -> { });
+    }
+
+    /** Leaves the field for the title through MENU, OPTION and TITLE. */
+    void toTitle() {
+        tap(264, 354, 20);
+        tap(200, 370, 25);
+        tap(140, 360, 2);
+        waitFor("title", () -> pixel(84, 114) == Color.rgb(0x20, 0x60, 0xa0));
+        sleep(30);
+    }
+
+    int worldX() { return view.mapX + view.playerTileX; }
+    int worldY() { return view.mapY + view.playerTileY; }
+
+    static final int[] UP = {156, 355}, RIGHT = {196, 395}, DOWN = {156, 436}, LEFT = {115, 395};
+
+    /** One touch of the pad, held until the game has taken the step. */
+    void step(int[] pad) {
+        int area = view.area, x = worldX(), y = worldY();
+        down(pad[0], pad[1]);
+        waitFor("a step", () -> view.area != area || worldX() != x || worldY() != y);
+        up(pad[0], pad[1]);
+        sleep(250);
+    }
+
+    /** Checks that the text stands on the screen at (x, y), drawn with the game's own font. */
+    void assertText(String text, int x, int y) {
+        Bitmap expected = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+        view.menus.drawText(text, x, y, new Canvas(expected));
+        int glyphPixels = 0;
+        for (int i = x; i < Math.min(320, x + 16 * text.length()); i++) {
+            for (int j = y; j < y + 17; j++) {
+                if (Color.alpha(expected.getPixel(i, j)) == 255) {
+                    glyphPixels++;
+                    assertEquals(text + " at " + i + "," + j, Color.WHITE, pixel(i, j) | 0xff000000);
+                }
+            }
+        }
+        assertTrue(glyphPixels > 0);
+    }
+
+    int resource(String type, String name) {
+        return activity.getResources().getIdentifier(name, type, activity.getPackageName());
     }
 
     void down(int x, int y) { send(MotionEvent.ACTION_DOWN, x, y); }
@@ -74,6 +130,16 @@ public abstract class GameHarness {
         sleep(50);
     }
 
+    /** A tap held until the game has moved on to the next state. */
+    void tap(int x, int y, int next) {
+        // the field polls the finger once a step: it has to see it lifted first
+        if (view.state == 10) sleep(500);
+        down(x, y);
+        waitState(next);
+        up(x, y);
+        sleep(50);
+    }
+
     void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -82,20 +148,28 @@ public abstract class GameHarness {
         }
     }
 
+    /** Waits for the state, and for its screen to take touches. */
     void waitState(int state) {
         waitFor("state " + state, () -> view.state == state);
+        sleep(80);
     }
 
     /** The pixel the player sees at (x, y). */
     int pixel(int x, int y) {
-        return ((ShadowScreenSurfaceView) Shadow.extract(view)).screen.getPixel(x, y);
+        Bitmap screen = ((ShadowScreenSurfaceView) Shadow.extract(view)).screen;
+        synchronized (screen) {
+            return screen.getPixel(x, y);
+        }
     }
 
     void save(String name) throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            ((ShadowScreenSurfaceView) Shadow.extract(view)).screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap screen = ((ShadowScreenSurfaceView) Shadow.extract(view)).screen;
+            synchronized (screen) {
+                screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
     }
 

@@ -12,15 +12,20 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The device's screen stand-in: Robolectric's SurfaceView holder gives no canvas, so this one
- * hands out a canvas on a 320x480 bitmap (scale 1).
+ * hands out a canvas on a 320x480 bitmap (scale 1) and shows each posted frame whole on screen.
  */
 @Implements(SurfaceView.class)
 public class ShadowScreenSurfaceView extends ShadowSurfaceView {
+    private final Bitmap frame = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
     final Bitmap screen = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
     private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-        @Override public Canvas lockCanvas() { return new Canvas(screen); }
+        @Override public Canvas lockCanvas() { return new Canvas(frame); }
         @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
-        @Override public void unlockCanvasAndPost(Canvas canvas) { }
+        @Override public void unlockCanvasAndPost(Canvas canvas) {
+            synchronized (screen) {
+                new Canvas(screen).drawBitmap(frame, 0, 0, null);
+            }
+        }
     };
     @Override @Implementation protected SurfaceHolder getHolder() { return holder; }
 }

@@ -50,8 +50,7 @@ public class TitleTest extends GameHarness {
     @Test
     public void startBeginsNewGameOnTheField() {
         launch();
-        touch(160, 130);
-        waitState(10);
+        tap(160, 130, 10);
         assertNewGame();
         assertEquals(1, activity.playState);
     }
@@ -59,8 +58,7 @@ public class TitleTest extends GameHarness {
     @Test
     public void continueWithoutSaveStartsNewGame() {
         launch();
-        touch(160, 180);
-        waitState(10);
+        tap(160, 180, 10);
         assertNewGame();
     }
 
@@ -71,8 +69,7 @@ public class TitleTest extends GameHarness {
                 .putInt("area", 3).putInt("mx", 38).putInt("my", 38).putInt("chx", 5).putInt("chy", 5)
                 .putInt("hp", 77).putInt("hhp", 120).putInt("ap", 9).putInt("hap", 14).putInt("lv", 6)
                 .putInt("gold", 345).putInt("boss1", 1).putInt("item3", 30).putInt("spd", 8).commit();
-        touch(160, 180);
-        waitState(10);
+        tap(160, 180, 10);
         assertEquals(3, view.area);
         assertEquals(43, view.mapX + view.playerTileX);
         assertEquals(77, view.hp);
@@ -150,8 +147,7 @@ public class TitleTest extends GameHarness {
     @Test
     public void musicFollowsTheActivity() {
         launch();
-        touch(160, 130);
-        waitState(10);
+        tap(160, 130, 10);
         assertTrue(activity.player.isPlaying());
         controller.pause();
         assertFalse(activity.player.isPlaying());
