@@ -130,14 +130,15 @@ public abstract class GameHarness {
         sleep(50);
     }
 
-    /** A tap held until the game has moved on to the next state. */
+    /** A tap held until the game leaves the current state, then a wait for the next one. */
     void tap(int x, int y, int next) {
+        int before = view.state;
         // the field polls the finger once a step: it has to see it lifted first
-        if (view.state == 10) sleep(500);
+        if (before == 10) sleep(500);
         down(x, y);
-        waitState(next);
+        waitFor("a change from state " + before, () -> view.state != before);
         up(x, y);
-        sleep(50);
+        waitState(next);
     }
 
     void waitFor(String what, BooleanSupplier condition) {
