@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.Consumer;
@@ -205,6 +206,8 @@ public class BattleTest extends GameHarness {
         assertTrue(view.maxHp >= 106 && view.maxHp <= 112);
         assertTrue(view.maxAp >= 12 && view.maxAp <= 16);
         assertEquals(0, view.inventory[7]);
+        // ordinary monsters drop nothing
+        assertEquals(0, view.inventory[14]);
         assertText("LEVEL UP!", 30, 160);
         assertText("&ITEM SPACE UP!", 30, 220);
         tap(220, 440, 10);
@@ -251,5 +254,46 @@ public class BattleTest extends GameHarness {
         waitState(89);
         tap(230, 440, 10);
         assertEquals(1, view.gameCleared);
+    }
+
+    @Test
+    public void levelUpIsCappedAndBossesDropAnItem() {
+        launch();
+        fightAbove(1, 21, 4, 3, e -> e.putInt("hp", 1298).putInt("hhp", 1298).putInt("exp", 30).putInt("item1", 29)
+                .putInt("item2", 39).putInt("item3", 39).putInt("item4", 38).putInt("item5", 36));
+        dragTo(1, 150, 150);
+        waitState(85);
+        // the boss's 179 levels above give at most one level: exp stops at twice 100
+        assertEquals(2, view.level);
+        assertEquals(100, view.exp);
+        assertEquals(120, view.exper);
+        assertEquals(1300, view.maxHp);
+        assertTrue(Arrays.asList(27, 28, 29, 31, 33, 34).contains(view.inventory[14]));
+    }
+
+    @Test
+    public void rareMonstersDropTheirOwnItemWhenThereIsRoom() {
+        launch();
+        // the KINGSWORD with 260 ap fells it and stays in hand
+        Consumer<SharedPreferences.Editor> save = e -> e.putInt("encount", 29).putInt("rarecount2", 9)
+                .putInt("expup", 9999).putInt("ap", 260).putInt("hap", 260).putInt("item1", 13).putInt("item2", 36);
+        // seed 0 brings the rare monster 41, and then its drop roll
+        fightAbove(2, 20, 20, 0, save);
+        assertEquals(41, view.playerData.a[0]);
+        view.menus.random = new Random(0);
+        dragTo(1, 150, 150);
+        waitState(85);
+        assertEquals(37, view.inventory[14]);
+        tap(220, 440, 10);
+        toTitle();
+        // with no free slot there is no drop
+        fightAbove(2, 20, 20, 0, save.andThen(e -> {
+            for (int i = 14; i < 63; i++) e.putInt("item" + i, 30);
+            for (int i = 3; i < 14; i++) e.putInt("item" + i, 30);
+        }));
+        view.menus.random = new Random(0);
+        dragTo(1, 150, 150);
+        waitState(85);
+        assertEquals(0, Arrays.stream(view.inventory).filter(i -> i == 37).count());
     }
 }
