@@ -24,7 +24,7 @@ public class BattleTest extends GameHarness {
         continueAt(area, x, y, extra);
         view.menus.random = new Random(seed);
         view.battle.chooser.dice.random = new Random(seed + 1);
-        if (view.state == 10) sleep(500);
+        fieldSeesFingerLifted();
         down(UP[0], UP[1]);
         waitFor("a fight", () -> view.state >= 40);
         up(UP[0], UP[1]);

@@ -84,9 +84,15 @@ public abstract class GameHarness {
 
     static final int[] UP = {156, 355}, RIGHT = {196, 395}, DOWN = {156, 436}, LEFT = {115, 395};
 
+    /** The field polls the finger once a step: after a latched screen it has to see it lifted. */
+    void fieldSeesFingerLifted() {
+        if (view.state == 10) waitFor("the finger lifted", () -> view.touchLatch == 0);
+    }
+
     /** One touch of the pad, held until the game has taken the step. */
     void step(int[] pad) {
         int area = view.area, x = worldX(), y = worldY();
+        fieldSeesFingerLifted();
         down(pad[0], pad[1]);
         waitFor("a step", () -> view.area != area || worldX() != x || worldY() != y);
         up(pad[0], pad[1]);
@@ -133,8 +139,7 @@ public abstract class GameHarness {
     /** A tap held until the game leaves the current state, then a wait for the next one. */
     void tap(int x, int y, int next) {
         int before = view.state;
-        // the field polls the finger once a step: it has to see it lifted first
-        if (before == 10) sleep(500);
+        fieldSeesFingerLifted();
         down(x, y);
         waitFor("a change from state " + before, () -> view.state != before);
         up(x, y);

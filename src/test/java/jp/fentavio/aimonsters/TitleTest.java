@@ -1,6 +1,5 @@
 package jp.fentavio.aimonsters;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,8 +15,6 @@ import android.view.WindowManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.Arrays;
-
 public class TitleTest extends GameHarness {
     /** Starts the game and keeps its title screen in target/screens/title.png. */
     @Test
@@ -32,6 +29,7 @@ public class TitleTest extends GameHarness {
         assertTrue(white);
         assertEquals(0, activity.playState);
         assertTrue(activity.player.isPlaying());
+        assertEquals(resource("raw", "music0"), shadowOf(activity.player).getSourceResId());
     }
 
     private void assertNewGame() {
