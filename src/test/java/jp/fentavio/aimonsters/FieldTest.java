@@ -269,6 +269,7 @@ public class FieldTest extends GameHarness {
         drag(0, 21);
         drag(1, 22);
         tap(160, 440, 32);
+        assertText("NEEDS BLUE ITEM", 40, 372);
         waitState(30);
         drag(20, 0);
         tap(160, 440, 20);
