@@ -119,9 +119,30 @@ public abstract class GameHarness {
         return activity.getResources().getIdentifier(name, type, activity.getPackageName());
     }
 
-    void down(int x, int y) { send(MotionEvent.ACTION_DOWN, x, y); }
-    void move(int x, int y) { send(MotionEvent.ACTION_MOVE, x, y); }
-    void up(int x, int y) { send(MotionEvent.ACTION_UP, x, y); }
+    private int framesAtUp;
+
+    /** A screen loop sees a touch only after a frame of it has seen the finger lifted. */
+    void down(int x, int y) {
+        awaitFrames(framesAtUp + 2);
+        send(MotionEvent.ACTION_DOWN, x, y);
+    }
+
+    /** Waits up to a second for the frame count: screens that wait for a touch without drawing post none. */
+    private void awaitFrames(int count) {
+        ShadowScreenSurfaceView surface = Shadow.extract(view);
+        long end = System.currentTimeMillis() + 1000;
+        while (surface.frames < count && System.currentTimeMillis() < end) sleep(5);
+    }
+
+    void move(int x, int y) {
+        send(MotionEvent.ACTION_MOVE, x, y);
+        awaitFrames(((ShadowScreenSurfaceView) Shadow.extract(view)).frames + 2);
+    }
+
+    void up(int x, int y) {
+        send(MotionEvent.ACTION_UP, x, y);
+        framesAtUp = ((ShadowScreenSurfaceView) Shadow.extract(view)).frames;
+    }
 
     private void send(int action, int x, int y) {
         long t = SystemClock.uptimeMillis();
@@ -131,6 +152,7 @@ public abstract class GameHarness {
     /** A tap held until the game thread has seen it. */
     void touch(int x, int y) {
         down(x, y);
+        awaitFrames(((ShadowScreenSurfaceView) Shadow.extract(view)).frames + 2);
         sleep(150);
         up(x, y);
         sleep(50);

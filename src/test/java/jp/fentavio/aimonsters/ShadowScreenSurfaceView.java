@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class ShadowScreenSurfaceView extends ShadowSurfaceView {
     private final Bitmap frame = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
     final Bitmap screen = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+    volatile int frames;
     private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
         @Override public Canvas lockCanvas() { return new Canvas(frame); }
         @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
@@ -25,6 +26,7 @@ public class ShadowScreenSurfaceView extends ShadowSurfaceView {
             synchronized (screen) {
                 new Canvas(screen).drawBitmap(frame, 0, 0, null);
             }
+            frames++;
         }
     };
     @Override @Implementation protected SurfaceHolder getHolder() { return holder; }
