@@ -399,8 +399,8 @@ public class BattleScene {
                 // battler.
                 battle.a[target] = 0;
                 if (state < 21) {
-                    // Worked numbers for states below 21, with cost 50 and
-                    // actionTable.getMagicCost(state) 40: power = 50 / 100 * 40 + 50 = 70. battle.d[target] then removes a
+                    // Worked numbers for states below 21, with cost 50 and actionTable.getMagicCost(state)
+                    // 40: power = 50 / 100 * 40 + 50 = 70. battle.d[target] then removes a
                     // percentage: with d = 20, life = (int)(70 - 14) = 56. With magicPlus 7, 392
                     // is subtracted.
                     power = cost / 100.0f * actionTable.getMagicCost(state) + cost;

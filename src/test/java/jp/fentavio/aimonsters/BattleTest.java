@@ -52,7 +52,7 @@ public class BattleTest extends GameHarness {
         waitFor("the drop", () -> view.state != 48);
     }
 
-    /** A boss fight in area 1 with the hand given as item ids from slot 0 on. */
+    /** The boss fight of the area, with the hand given as item ids from slot 0 on. */
     void fightBoss(int area, int hp, int maxHp, int... hand) {
         int[][] below = {{}, {21, 4}, {9, 46}, {26, 5}};
         fightAbove(area, below[area][0], below[area][1], 3, e -> {
@@ -86,7 +86,7 @@ public class BattleTest extends GameHarness {
         // the tenth fight in area 1 is one rare monster
         fightAbove(1, 20, 20, 1, e -> e.putInt("encount", 29).putInt("rarecount1", 9));
         int[] rare = {table.getSpeed(5), table.getSpeed(6), table.getSpeed(7), table.getSpeed(8), table.getSpeed(9)};
-        assertTrue(java.util.Arrays.stream(rare).anyMatch(id -> id == view.playerData.a[0]));
+        assertTrue(Arrays.stream(rare).anyMatch(id -> id == view.playerData.a[0]));
         assertEquals(0, view.playerData.a[1] + view.playerData.a[2]);
         assertTrue(view.rareCounts[1] < 10);
         leaveBattle();
