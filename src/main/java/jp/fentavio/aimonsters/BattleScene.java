@@ -1067,7 +1067,7 @@ public class BattleScene {
             if ((machine >= 30) && (machine <= 33)) {
                 mainAction = 66;
             }
-            // Stored so that step 81 recycles the loaded sheet.
+            // Stored so that step 81, or step 66 before it, recycles the loaded sheet.
             itemBitmap = weaponIcon;
         }
         // Step 65 uses 14 shake entries, or 24 for machine 7, whose first 25 are doubled. Machine
@@ -1307,6 +1307,8 @@ public class BattleScene {
             }
             // Mode 1 puts the updated panel back into the field bitmap.
             drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            // the sheet step 62 loaded
+            itemBitmap.recycle();
             itemBitmap = buffer;
             mainAction = 81;
         }
@@ -1357,6 +1359,7 @@ public class BattleScene {
                 }
                 gauge.pause(40 - ai * 5);
             }
+            explosion.recycle();
             Bitmap magic = gauge.loadEffect(9, context);
             int step = 0;
             y = -240;
@@ -1397,6 +1400,8 @@ public class BattleScene {
                 }
                 gauge.pause(40 - ai * 5);
             }
+            // steps 71 to 74 store their own sheet in itemBitmap
+            magic.recycle();
             // Pairs of magic machines collapse to the single-target codes 10..12 and 20..22, so
             // steps 71 and 72 compute their boosts from the new machine value.
             if ((machine == 50) || (machine == 51)) {
@@ -1439,7 +1444,7 @@ public class BattleScene {
         if (mainAction == 71) {
             int times = machine - 10 + 1;
             Bitmap effect = gauge.loadEffect(5, context);
-            float haya = 2 / times;
+            float haya = 2f / times;
             soundPool.play(soundIds[5], factor[volumeIndex], factor[volumeIndex], 0, 0, haya);
             for (int m = 0; m < times; m++) {
                 for (int f = 0; f < 10; f++) {
@@ -1520,7 +1525,7 @@ public class BattleScene {
         if (mainAction == 73) {
             int times = machine - 70 + 1;
             Bitmap effect = gauge.loadEffect(5, context);
-            float haya = 2 / times;
+            float haya = 2f / times;
             soundPool.play(soundIds[5], factor[volumeIndex], factor[volumeIndex], 0, 0, haya);
             for (int m = 0; m < times; m++) {
                 for (int f = 0; f < 10; f++) {

@@ -440,6 +440,7 @@ class GameView extends SurfaceView implements Runnable {
 					messageBitmaps[i] = BitmapFactory.decodeResource(res, resId);
 				}
 
+				if (soundPool != null) soundPool.release();
 				soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 
 				for (int i = 0; i < 11; i++) {
@@ -3148,8 +3149,9 @@ class GameView extends SurfaceView implements Runnable {
 		int resId = getResources().getIdentifier(
 				"music" + Integer.toString(id),
 				"raw", activity.getPackageName());
-		// A new player is created on every call, so callers stop the old one first. Tracks 1 and 2
+		// A new player is created on every call, and the old one is released first. Tracks 1 and 2
 		// loop.
+		if (activity.player != null) activity.player.release();
 		activity.player = MediaPlayer.create(getContext(), resId);
 
 		activity.player.setVolume(volumes[volumeLevel], volumes[volumeLevel]);

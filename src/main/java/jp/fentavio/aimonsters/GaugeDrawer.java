@@ -344,7 +344,7 @@ public class GaugeDrawer {
             String mytxt = text.substring(pos, pos + 1);
             String myfont = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890!?/%()&:.,'-=+> ";
             index = myfont.indexOf(mytxt);
-            if (index < 26)
+            if (index >= 0 && index < 26)
                 drawBitmapRegion(fontBitmap,x+(pos*16),y,index*16,0,16,17,canvas);
             if (index > 25)
                 drawBitmapRegion(fontBitmap,x+(pos*16),y,(index-26)*16,17,16,17,canvas);

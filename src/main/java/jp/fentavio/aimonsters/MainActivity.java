@@ -25,7 +25,7 @@ public class MainActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be chosen before super.onCreate and setContentView to take effect. A
         // stored "screen" value of 1 selects fullscreen; anything else keeps the status bar.
-        if(getSharedPreferences("pref", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE).getInt("screen",0)==1)setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        if(getSharedPreferences("pref", MODE_PRIVATE).getInt("screen",0)==1)setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         else setTheme(android.R.style.Theme_Black_NoTitleBar);
         super.onCreate(savedInstanceState);
         gameView=new GameView(this,this);

@@ -3,12 +3,14 @@ package jp.fentavio.aimonsters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -35,9 +39,12 @@ public abstract class GameHarness {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     GameView view;
+    /** Every music player the game has created. */
+    final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 
     void launch() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         view = activity.gameView;
@@ -113,6 +120,14 @@ public abstract class GameHarness {
             }
         }
         assertTrue(glyphPixels > 0);
+    }
+
+    /** Only the current music player plays: every one before it has been released. */
+    void assertOnlyCurrentMusicPlays() {
+        assertTrue(activity.player.isPlaying());
+        for (MediaPlayer p : players) {
+            if (p != activity.player) assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+        }
     }
 
     int resource(String type, String name) {

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class TitleTest extends GameHarness {
@@ -28,8 +32,30 @@ public class TitleTest extends GameHarness {
         for (int x = 120; x < 136; x++) for (int y = 122; y < 139; y++) white |= pixel(x, y) == Color.WHITE;
         assertTrue(white);
         assertEquals(0, activity.playState);
-        assertTrue(activity.player.isPlaying());
+        assertOnlyCurrentMusicPlays();
         assertEquals(resource("raw", "music0"), shadowOf(activity.player).getSourceResId());
+    }
+
+    /** From target SDK 24 on, world-readable preferences throw: the game keeps its own private. */
+    @Test
+    public void launchOnANewerTargetSdk() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        launch();
+        assertEquals(2, view.state);
+    }
+
+    /** The font holds capitals, digits and some signs: any other character is left blank. */
+    @Test
+    public void textLeavesCharactersTheFontLacksBlank() {
+        GaugeDrawer drawer = new GaugeDrawer();
+        Bitmap font = Bitmap.createBitmap(416, 34, Bitmap.Config.ARGB_8888);
+        font.eraseColor(Color.WHITE);
+        drawer.configure(1f, font, font);
+        Bitmap text = Bitmap.createBitmap(48, 17, Bitmap.Config.ARGB_8888);
+        drawer.drawText("AbC", 0, 0, new Canvas(text));
+        assertEquals(Color.WHITE, text.getPixel(8, 8));
+        assertEquals(0, text.getPixel(24, 8));
+        assertEquals(Color.WHITE, text.getPixel(40, 8));
     }
 
     private void assertNewGame() {
@@ -94,6 +120,7 @@ public class TitleTest extends GameHarness {
         sleep(200);
         assertEquals(title, pixel(5, 5));
         assertEquals(2, view.state);
+        assertOnlyCurrentMusicPlays();
     }
 
     @Test
