@@ -85,39 +85,39 @@ public class BattleScene {
     }
 
     /**
-     * Draws the three battlers according to battle.i and advances the animation counters by one
+     * Draws the three battlers according to battle.status and advances the animation counters by one
      * tick. Values 0 and 2 animate; 1 jitters by one pixel; 2 adds an effect on ticks 4..7; 3
      * shows a still frame with its mask at alpha 180. Any other value draws nothing.
      */
     public void drawFrame(Canvas canvas, Paint paint,
-            GaugeDrawer gauge, BattleState state) {
+            GaugeDrawer gauge, BattleState battle) {
         // Sixteen ticks map to sprite frames 0, 1, 2, 1, four ticks each, so every row of sprites
         // needs at least 3 frames.
         int[] mapping = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1};
         int length = 0;
-        // battle.a[0] of 40 or more switches to the single large layout. Slot 0 moves to (30, 30)
+        // battle.monsterIds[0] of 40 or more switches to the single large layout. Slot 0 moves to (30, 30)
         // and grows from 160 to 260 px. The move persists in slotX and slotY until init.
-        if (state.a[0] >= 40) {
+        if (battle.monsterIds[0] >= 40) {
             slotX[0] = 30;
             slotY[0] = 30;
             length = 100;
         }
         for (int i = 0; i < 3; i++) {
-            // Only slots whose battle.a is above 0 are drawn. Callers set battle.a[target] to 0
+            // Only slots whose battle.monsterIds is above 0 are drawn. Callers set battle.monsterIds[target] to 0
             // around a call to hide that battler here, then draw it themselves with an offset, a
             // scale or a tint, and restore the saved value afterwards.
-            if (state.a[i] > 0) {
-                if (state.i[i] == 0 || state.i[i] == 2) {
+            if (battle.monsterIds[i] > 0) {
+                if (battle.status[i] == 0 || battle.status[i] == 2) {
                     gauge.drawScaledBitmap(sprites[i][mapping[frame]],
                             slotX[i], slotY[i], 160 + length,
                             160 + length, canvas, paint);
                 }
-                if (state.i[i] == 1) {
+                if (battle.status[i] == 1) {
                     gauge.drawScaledBitmap(sprites[i][0],
                             slotX[i] + toggle, slotY[i], 160 + length,
                             160 + length, canvas, paint);
                 }
-                if (state.i[i] == 2) {
+                if (battle.status[i] == 2) {
                     if ((frame > 3) && (frame < 8)) {
                         // Ticks 4..7 pick columns 0..3 of a strip of 200-px cells. The -20 and
                         // length / 2 terms keep the 200-px box centred on the sprite. For a 160-px
@@ -129,7 +129,7 @@ public class BattleScene {
                                 0 + (frame - 4) * 200, 0, 200, 200, canvas);
                     }
                 }
-                if (state.i[i] == 3) {
+                if (battle.status[i] == 3) {
                     gauge.drawScaledBitmap(sprites[i][0], slotX[i], slotY[i],
                             160 + length, 160 + length, canvas, paint);
                     paint.setAlpha(180);
@@ -138,10 +138,10 @@ public class BattleScene {
                     paint.setAlpha(255);
                 }
             }
-            // In the three-slot layout, a slot whose battle.a is 0 and whose battle.b is at most 0
+            // In the three-slot layout, a slot whose battle.monsterIds is 0 and whose battle.hp is at most 0
             // is still drawn, at the fixed point (400, 600) and size 160. Temporarily hidden
             // battlers that meet this test are drawn there too.
-            if ((state.a[0] < 40) && (state.a[i] == 0) && (state.b[i] <= 0)) {
+            if ((battle.monsterIds[0] < 40) && (battle.monsterIds[i] == 0) && (battle.hp[i] <= 0)) {
                 gauge.drawScaledBitmap(sprites[i][0], 400, 600, 160, 160, canvas, paint);
             }
         }
@@ -193,7 +193,7 @@ public class BattleScene {
         // higher number therefore runs within this same call. A move to a lower number (10, 42,
         // 44, 59), or to a number no block handles (85, 99), ends the call and is returned in
         // result[0]. Reordering the blocks changes which steps chain together. Until the end,
-        // result also serves as a per-slot buffer of drops from battle.k; the drop loop in step 53
+        // result also serves as a per-slot buffer of drops from battle.stolenItem; the drop loop in step 53
         // empties it again.
         int[] result = new int[3];
         int aikiryoku = 0;
@@ -219,13 +219,13 @@ public class BattleScene {
         if (magicPlus == 0) magicPlus = 1;
         // slotLength mirrors drawFrame's length, so sprites drawn here at 160 + slotLength match
         // its size.
-        if (battle.a[0] >= 40) {
+        if (battle.monsterIds[0] >= 40) {
             slotX[0] = 30;
             slotY[0] = 30;
             slotLength = 100;
         }
         // Step 50: states 28 and 29 use the whole-party animation, step 52; all others use step
-        // 51. Only states below 21 against a target whose battle.i is 0 can switch to step 56.
+        // 51. Only states below 21 against a target whose battle.status is 0 can switch to step 56.
         if (mainAction == 50) {
             if (state >= 28 && state <= 29) {
                 mainAction = 52;
@@ -233,44 +233,44 @@ public class BattleScene {
                 mainAction = 51;
             }
             // The && operators short-circuit, so nextRandom is consumed only for the branch whose
-            // battle.a value matches. Reordering the operands would change the random sequence. A
+            // battle.monsterIds value matches. Reordering the operands would change the random sequence. A
             // larger aikiryoku raises every threshold, so fewer rolls switch to step 56. Since
-            // battle.a[target] holds one value, at most one branch can apply.
-            if ((state < 21) && (battle.i[target] == 0)) {
-                if ((battle.a[target] == 4) && (gauge.nextRandom(10) > 7 + aikiryoku)) {
+            // battle.monsterIds[target] holds one value, at most one branch can apply.
+            if ((state < 21) && (battle.status[target] == 0)) {
+                if ((battle.monsterIds[target] == 4) && (gauge.nextRandom(10) > 7 + aikiryoku)) {
                     mainAction = 56;
                 }
-                if ((battle.a[target] == 7) && (gauge.nextRandom(10) > 6 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 7) && (gauge.nextRandom(10) > 6 + aikiryoku)) {
                     mainAction = 56;
                 }
-                if ((battle.a[target] == 16) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 16) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
                     mainAction = 56;
                 }
-                if ((battle.a[target] == 19) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 19) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
                     mainAction = 56;
                 }
-                if ((battle.a[target] == 25) && (gauge.nextRandom(10) > 2 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 25) && (gauge.nextRandom(10) > 2 + aikiryoku)) {
                     mainAction = 56;
                 }
-                if ((battle.a[target] == 26) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 26) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
                     mainAction = 56;
                 }
-                if ((battle.a[target] == 27) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 27) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
                     mainAction = 56;
                 }
-                if ((battle.a[target] == 33) && (gauge.nextRandom(10) > 3 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 33) && (gauge.nextRandom(10) > 3 + aikiryoku)) {
                     mainAction = 56;
                 }
-                if ((battle.a[target] == 35) && (gauge.nextRandom(10) > 5 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 35) && (gauge.nextRandom(10) > 5 + aikiryoku)) {
                     mainAction = 56;
                 }
-                if ((battle.a[target] == 39) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 39) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
                     mainAction = 56;
                 }
-                if ((battle.a[target] == 44) && (gauge.nextRandom(10) > 0 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 44) && (gauge.nextRandom(10) > 0 + aikiryoku)) {
                     mainAction = 56;
                 }
-                if ((battle.a[target] == 45) && (gauge.nextRandom(10) > 0 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 45) && (gauge.nextRandom(10) > 0 + aikiryoku)) {
                     mainAction = 56;
                 }
             }
@@ -279,11 +279,11 @@ public class BattleScene {
         // 1..3; 24..26 use 4. State 27 takes both sheet 0 and a tint.
         if (mainAction == 51) {
             drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
-            int temp = battle.a[target];
-            battle.a[target] = 0;
+            int temp = battle.monsterIds[target];
+            battle.monsterIds[target] = 0;
             if ((state < 21) || (state == 27)) {
                 itemBitmap = gauge.loadEffect(0, context);
-                if (battle.i[target] == 3) {
+                if (battle.status[target] == 3) {
                     overlay = gauge.tint(sprites[target][0], gauge.colorOf(10));
                 }
             }
@@ -312,7 +312,7 @@ public class BattleScene {
                     gauge.drawScaledBitmap(sprites[target][0],
                             slotX[target] + shockPattern[f], slotY[target],
                             160 + slotLength, 160 + slotLength, cnv, paint);
-                    if (((state > 20) && (state < 28)) || (battle.i[target] == 3)) {
+                    if (((state > 20) && (state < 28)) || (battle.status[target] == 3)) {
                         paint.setAlpha(180);
                         gauge.drawScaledBitmap(overlay,
                                 slotX[target] + shockPattern[f], slotY[target],
@@ -329,7 +329,7 @@ public class BattleScene {
                 }
                 gauge.pause(40 - ai * 5);
             }
-            battle.a[target] = temp;
+            battle.monsterIds[target] = temp;
             mainAction = 53;
         }
         // Step 52: the sheet is cut into five 200x200 parts, recycled after the loop. State 28
@@ -359,11 +359,11 @@ public class BattleScene {
                 if (cnv != null) {
                     cnv.drawBitmap(this.background, 0, 0, null);
                     for (int member = 0; member < 3; member++) {
-                        if (battle.a[member] != 0) {
+                        if (battle.monsterIds[member] != 0) {
                             gauge.drawScaledBitmap(sprites[member][0],
                                     slotX[member] + shockPattern[f], slotY[member],
                                     160 + slotLength, 160 + slotLength, cnv, paint);
-                            if (battle.i[member] == 3) {
+                            if (battle.status[member] == 3) {
                                 paint.setAlpha(180);
                                 gauge.drawScaledBitmap(maskSprites[member],
                                         slotX[member] + shockPattern[f], slotY[member],
@@ -391,24 +391,24 @@ public class BattleScene {
         }
         if (mainAction == 53) {
             int life = 0;
-            int temp = battle.a[target];
+            int temp = battle.monsterIds[target];
             if ((state >= 1) && (state <= 27)) {
                 float power = 0.0f;
-                // battle.a[target] stays 0 from here on. It is restored at the end only if
-                // battle.b[target] is still above 0, so leaving it at 0 is what removes a defeated
+                // battle.monsterIds[target] stays 0 from here on. It is restored at the end only if
+                // battle.hp[target] is still above 0, so leaving it at 0 is what removes a defeated
                 // battler.
-                battle.a[target] = 0;
+                battle.monsterIds[target] = 0;
                 if (state < 21) {
                     // Worked numbers for states below 21, with cost 50 and actionTable.getMagicCost(state)
-                    // 40: power = 50 / 100 * 40 + 50 = 70. battle.d[target] then removes a
-                    // percentage: with d = 20, life = (int)(70 - 14) = 56. With magicPlus 7, 392
+                    // 40: power = 50 / 100 * 40 + 50 = 70. battle.defence[target] then removes a
+                    // percentage: with defence 20, life = (int)(70 - 14) = 56. With magicPlus 7, 392
                     // is subtracted.
                     power = cost / 100.0f * actionTable.getMagicCost(state) + cost;
                 }
                 if (state > 20) {
                     power = actionTable.getMagicCost(state);
                 }
-                life = (int)(power - power / 100.0f * battle.d[target]);
+                life = (int)(power - power / 100.0f * battle.defence[target]);
                 if (state == 26) {
                     life = 20;
                 }
@@ -425,12 +425,12 @@ public class BattleScene {
                 life = life * magicPlus;
             }
             int[] damageValue = new int[3];
-            // Damage for every slot, empty ones included: e(state) minus battle.d[m] percent, at
-            // least 1, times magicPlus. With e 80 and d 25, the result is 60.
+            // Damage for every slot, empty ones included: getMagicCost(state) minus battle.defence[m] percent, at
+            // least 1, times magicPlus. With getMagicCost 80 and defence 25, the result is 60.
             if ((state >= 28) && (state <= 29)) {
                 float power;
                 for (int m = 0; m < 3; m++) {
-                    power = (float) actionTable.getMagicCost(state) * battle.d[m] / 100.0f;
+                    power = (float) actionTable.getMagicCost(state) * battle.defence[m] / 100.0f;
                     damageValue[m] = (int)(actionTable.getMagicCost(state) - power);
                     if (damageValue[m] <= 0) {
                         damageValue[m] = 1;
@@ -438,78 +438,78 @@ public class BattleScene {
                     damageValue[m] = damageValue[m] * magicPlus;
                 }
             }
-            // These checks read temp, the value saved before battle.a[target] was cleared. Status
-            // changes on battle.i[target]: 21 clears 3; 22 sets 2 only from 0; 23 always sets 3;
-            // 24 sets 1 unless it is 3. battle.l is reset to a random start value, which step 81
-            // counts upward. The temp checks that follow then force battle.i back to 0 for
+            // These checks read temp, the value saved before battle.monsterIds[target] was cleared. Status
+            // changes on battle.status[target]: 21 clears 3; 22 sets 2 only from 0; 23 always sets 3;
+            // 24 sets 1 unless it is 3. battle.statusRounds is reset to a random start value, which step 81
+            // counts upward. The temp checks that follow then force battle.status back to 0 for
             // particular values.
-            if ((state == 21) && (battle.i[target] == 3)) {
-                battle.i[target] = 0;
+            if ((state == 21) && (battle.status[target] == 3)) {
+                battle.status[target] = 0;
             }
-            if ((state == 22) && (battle.i[target] == 0)) {
-                battle.i[target] = 2;
-                battle.l[target] = gauge.nextRandom(3);
+            if ((state == 22) && (battle.status[target] == 0)) {
+                battle.status[target] = 2;
+                battle.statusRounds[target] = gauge.nextRandom(3);
             }
             if (state == 23) {
-                battle.i[target] = 3;
-                battle.l[target] = gauge.nextRandom(3);
+                battle.status[target] = 3;
+                battle.statusRounds[target] = gauge.nextRandom(3);
             }
-            if ((state == 24) && (battle.i[target] != 3)) {
-                battle.i[target] = 1;
-                battle.l[target] = gauge.nextRandom(2) + 2;
+            if ((state == 24) && (battle.status[target] != 3)) {
+                battle.status[target] = 1;
+                battle.statusRounds[target] = gauge.nextRandom(2) + 2;
             }
-            if (temp == 18 && battle.i[target] == 3) {
-                battle.i[target] = 0;
+            if (temp == 18 && battle.status[target] == 3) {
+                battle.status[target] = 0;
             }
             if (temp == 49) {
-                battle.i[target] = 0;
+                battle.status[target] = 0;
             }
             if (temp == 51) {
-                battle.i[target] = 0;
+                battle.status[target] = 0;
             }
             if (temp == 52) {
-                if (battle.r > 1) {
-                    battle.i[target] = 0;
+                if (battle.lapsedStatuses > 1) {
+                    battle.status[target] = 0;
                 }
-                if (battle.i[target] == 3) {
-                    battle.i[target] = 0;
+                if (battle.status[target] == 3) {
+                    battle.status[target] = 0;
                 }
             }
             if (temp == 53) {
-                battle.i[target] = 0;
+                battle.status[target] = 0;
             }
-            if (temp == 54 && battle.r > 1) {
-                battle.i[target] = 0;
+            if (temp == 54 && battle.lapsedStatuses > 1) {
+                battle.status[target] = 0;
             }
             if (temp == 55) {
-                battle.i[target] = 0;
+                battle.status[target] = 0;
             }
-            if (temp == 56 && battle.d[target] > 30) {
-                battle.i[target] = 0;
+            if (temp == 56 && battle.defence[target] > 30) {
+                battle.status[target] = 0;
             }
-            if (temp == 57 && battle.r > 0) {
-                battle.i[target] = 0;
+            if (temp == 57 && battle.lapsedStatuses > 0) {
+                battle.status[target] = 0;
             }
             // hp, mp and mo keep the values from before the hit. drawAltPanel receives them next
             // to the new values and the frame index f.
             if (state < 28) {
-                int hp = battle.b[target];
-                int mp = battle.c[target];
-                int mo = battle.d[target];
-                // States up to 24 reduce battle.b, 25 and 27 reduce battle.c, and 26 reduces
-                // battle.d, except when temp is 57. Each is clamped at 0, and the death check
-                // below compares b with exactly 0.
+                int hp = battle.hp[target];
+                int mp = battle.ap[target];
+                int mo = battle.defence[target];
+                // States up to 24 reduce battle.hp, 25 and 27 reduce battle.ap, and 26 reduces
+                // battle.defence, except when temp is 57. Each is clamped at 0, and the death check
+                // below compares hp with exactly 0.
                 if (state <= 24) {
-                    battle.b[target] = battle.b[target] - life;
-                    if (battle.b[target] < 0) battle.b[target] = 0;
+                    battle.hp[target] = battle.hp[target] - life;
+                    if (battle.hp[target] < 0) battle.hp[target] = 0;
                 }
                 if ((state == 25) || (state == 27)) {
-                    battle.c[target] = battle.c[target] - life;
-                    if (battle.c[target] < 0) battle.c[target] = 0;
+                    battle.ap[target] = battle.ap[target] - life;
+                    if (battle.ap[target] < 0) battle.ap[target] = 0;
                 }
                 if ((state == 26) && temp != 57) {
-                    battle.d[target] = battle.d[target] - life;
-                    if (battle.d[target] < 0) battle.d[target] = 0;
+                    battle.defence[target] = battle.defence[target] - life;
+                    if (battle.defence[target] < 0) battle.defence[target] = 0;
                 }
                 gauge.pause(10);
                 for (int f = 0; f < 11; f++) {
@@ -520,7 +520,7 @@ public class BattleScene {
                         gauge.drawScaledBitmap(sprites[target][0],
                                 slotX[target], slotY[target],
                                 160 + slotLength, 160 + slotLength, cnv, paint);
-                        if (battle.i[target] == 3) {
+                        if (battle.status[target] == 3) {
                             paint.setAlpha(180);
                             gauge.drawScaledBitmap(maskSprites[target],
                                     slotX[target], slotY[target],
@@ -536,13 +536,13 @@ public class BattleScene {
                             oy = -20;
                         }
                         gauge.drawAltPanel(slotX[target] + ox, slotY[target] - 10 + oy,
-                                battle.b[target], battle.c[target], battle.e[target],
-                                battle.f[target], hp, mp, battle.d[target], mo, f, cnv, paint);
+                                battle.hp[target], battle.ap[target], battle.maxHp[target],
+                                battle.maxAp[target], hp, mp, battle.defence[target], mo, f, cnv, paint);
                         holder.unlockCanvasAndPost(cnv);
                     }
                     gauge.pause(40 - ai * 5);
                 }
-                if (battle.b[target] == 0) {
+                if (battle.hp[target] == 0) {
                     int alpha = 240;
                     // Alpha drops by 20 from 240 and is drawn as 0 from f = 12 on. The last frames
                     // of the 17 show the slot empty.
@@ -565,21 +565,21 @@ public class BattleScene {
                         }
                         gauge.pause(40 - ai * 5);
                     }
-                    // A non-zero battle.k becomes a drop, handled by the loop below.
-                    if (battle.k[target] != 0) {
-                        result[target] = battle.k[target];
+                    // A non-zero battle.stolenItem becomes a drop, handled by the loop below.
+                    if (battle.stolenItem[target] != 0) {
+                        result[target] = battle.stolenItem[target];
                     }
                 } else {
-                    battle.a[target] = temp;
+                    battle.monsterIds[target] = temp;
                 }
             }
             if ((state >= 28) && (state <= 29)) {
-                int[] hp = {battle.b[0], battle.b[1], battle.b[2]};
-                int[] mp = {battle.c[0], battle.c[1], battle.c[2]};
+                int[] hp = {battle.hp[0], battle.hp[1], battle.hp[2]};
+                int[] mp = {battle.ap[0], battle.ap[1], battle.ap[2]};
                 for (int i = 0; i < 3; i++) {
-                    battle.b[i] = battle.b[i] - damageValue[i];
-                    if (battle.b[i] < 0) {
-                        battle.b[i] = 0;
+                    battle.hp[i] = battle.hp[i] - damageValue[i];
+                    if (battle.hp[i] < 0) {
+                        battle.hp[i] = 0;
                     }
                 }
                 gauge.pause(10);
@@ -588,11 +588,11 @@ public class BattleScene {
                     if (cnv != null) {
                         cnv.drawBitmap(background, 0, 0, null);
                         for (int member = 0; member < 3; member++) {
-                            if (battle.a[member] != 0) {
+                            if (battle.monsterIds[member] != 0) {
                                 gauge.drawScaledBitmap(sprites[member][0],
                                         slotX[member], slotY[member],
                                         160 + slotLength, 160 + slotLength, cnv, paint);
-                                if (battle.i[member] == 3) {
+                                if (battle.status[member] == 3) {
                                     paint.setAlpha(180);
                                     gauge.drawScaledBitmap(maskSprites[member],
                                             slotX[member], slotY[member],
@@ -606,28 +606,28 @@ public class BattleScene {
                                     oy = -20;
                                 }
                                 gauge.drawAltPanel(slotX[member] + ox,
-                                        slotY[member] - 10 + oy, battle.b[member],
-                                        battle.c[member], battle.e[member], battle.f[member],
-                                        hp[member], mp[member], battle.d[member],
-                                        battle.d[member], f, cnv, paint);
+                                        slotY[member] - 10 + oy, battle.hp[member],
+                                        battle.ap[member], battle.maxHp[member], battle.maxAp[member],
+                                        hp[member], mp[member], battle.defence[member],
+                                        battle.defence[member], f, cnv, paint);
                             }
                         }
                         holder.unlockCanvasAndPost(cnv);
                     }
                     gauge.pause(40 - ai * 5);
                 }
-                // Only battlers still active (battle.a above 0) whose battle.b is 0 are removed.
-                // Their battle.a is cleared before the fade, so drawFrame skips them and only the
+                // Only battlers still active (battle.monsterIds above 0) whose battle.hp is 0 are removed.
+                // Their battle.monsterIds is cleared before the fade, so drawFrame skips them and only the
                 // fading copy is drawn.
-                if ((battle.b[0] == 0) || (battle.b[1] == 0) || (battle.b[2] == 0)) {
+                if ((battle.hp[0] == 0) || (battle.hp[1] == 0) || (battle.hp[2] == 0)) {
                     int[] killed = new int[3];
                     for (int member = 0; member < 3; member++) {
                         killed[member] = 0;
-                        if ((battle.a[member] > 0) && (battle.b[member] == 0)) {
+                        if ((battle.monsterIds[member] > 0) && (battle.hp[member] == 0)) {
                             killed[member] = 1;
-                            battle.a[member] = 0;
-                            if (battle.k[member] != 0) {
-                                result[member] = battle.k[member];
+                            battle.monsterIds[member] = 0;
+                            if (battle.stolenItem[member] != 0) {
+                                result[member] = battle.stolenItem[member];
                             }
                         }
                     }
@@ -694,31 +694,31 @@ public class BattleScene {
                         gauge.pause(40 - ai * 5);
                     }
                     slots[selectedAction] = result[i];
-                    if (isSpecial) slots[battle.p] = 1;
+                    if (isSpecial) slots[battle.punchSlot] = 1;
                     result[i] = 0;
                 }
             }
             itemBitmap.recycle();
             // When all three slots are empty, the call returns 85; otherwise it moves on to the
             // enemy phase, step 57.
-            if ((battle.a[0] == 0) && (battle.a[1] == 0) && (battle.a[2] == 0)) {
+            if ((battle.monsterIds[0] == 0) && (battle.monsterIds[1] == 0) && (battle.monsterIds[2] == 0)) {
                 mainAction = 85;
             } else {
                 mainAction = 57;
             }
         }
-        // Step 54: targetHp sums battle.b over active battlers whose battle.i is 0. It becomes 0
-        // when the battle.a values sum below 10, or on a roll above 8 - aikiryoku. Step 57 follows
+        // Step 54: targetHp sums battle.hp over active battlers whose battle.status is 0. It becomes 0
+        // when the battle.monsterIds values sum below 10, or on a roll above 8 - aikiryoku. Step 57 follows
         // only when nextRandom(dodge) + 1 is below targetHp; otherwise step 55.
         if (mainAction == 54) {
             drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
             int targetHp = 0;
             for (int m = 0; m < 3; m++) {
-                if ((battle.a[m] > 0) && (battle.i[m] == 0)) {
-                    targetHp += battle.b[m];
+                if ((battle.monsterIds[m] > 0) && (battle.status[m] == 0)) {
+                    targetHp += battle.hp[m];
                 }
             }
-            if ((battle.a[0] + battle.a[1] + battle.a[2]) < 10) {
+            if ((battle.monsterIds[0] + battle.monsterIds[1] + battle.monsterIds[2]) < 10) {
                 targetHp = 0;
             }
             if (gauge.nextRandom(10) > 8 - aikiryoku) targetHp = 0;
@@ -787,13 +787,13 @@ public class BattleScene {
             mainAction = 10;
         }
         // Step 56: the target swings aside on one of two 7-entry paths. The negative path is used
-        // when the sprite's scaled centre x is at or left of battle.q, the positive one when it
+        // when the sprite's scaled centre x is at or left of battle.dropX, the positive one when it
         // lies right of it. The large layout doubles the offsets. In slot 1, small, the unscaled
         // centre is 160 + 80 = 240.
         if (mainAction == 56) {
             drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
-            int temp = battle.a[target];
-            battle.a[target] = 0;
+            int temp = battle.monsterIds[target];
+            battle.monsterIds[target] = 0;
             int[] shiver = new int[14];
             shiver[0] = -80;
             shiver[1] = -100;
@@ -810,7 +810,7 @@ public class BattleScene {
             shiver[12] = 20;
             shiver[13] = 0;
             int mapping = 0;
-            if (scaleToScreen(slotX[target] + 80 + slotLength / 2) > battle.q) mapping = 7;
+            if (scaleToScreen(slotX[target] + 80 + slotLength / 2) > battle.dropX) mapping = 7;
             int[] replacedValue = new int[7];
             for (int f = 0; f < 7; f++) {
                 replacedValue[f] = shiver[mapping + f];
@@ -824,15 +824,15 @@ public class BattleScene {
                     gauge.drawScaledBitmap(sprites[target][0],
                             slotX[target] + replacedValue[f], slotY[target],
                             160 + slotLength, 160 + slotLength, cnv, paint);
-                    gauge.drawText("ZX" + battle.q, 0, 300, cnv);
+                    gauge.drawText("ZX" + battle.dropX, 0, 300, cnv);
                     holder.unlockCanvasAndPost(cnv);
                 }
                 gauge.pause(40 - ai * 5);
             }
-            battle.a[target] = temp;
+            battle.monsterIds[target] = temp;
             mainAction = 57;
         }
-        // Step 57: each slot above 100 drops by 100 only on a roll above 4. While battle.o is
+        // Step 57: each slot above 100 drops by 100 only on a roll above 4. While battle.extraTurns is
         // above 0, one is used up and step 44 is returned instead of the enemy phase.
         if (mainAction == 57) {
             for (int m = 0; m < 14; m++) {
@@ -841,26 +841,26 @@ public class BattleScene {
                 }
             }
             mainAction = 58;
-            if (battle.o > 0) {
-                battle.o--;
+            if (battle.extraTurns > 0) {
+                battle.extraTurns--;
                 soundPool.play(soundIds[6], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
                 mainAction = 44;
             }
         }
         if (mainAction == 58) {
             // Six rows, each a permutation of slots 0, 1 and 2. number selects the row, which
-            // becomes battle.m, the order used by step 59.
+            // becomes battle.turnOrder, the order used by step 59.
             int[] randomAi = {0, 1, 2, 0, 2, 1, 1, 0, 2, 1, 2, 0, 2, 0, 1, 2, 1, 0};
             int number = gauge.nextRandom(6);
-            // For these battle.a[1] values the row starts at 2; rows 2 and 3 both put slot 1
+            // For these battle.monsterIds[1] values the row starts at 2; rows 2 and 3 both put slot 1
             // first.
-            if ((battle.a[1] == 14) || (battle.a[1] == 19) || (battle.a[1] == 26) || (battle.a[1] == 30) || (battle.a[1] == 33) || (battle.a[1] == 35) || (battle.a[1] == 39)) {
+            if ((battle.monsterIds[1] == 14) || (battle.monsterIds[1] == 19) || (battle.monsterIds[1] == 26) || (battle.monsterIds[1] == 30) || (battle.monsterIds[1] == 33) || (battle.monsterIds[1] == 35) || (battle.monsterIds[1] == 39)) {
                 number = gauge.nextRandom(2) + 2;
             }
             for (int m = 0; m < 3; m++) {
-                battle.m[m] = randomAi[number * 3 + m];
+                battle.turnOrder[m] = randomAi[number * 3 + m];
             }
-            battle.n = 0;
+            battle.turnIndex = 0;
             drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
             int x = 150;
             // The banner moves 5 px and gains 20 alpha per frame for 10 frames, from x 155 at
@@ -882,23 +882,23 @@ public class BattleScene {
             }
             mainAction = 59;
         }
-        // Step 59: gone battlers and those with battle.i 1 or 3 skip straight to step 81, so their
+        // Step 59: gone battlers and those with battle.status 1 or 3 skip straight to step 81, so their
         // turn still counts.
         if (mainAction == 59) {
             mainAction = 60;
-            target = battle.m[battle.n];
-            if ((battle.a[target] == 0) || (battle.i[target] == 1) || (battle.i[target] == 3)) {
+            target = battle.turnOrder[battle.turnIndex];
+            if ((battle.monsterIds[target] == 0) || (battle.status[target] == 1) || (battle.status[target] == 3)) {
                 mainAction = 81;
             }
         }
         // The later checks override the earlier ones, so their order matters. Machine 0, 1 and 6
         // keep the default step 61. The two turn checks can still turn any command into step 79,
-        // and machine 80 and 90 decide last. Worked threshold: with battle.c 100 and calcBonus 30,
+        // and machine 80 and 90 decide last. Worked threshold: with battle.ap 100 and calcBonus 30,
         // scaledByStat gives 30, so rest must exceed 70.
         if (mainAction == 60) {
-            machine = chooser.chooseCommand(target, battle.a, battle.b, battle.e, battle.c, battle.f, battle.d, battle.g, battle.k, rest, cost, gauge.calcBonus(slots), slots, aikiryoku, battle);
-            // battle.i 2 forces machine 0, the plain action of step 61.
-            if (battle.i[target] == 2) machine = 0;
+            machine = chooser.chooseCommand(target, battle.monsterIds, battle.hp, battle.maxHp, battle.ap, battle.maxAp, battle.defence, battle.maxDefence, battle.stolenItem, rest, cost, gauge.calcBonus(slots), slots, aikiryoku, battle);
+            // battle.status 2 forces machine 0, the plain action of step 61.
+            if (battle.status[target] == 2) machine = 0;
             mainAction = 61;
             if ((machine == 2) || (machine == 3) || (machine == 7) || ((machine >= 30) && (machine <= 33))) {
                 mainAction = 62;
@@ -924,10 +924,10 @@ public class BattleScene {
             if (machine == 79) {
                 mainAction = 76;
             }
-            if ((turn > battle.h[target]) && (gauge.nextRandom(10) > 5) && (rest > battle.c[target] - scaledByStat(battle.c[target], slots, gauge))) {
+            if ((turn > battle.level[target]) && (gauge.nextRandom(10) > 5) && (rest > battle.ap[target] - scaledByStat(battle.ap[target], slots, gauge))) {
                 mainAction = 79;
             }
-            if ((turn > battle.h[target] * 2) && (gauge.nextRandom(10) > 2) && (rest > battle.c[target] - scaledByStat(battle.c[target], slots, gauge))) {
+            if ((turn > battle.level[target] * 2) && (gauge.nextRandom(10) > 2) && (rest > battle.ap[target] - scaledByStat(battle.ap[target], slots, gauge))) {
                 mainAction = 79;
             }
             if (machine == 80) {
@@ -1008,10 +1008,10 @@ public class BattleScene {
                     }
                     cnv.drawColor(Color.BLACK);
                     cnv.drawBitmap(background, 0, 0, null);
-                    int temp = battle.a[target];
-                    battle.a[target] = 0;
+                    int temp = battle.monsterIds[target];
+                    battle.monsterIds[target] = 0;
                     drawFrame(cnv, paint, gauge, battle);
-                    battle.a[target] = temp;
+                    battle.monsterIds[target] = temp;
                     if (g < 6) {
                         gauge.drawScaledBitmap(sprites[target][0],
                                 slotX[target] - g * 2, slotY[target] - g * 2,
@@ -1320,10 +1320,10 @@ public class BattleScene {
                 if (cnv != null) {
                     cnv.drawColor(Color.BLACK);
                     cnv.drawBitmap(background, 0, 0, null);
-                    int temp = battle.a[target];
-                    battle.a[target] = 0;
+                    int temp = battle.monsterIds[target];
+                    battle.monsterIds[target] = 0;
                     drawFrame(cnv, paint, gauge, battle);
-                    battle.a[target] = temp;
+                    battle.monsterIds[target] = temp;
                     gauge.drawBitmap(sprites[target][0],
                             slotX[target] - 10, slotY[target] - 10, cnv, paint);
                     if ((f == 0) || (f == 2) || (f == 4) || (f == 6) || (f == 8)) {
@@ -1383,13 +1383,13 @@ public class BattleScene {
                         gauge.drawBitmapRegion(magic, x, y + step * 10, 0 + image * 100, 0, 100, 100, cnv);
                     }
                     if (machine >= 70) {
-                        if (battle.a[0] != 0) {
+                        if (battle.monsterIds[0] != 0) {
                             gauge.drawBitmapRegion(magic, 30, step * 10 - 240, 0 + image * 100, 0, 100, 100, cnv);
                         }
-                        if (battle.a[1] != 0) {
+                        if (battle.monsterIds[1] != 0) {
                             gauge.drawBitmapRegion(magic, 210, step * 10 - 240, 0 + image * 100, 0, 100, 100, cnv);
                         }
-                        if (battle.a[2] != 0) {
+                        if (battle.monsterIds[2] != 0) {
                             gauge.drawBitmapRegion(magic, 110, step * 10 - 100, 0 + image * 100, 0, 100, 100, cnv);
                         }
                     }
@@ -1470,7 +1470,7 @@ public class BattleScene {
                 }
             }
             boostHp = machine == 12 ? 120 : machine == 11 ? 80 : 40;
-            battle.i[target] = 0;
+            battle.status[target] = 0;
             mainAction = 78;
             itemBitmap = effect;
         }
@@ -1482,9 +1482,9 @@ public class BattleScene {
                 Canvas cnv = holder.lockCanvas();
                 if (cnv != null) {
                     cnv.drawBitmap(background, 0, 0, null);
-                    // Targets whose battle.a is 40 or more use a larger effect that rises 9 px per
+                    // Targets whose battle.monsterIds is 40 or more use a larger effect that rises 9 px per
                     // frame instead of 8.
-                    if (battle.a[target] < 40) {
+                    if (battle.monsterIds[target] < 40) {
                         gauge.drawScaledBitmap(effect,
                                 slotX[target] + 30 - f * 5, slotY[target] + 60 - f * 8,
                                 100 + f * 10, 100 + f * 10, cnv, paint);
@@ -1493,10 +1493,10 @@ public class BattleScene {
                                 slotX[target] + 30 - f * 5, slotY[target] + 60 - f * 9,
                                 200 + f * 10, 200 + f * 10, cnv, paint);
                     }
-                    int temp = battle.a[target];
-                    battle.a[target] = 0;
+                    int temp = battle.monsterIds[target];
+                    battle.monsterIds[target] = 0;
                     drawFrame(cnv, paint, gauge, battle);
-                    battle.a[target] = temp;
+                    battle.monsterIds[target] = temp;
                     gauge.drawScaledBitmap(sprites[target][0],
                             slotX[target], slotY[target],
                             160 + slotLength, 160 + slotLength, cnv, paint);
@@ -1516,7 +1516,7 @@ public class BattleScene {
             if (machine == 21) boostMp = 50;
             if (machine == 22) boostMp = 100;
             boostMo = machine == 27 ? 40 : machine == 26 ? 20 : machine == 25 ? 10 : 0;
-            battle.i[target] = 0;
+            battle.status[target] = 0;
             mainAction = 78;
             itemBitmap = effect;
         }
@@ -1533,7 +1533,7 @@ public class BattleScene {
                     if (cnv != null) {
                         cnv.drawBitmap(background, 0, 0, null);
                         drawFrame(cnv, paint, gauge, battle);
-                        if (battle.a[0] != 0) {
+                        if (battle.monsterIds[0] != 0) {
                             if (f < 5) {
                                 gauge.drawBitmapRegion(effect,
                                         slotX[0] - 20, slotY[0] - 20,
@@ -1545,7 +1545,7 @@ public class BattleScene {
                                         0 + (f - 5) * 200, 200, 200, 200, cnv);
                             }
                         }
-                        if (battle.a[1] != 0) {
+                        if (battle.monsterIds[1] != 0) {
                             if (f < 5) {
                                 gauge.drawBitmapRegion(effect,
                                         slotX[1] - 20, slotY[1] - 20,
@@ -1557,7 +1557,7 @@ public class BattleScene {
                                         0 + (f - 5) * 200, 200, 200, 200, cnv);
                             }
                         }
-                        if (battle.a[2] != 0) {
+                        if (battle.monsterIds[2] != 0) {
                             if (f < 5) {
                                 gauge.drawBitmapRegion(effect,
                                         slotX[2] - 20, slotY[2] - 20,
@@ -1575,9 +1575,9 @@ public class BattleScene {
                 }
             }
             boostHp = machine == 72 ? 120 : machine == 71 ? 80 : 40;
-            battle.i[0] = 0;
-            battle.i[1] = 0;
-            battle.i[2] = 0;
+            battle.status[0] = 0;
+            battle.status[1] = 0;
+            battle.status[2] = 0;
             mainAction = 78;
             itemBitmap = effect;
         }
@@ -1589,7 +1589,7 @@ public class BattleScene {
                 if (cnv != null) {
                     cnv.drawBitmap(background, 0, 0, null);
                     for (int member = 0; member < 3; member++) {
-                        if (battle.a[member] != 0) {
+                        if (battle.monsterIds[member] != 0) {
                             gauge.drawScaledBitmap(effect,
                                     slotX[member] + 30 - f * 5, slotY[member] + 60 - f * 8,
                                     100 + f * 10, 100 + f * 10, cnv, paint);
@@ -1613,9 +1613,9 @@ public class BattleScene {
             if (machine == 78) boostMo = 40;
             if (machine == 77) boostMo = 20;
             if (machine == 76) boostMo = 10;
-            battle.i[0] = 0;
-            battle.i[1] = 0;
-            battle.i[2] = 0;
+            battle.status[0] = 0;
+            battle.status[1] = 0;
+            battle.status[2] = 0;
             mainAction = 78;
             itemBitmap = effect;
         }
@@ -1640,16 +1640,16 @@ public class BattleScene {
                 gauge.pause(40 - ai * 5);
             }
             // The gaps are measured on slot 0, and step 78 adds them to target through the machine
-            // < 70 branch. Example: battle.e[0] 300 and battle.b[0] 120 give boostHp 180. When
-            // battle.a[0] is 55, battle.f[0] is 50 and battle.c[0] is 30, boostMp is 70, and step
-            // 78 caps c at 2 * 50.
-            boostHp = battle.e[0] - battle.b[0];
-            boostMp = battle.f[0] - battle.c[0];
-            if (battle.a[0] == 55) {
-                boostMp = battle.f[0] * 2 - battle.c[0];
+            // < 70 branch. Example: battle.maxHp[0] 300 and battle.hp[0] 120 give boostHp 180. When
+            // battle.monsterIds[0] is 55, battle.maxAp[0] is 50 and battle.ap[0] is 30, boostMp is 70, and step
+            // 78 caps ap at 2 * 50.
+            boostHp = battle.maxHp[0] - battle.hp[0];
+            boostMp = battle.maxAp[0] - battle.ap[0];
+            if (battle.monsterIds[0] == 55) {
+                boostMp = battle.maxAp[0] * 2 - battle.ap[0];
             }
-            if (battle.d[0] < battle.g[0]) {
-                boostMo = battle.g[0] - battle.d[0];
+            if (battle.defence[0] < battle.maxDefence[0]) {
+                boostMo = battle.maxDefence[0] - battle.defence[0];
             }
             mainAction = 78;
             itemBitmap = effect;
@@ -1663,7 +1663,7 @@ public class BattleScene {
                 if (cnv != null) {
                     cnv.drawBitmap(background, 0, 0, null);
                     for (int member = 0; member < 3; member++) {
-                        if (battle.a[member] != 0) {
+                        if (battle.monsterIds[member] != 0) {
                             gauge.drawScaledBitmap(sprites[member][0],
                                     slotX[member], slotY[member], 160, 160, cnv, paint);
                             overlay = gauge.tint(sprites[member][0], gauge.colorOf(12));
@@ -1679,9 +1679,9 @@ public class BattleScene {
                 }
                 gauge.pause(40 - ai * 5);
             }
-            battle.i[0] = 0;
-            battle.i[1] = 0;
-            battle.i[2] = 0;
+            battle.status[0] = 0;
+            battle.status[1] = 0;
+            battle.status[2] = 0;
             mainAction = 78;
             itemBitmap = effect;
         }
@@ -1816,10 +1816,10 @@ public class BattleScene {
                 if (cnv != null) {
                     cnv.drawColor(Color.BLACK);
                     cnv.drawBitmap(background, 0, 0, null);
-                    int temp = battle.a[target];
-                    battle.a[target] = 0;
+                    int temp = battle.monsterIds[target];
+                    battle.monsterIds[target] = 0;
                     drawFrame(cnv, paint, gauge, battle);
-                    battle.a[target] = temp;
+                    battle.monsterIds[target] = temp;
                     if (f < 6) {
                         gauge.drawScaledBitmap(sprites[target][0],
                                 slotX[target] + shockX[target * 19 + f],
@@ -1841,9 +1841,9 @@ public class BattleScene {
                 }
                 gauge.pause(40 - ai * 5);
             }
-            // The taken item is kept in battle.k and dropped back by step 53 when this battler
+            // The taken item is kept in battle.stolenItem and dropped back by step 53 when this battler
             // falls.
-            battle.k[target] = slots[selectedAction];
+            battle.stolenItem[target] = slots[selectedAction];
             slots[selectedAction] = 0;
             Bitmap effect = gauge.loadEffect(12, context);
             soundPool.play(soundIds[9], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
@@ -1865,7 +1865,7 @@ public class BattleScene {
                 gauge.pause(40 - ai * 5);
             }
             // Same rule as in step 66, except that the 1 goes back into the slot just emptied.
-            // battle.p records the last index in 14..62 that held a 1; step 53 writes a 1 there
+            // battle.punchSlot records the last index in 14..62 that held a 1; step 53 writes a 1 there
             // when a drop displaces the 1 from the first 14 slots.
             boolean moreSpecial = false;
             for (int z = 0; z < 14; z++) {
@@ -1878,7 +1878,7 @@ public class BattleScene {
                 for (int z = 14; z < 63; z++) {
                     if (slots[z] == 1) {
                         slots[z] = 0;
-                        battle.p = z;
+                        battle.punchSlot = z;
                     }
                 }
             }
@@ -1886,58 +1886,58 @@ public class BattleScene {
             mainAction = 81;
             itemBitmap = effect;
         }
-        // Step 78: the snapshots feed the gauge animation. A single target is capped at battle.e
-        // for b, twice battle.f for c and 100 for d. Example: c 30 plus 50 with f 50 stays at 80.
+        // Step 78: the snapshots feed the gauge animation. A single target is capped at battle.maxHp
+        // for hp, twice battle.maxAp for ap and 100 for defence. Example: ap 30 plus 50 with maxAp 50 stays at 80.
         if (mainAction == 78) {
             int[] hp = new int[3];
             int[] mp = new int[3];
             int[] mo = new int[3];
             for (int m = 0; m < 3; m++) {
-                hp[m] = battle.b[m];
-                mp[m] = battle.c[m];
-                mo[m] = battle.d[m];
+                hp[m] = battle.hp[m];
+                mp[m] = battle.ap[m];
+                mo[m] = battle.defence[m];
             }
             if (machine < 70) {
-                battle.b[target] = battle.b[target] + boostHp;
-                if (battle.b[target] > battle.e[target]) {
-                    battle.b[target] = battle.e[target];
+                battle.hp[target] = battle.hp[target] + boostHp;
+                if (battle.hp[target] > battle.maxHp[target]) {
+                    battle.hp[target] = battle.maxHp[target];
                 }
-                battle.c[target] = battle.c[target] + boostMp;
-                if (battle.c[target] > battle.f[target] * 2) {
-                    battle.c[target] = battle.f[target] * 2;
+                battle.ap[target] = battle.ap[target] + boostMp;
+                if (battle.ap[target] > battle.maxAp[target] * 2) {
+                    battle.ap[target] = battle.maxAp[target] * 2;
                 }
-                battle.d[target] = battle.d[target] + boostMo;
-                if (battle.d[target] > 100) {
-                    battle.d[target] = 100;
+                battle.defence[target] = battle.defence[target] + boostMo;
+                if (battle.defence[target] > 100) {
+                    battle.defence[target] = 100;
                 }
             }
             // Every slot is boosted here, empty ones included; only active slots get a gauge
             // below.
             if ((machine >= 70) && (machine <= 78)) {
                 for (int m = 0; m < 3; m++) {
-                    battle.b[m] = battle.b[m] + boostHp;
-                    if (battle.b[m] > battle.e[m]) {
-                        battle.b[m] = battle.e[m];
+                    battle.hp[m] = battle.hp[m] + boostHp;
+                    if (battle.hp[m] > battle.maxHp[m]) {
+                        battle.hp[m] = battle.maxHp[m];
                     }
-                    battle.c[m] = battle.c[m] + boostMp;
-                    if (battle.c[m] > battle.f[m] * 2) {
-                        battle.c[m] = battle.f[m] * 2;
+                    battle.ap[m] = battle.ap[m] + boostMp;
+                    if (battle.ap[m] > battle.maxAp[m] * 2) {
+                        battle.ap[m] = battle.maxAp[m] * 2;
                     }
-                    battle.d[m] = battle.d[m] + boostMo;
-                    if (battle.d[m] > 100) {
-                        battle.d[m] = 100;
+                    battle.defence[m] = battle.defence[m] + boostMo;
+                    if (battle.defence[m] > 100) {
+                        battle.defence[m] = 100;
                     }
                 }
             }
-            // Machine 79 restores b to e and d to g, and raises c to f only when c is below it,
+            // Machine 79 restores hp to maxHp and defence to maxDefence, and raises ap to maxAp only when ap is below it,
             // never lowering it.
             if (machine == 79) {
                 for (int m = 0; m < 3; m++) {
-                    battle.b[m] = battle.e[m];
-                    if (battle.c[m] < battle.f[m]) {
-                        battle.c[m] = battle.f[m];
+                    battle.hp[m] = battle.maxHp[m];
+                    if (battle.ap[m] < battle.maxAp[m]) {
+                        battle.ap[m] = battle.maxAp[m];
                     }
-                    battle.d[m] = battle.g[m];
+                    battle.defence[m] = battle.maxDefence[m];
                 }
             }
             gauge.pause(10);
@@ -1954,17 +1954,17 @@ public class BattleScene {
                     }
                     if (machine < 70) {
                         gauge.drawFullPanel(slotX[target] + ox, slotY[target] - 10 + oy,
-                                battle.b[target], battle.c[target],
-                                battle.e[target], battle.f[target], hp[target], mp[target],
-                                battle.d[target], mo[target], f, cnv, paint);
+                                battle.hp[target], battle.ap[target],
+                                battle.maxHp[target], battle.maxAp[target], hp[target], mp[target],
+                                battle.defence[target], mo[target], f, cnv, paint);
                     }
                     if (machine >= 70) {
                         for (int m = 0; m < 3; m++) {
-                            if (battle.a[m] != 0) {
+                            if (battle.monsterIds[m] != 0) {
                                 gauge.drawFullPanel(slotX[m] + ox, slotY[m] - 10 + oy,
-                                        battle.b[m], battle.c[m],
-                                        battle.e[m], battle.f[m], hp[m], mp[m],
-                                        battle.d[m], mo[m], f, cnv, paint);
+                                        battle.hp[m], battle.ap[m],
+                                        battle.maxHp[m], battle.maxAp[m], hp[m], mp[m],
+                                        battle.defence[m], mo[m], f, cnv, paint);
                             }
                         }
                     }
@@ -1975,7 +1975,7 @@ public class BattleScene {
             mainAction = 81;
         }
         // Step 79: slot 0 slides out to the left and the others to the right, 200 px over 20
-        // frames. Clearing battle.a without the death path means battle.k is not dropped.
+        // frames. Clearing battle.monsterIds without the death path means battle.stolenItem is not dropped.
         if (mainAction == 79) {
             int vector = 10;
             if (target == 0) vector = -10;
@@ -1984,10 +1984,10 @@ public class BattleScene {
                 if (cnv != null) {
                     cnv.drawColor(Color.BLACK);
                     cnv.drawBitmap(background, 0, 0, null);
-                    int temp = battle.a[target];
-                    battle.a[target] = 0;
+                    int temp = battle.monsterIds[target];
+                    battle.monsterIds[target] = 0;
                     drawFrame(cnv, paint, gauge, battle);
-                    battle.a[target] = temp;
+                    battle.monsterIds[target] = temp;
                     gauge.drawScaledBitmap(sprites[target][0],
                             slotX[target] + vector * f, slotY[target],
                             160, 160, cnv, paint);
@@ -1995,15 +1995,15 @@ public class BattleScene {
                 }
                 gauge.pause(40 - ai * 5);
             }
-            battle.a[target] = 0;
-            battle.j[target] = 1;
+            battle.monsterIds[target] = 0;
+            battle.fled[target] = 1;
             mainAction = 81;
         }
-        // Step 80: the hit is battle.c[target] scaled per machine, less the calcBonus percentage,
-        // and at least 1. Example: c 60 with machine 7 gives 132; a bonus of 25 removes 33,
+        // Step 80: the hit is battle.ap[target] scaled per machine, less the calcBonus percentage,
+        // and at least 1. Example: ap 60 with machine 7 gives 132; a bonus of 25 removes 33,
         // leaving 99.
         if (mainAction == 80) {
-            float power = battle.c[target];
+            float power = battle.ap[target];
             if (machine == 1) {
                 power = power * 2;
             }
@@ -2051,10 +2051,10 @@ public class BattleScene {
                 if (cnv != null) {
                     cnv.drawColor(Color.BLACK);
                     cnv.drawBitmap(background, 0, 0, null);
-                    int temp = battle.a[target];
-                    battle.a[target] = 0;
+                    int temp = battle.monsterIds[target];
+                    battle.monsterIds[target] = 0;
                     drawFrame(cnv, paint, gauge, battle);
-                    battle.a[target] = temp;
+                    battle.monsterIds[target] = temp;
                     // Machine 0, 1, 4, 5 and 6 keep the natural-size pose that step 61 ended on;
                     // machine 2, 3 and 7 use the slot size of step 62.
                     if (((machine < 2) || (machine == 4) || (machine == 5) || (machine == 6))) {
@@ -2106,41 +2106,41 @@ public class BattleScene {
         // Every step that loads an effect stores it in itemBitmap before jumping here.
         if (mainAction == 81) {
             itemBitmap.recycle();
-            // Stepping back to 59 ends this call, so each call handles one enemy. battle.n indexes
-            // battle.m, the order drawn in step 58. After the third, the status counters of every
+            // Stepping back to 59 ends this call, so each call handles one enemy. battle.turnIndex indexes
+            // battle.turnOrder, the order drawn in step 58. After the third, the status counters of every
             // slot advance, and step 42 is returned.
             mainAction = 59;
-            battle.n++;
-            if (battle.n >= 3) {
+            battle.turnIndex++;
+            if (battle.turnIndex >= 3) {
                 mainAction = 42;
                 for (int m = 0; m < 3; m++) {
-                    // A status lapses once battle.l reaches a threshold that depends on the
-                    // battle.a band: 11..24 need 6, 25..39 need 5, 40..49 need 4 and 50 and up
-                    // need 3. The top two bands also raise battle.r, which the immunity checks in
-                    // step 53 read. Values of 10 or below never lapse here. Example: battle.a 30
-                    // with battle.l starting at 1 lapses after four more rounds.
-                    if (battle.i[m] != 0) {
-                        battle.l[m]++;
-                        if ((battle.a[m] > 10) && (battle.a[m] < 25) && (battle.l[m] >= 6)) {
-                            battle.i[m] = 0;
+                    // A status lapses once battle.statusRounds reaches a threshold that depends on the
+                    // battle.monsterIds band: 11..24 need 6, 25..39 need 5, 40..49 need 4 and 50 and up
+                    // need 3. The top two bands also raise battle.lapsedStatuses, which the immunity checks in
+                    // step 53 read. Values of 10 or below never lapse here. Example: battle.monsterIds 30
+                    // with battle.statusRounds starting at 1 lapses after four more rounds.
+                    if (battle.status[m] != 0) {
+                        battle.statusRounds[m]++;
+                        if ((battle.monsterIds[m] > 10) && (battle.monsterIds[m] < 25) && (battle.statusRounds[m] >= 6)) {
+                            battle.status[m] = 0;
                         }
-                        if ((battle.a[m] > 24) && (battle.a[m] < 40) && (battle.l[m] >= 5)) {
-                            battle.i[m] = 0;
+                        if ((battle.monsterIds[m] > 24) && (battle.monsterIds[m] < 40) && (battle.statusRounds[m] >= 5)) {
+                            battle.status[m] = 0;
                         }
-                        if ((battle.a[m] > 39) && (battle.a[m] < 50) && (battle.l[m] >= 4)) {
-                            battle.i[m] = 0;
-                            battle.r++;
+                        if ((battle.monsterIds[m] > 39) && (battle.monsterIds[m] < 50) && (battle.statusRounds[m] >= 4)) {
+                            battle.status[m] = 0;
+                            battle.lapsedStatuses++;
                         }
-                        if ((battle.a[m] > 49) && (battle.l[m] >= 3)) {
-                            battle.i[m] = 0;
-                            battle.r++;
+                        if ((battle.monsterIds[m] > 49) && (battle.statusRounds[m] >= 3)) {
+                            battle.status[m] = 0;
+                            battle.lapsedStatuses++;
                         }
                     }
                 }
             }
             // Checked after the counter update, so an empty field returns 85 even when 42 was just
             // chosen.
-            if ((battle.a[0] == 0) && (battle.a[1] == 0) && (battle.a[2] == 0)) {
+            if ((battle.monsterIds[0] == 0) && (battle.monsterIds[1] == 0) && (battle.monsterIds[2] == 0)) {
                 mainAction = 85;
             }
         }

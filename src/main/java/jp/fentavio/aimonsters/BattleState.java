@@ -6,60 +6,60 @@ package jp.fentavio.aimonsters;
  */
 public class BattleState {
     // monster id, 0 when the slot is empty or its monster is gone
-    int[] a = new int[3];
+    int[] monsterIds = new int[3];
     // hp and max hp
-    int[] b = new int[3];
-    int[] e = new int[3];
+    int[] hp = new int[3];
+    int[] maxHp = new int[3];
     // ap and max ap
-    int[] c = new int[3];
-    int[] f = new int[3];
+    int[] ap = new int[3];
+    int[] maxAp = new int[3];
     // defence percentage and its start value
-    int[] d = new int[3];
-    int[] g = new int[3];
+    int[] defence = new int[3];
+    int[] maxDefence = new int[3];
     // level
-    int[] h = new int[3];
+    int[] level = new int[3];
     // status set by items 22 to 24 (0 none) and its round counter
-    int[] i = new int[3];
-    int[] l = new int[3];
+    int[] status = new int[3];
+    int[] statusRounds = new int[3];
     // 1 when the monster fled, so it gives no exp and no gold
-    int[] j = new int[3];
+    int[] fled = new int[3];
     // item the monster stole, dropped when it falls
-    int[] k = new int[3];
+    int[] stolenItem = new int[3];
     // order of the enemy turns and the index into it
-    int[] m = new int[3];
-    int n;
+    int[] turnOrder = new int[3];
+    int turnIndex;
     // extra player turns
-    int o;
+    int extraTurns;
     // storage slot whose item 1 moved to the hand
-    int p;
+    int punchSlot;
     // screen x of the last item drop
-    int q;
+    int dropX;
     // lapsed statuses of big monsters
-    int r;
+    int lapsedStatuses;
     // enemy special moves this battle
     int specialCount;
 
     public void reset() {
         for (int s = 0; s < 3; s++) {
-            a[s] = 0;
-            b[s] = 0;
-            c[s] = 0;
-            d[s] = 0;
-            e[s] = 0;
-            f[s] = 0;
-            g[s] = 0;
-            h[s] = 0;
-            i[s] = 0;
-            j[s] = 0;
-            k[s] = 0;
-            l[s] = 0;
-            m[s] = 0;
+            monsterIds[s] = 0;
+            hp[s] = 0;
+            ap[s] = 0;
+            defence[s] = 0;
+            maxHp[s] = 0;
+            maxAp[s] = 0;
+            maxDefence[s] = 0;
+            level[s] = 0;
+            status[s] = 0;
+            fled[s] = 0;
+            stolenItem[s] = 0;
+            statusRounds[s] = 0;
+            turnOrder[s] = 0;
         }
-        n = 0;
-        o = 0;
-        p = 0;
-        q = 0;
-        r = 0;
+        turnIndex = 0;
+        extraTurns = 0;
+        punchSlot = 0;
+        dropX = 0;
+        lapsedStatuses = 0;
         specialCount = 0;
     }
 }

@@ -42,7 +42,7 @@ class GameView extends SurfaceView implements Runnable {
 	ActionTable drawHelper;
 	BattleScene battle;
 	SceneRenderer hud;
-	BattleState playerData;
+	BattleState battleState;
 
 	Paint paint;
 	int nextScene;
@@ -78,7 +78,7 @@ class GameView extends SurfaceView implements Runnable {
 		drawHelper = new ActionTable();
 		battle = new BattleScene();
 		hud = new SceneRenderer();
-		playerData = new BattleState();
+		battleState = new BattleState();
 		state = 1;
 		mapData = new byte[100][100];
 		imageBitmaps = new Bitmap[10];
@@ -185,7 +185,7 @@ class GameView extends SurfaceView implements Runnable {
 				}
 				menus.configure(scale, picBitmaps[8], picBitmaps[11]);
 
-				playerData.reset();
+				battleState.reset();
 
 				state = 2;
 			}
@@ -2078,14 +2078,14 @@ class GameView extends SurfaceView implements Runnable {
 				}
 
 				showScreen(10, 0);
-				playerData.reset();
+				battleState.reset();
 
 				int l1 = menus.nextRandom(10);
 
 				// Each area has 10 groups of 3 monster ids, found at area*30 + group*3 + k.
-				playerData.a[0] = drawHelper.getRarity(area * 30 + l1 * 3);
-				playerData.a[1] = drawHelper.getRarity(area * 30 + l1 * 3 + 1);
-				playerData.a[2] = drawHelper.getRarity(l1 * 3 + area * 30 + 2);
+				battleState.monsterIds[0] = drawHelper.getRarity(area * 30 + l1 * 3);
+				battleState.monsterIds[1] = drawHelper.getRarity(area * 30 + l1 * 3 + 1);
+				battleState.monsterIds[2] = drawHelper.getRarity(l1 * 3 + area * 30 + 2);
 				lastDrop = 0;
 
 				// 一定回数ごとにレアモンスター
@@ -2098,17 +2098,17 @@ class GameView extends SurfaceView implements Runnable {
 					rareCounts[area] = menus.nextRandom(4) + 3;
 					if (area != 0 && area != 9) {
 
-						playerData.a[0] = drawHelper.getSpeed(area * 5
+						battleState.monsterIds[0] = drawHelper.getSpeed(area * 5
 								+ menus.nextRandom(5));
 						if (kingDefeated == 0 && area == 3) {
-							playerData.a[0] = 57;
+							battleState.monsterIds[0] = 57;
 							kingDefeated = 1;
 
 						}
 
-						playerData.a[1] = 0;
-						playerData.a[2] = 0;
-						lastDrop = playerData.a[0];
+						battleState.monsterIds[1] = 0;
+						battleState.monsterIds[2] = 0;
+						lastDrop = battleState.monsterIds[0];
 
 					}
 
@@ -2117,22 +2117,22 @@ class GameView extends SurfaceView implements Runnable {
 				// ボス
 				if (bossTrigger >= 1 && bossTrigger <= 8) {
 					// Boss ids are 49 + bossTrigger, and a trigger of 9 or more uses 49.
-					playerData.a[0] = bossTrigger + 50 - 1;
-					playerData.a[1] = 0;
-					playerData.a[2] = 0;
+					battleState.monsterIds[0] = bossTrigger + 50 - 1;
+					battleState.monsterIds[1] = 0;
+					battleState.monsterIds[2] = 0;
 				}
 
 				if (bossTrigger >= 9) {
-					playerData.a[0] = 49;
-					playerData.a[1] = 0;
-					playerData.a[2] = 0;
+					battleState.monsterIds[0] = 49;
+					battleState.monsterIds[1] = 0;
+					battleState.monsterIds[2] = 0;
 				}
 
 				Resources res = getContext().getResources();
 				for (int o = 0; o < 3; o++) {
 
 					int resId = getResources().getIdentifier(
-							"monster" + Integer.toString(playerData.a[o]), "drawable",
+							"monster" + Integer.toString(battleState.monsterIds[o]), "drawable",
 							activity.getPackageName());
 
 					monsterBitmap = BitmapFactory.decodeResource(res, resId);
@@ -2140,7 +2140,7 @@ class GameView extends SurfaceView implements Runnable {
 					for (int p = 0; p < 3; p++) {
 						// Sprite sheets hold three frames side by side. Ids below 40 use 180-pixel
 						// frames and the rest use 280-pixel frames.
-						if (playerData.a[o] < 40) {
+						if (battleState.monsterIds[o] < 40) {
 							monsterFrames[o][p] = Bitmap.createBitmap(
 									monsterBitmap, p * 180 + 0, 0, 180, 180);
 						} else {
@@ -2155,7 +2155,7 @@ class GameView extends SurfaceView implements Runnable {
 				}
 				// A large first monster is drawn at 260x260, so panelOffset 100 also widens its
 				// hit box and info panel.
-				if (playerData.a[0] < 40) {
+				if (battleState.monsterIds[0] < 40) {
 					xPos2[0] = 0;
 					yPos2[0] = 10;
 					panelOffset = 0;
@@ -2181,12 +2181,12 @@ class GameView extends SurfaceView implements Runnable {
 								panelOffset + 160, panelOffset + 160,
 								canvas, paint);
 
-						if (playerData.a[1] != 0) {
+						if (battleState.monsterIds[1] != 0) {
 							menus.drawScaledBitmap(monsterFrames[1][0],
 									160, 10, 160, 160, canvas, paint);
 						}
 
-						if (playerData.a[2] != 0) {
+						if (battleState.monsterIds[2] != 0) {
 							menus.drawScaledBitmap(monsterFrames[2][0],
 									80, 150, 160, 160, canvas, paint);
 						}
@@ -2203,19 +2203,19 @@ class GameView extends SurfaceView implements Runnable {
 
 				for (int b2 = 0; b2 < 3; b2++) {
 
-					// Stats take five entries per monster id: hp, ap, max ap, level and gold.
-					playerData.b[b2] = drawHelper.getExperience(playerData.a[b2] * 5);
-					playerData.c[b2] = drawHelper.getExperience(playerData.a[b2] * 5 + 1);
-					playerData.d[b2] = drawHelper.getExperience(playerData.a[b2] * 5 + 2);
-					playerData.e[b2] = playerData.b[b2];
-					playerData.f[b2] = playerData.c[b2];
-					playerData.g[b2] = playerData.d[b2];
-					playerData.h[b2] = drawHelper.getExperience(playerData.a[b2] * 5 + 3);
-					goldDrops[b2] = drawHelper.getExperience(playerData.a[b2] * 5 + 4);
+					// Stats take five entries per monster id: hp, ap, defence, level and gold.
+					battleState.hp[b2] = drawHelper.getExperience(battleState.monsterIds[b2] * 5);
+					battleState.ap[b2] = drawHelper.getExperience(battleState.monsterIds[b2] * 5 + 1);
+					battleState.defence[b2] = drawHelper.getExperience(battleState.monsterIds[b2] * 5 + 2);
+					battleState.maxHp[b2] = battleState.hp[b2];
+					battleState.maxAp[b2] = battleState.ap[b2];
+					battleState.maxDefence[b2] = battleState.defence[b2];
+					battleState.level[b2] = drawHelper.getExperience(battleState.monsterIds[b2] * 5 + 3);
+					goldDrops[b2] = drawHelper.getExperience(battleState.monsterIds[b2] * 5 + 4);
 
-					playerData.i[b2] = 0;
-					playerData.j[b2] = 0;
-					playerData.k[b2] = 0;
+					battleState.status[b2] = 0;
+					battleState.fled[b2] = 0;
+					battleState.stolenItem[b2] = 0;
 
 				}
 
@@ -2248,10 +2248,10 @@ class GameView extends SurfaceView implements Runnable {
 
 			if (state == 42) {
 				// Counts item 35 in hand slots for use during the battle.
-				playerData.o = 0;
+				battleState.extraTurns = 0;
 				for (int i = 0; i < 14; i++) {
 					if (inventory[i] == 35) {
-						playerData.o += 1;
+						battleState.extraTurns += 1;
 					}
 				}
 				state = 44;
@@ -2268,7 +2268,7 @@ class GameView extends SurfaceView implements Runnable {
 
 					if (canvas != null) {
 						canvas.drawBitmap(screenBitmap, 0, 0, null);
-						battle.drawFrame(canvas, paint, menus, playerData);
+						battle.drawFrame(canvas, paint, menus, battleState);
 
 						if (s2 < 10) {
 							bq = bq - 5;
@@ -2301,7 +2301,7 @@ class GameView extends SurfaceView implements Runnable {
 						canvas.drawBitmap(screenBitmap, 0f, 0f, null);
 						menus.drawSlots(inventory, itemBitmaps, canvas, paint);
 
-						battle.drawFrame(canvas, paint, menus, playerData);
+						battle.drawFrame(canvas, paint, menus, battleState);
 
 						getHolder().unlockCanvasAndPost(canvas);
 
@@ -2372,9 +2372,9 @@ class GameView extends SurfaceView implements Runnable {
 					if (canvas != null) {
 						canvas.drawBitmap(screenBitmap, 0f, 0f, null);
 						menus.drawSlots(inventory, itemBitmaps, canvas, paint);
-						battle.drawFrame(canvas, paint, menus, playerData);
+						battle.drawFrame(canvas, paint, menus, battleState);
 
-						if (playerData.a[0] != 0
+						if (battleState.monsterIds[0] != 0
 								&& touchX > toScreen(xPos2[0])
 								&& touchX < toScreen(xPos2[0] + 160 + panelOffset)
 								&& touchY > toScreen(yPos2[0] - 10)
@@ -2386,22 +2386,22 @@ class GameView extends SurfaceView implements Runnable {
 
 							}
 
-							menus.drawPanelRow(l, 0, playerData.b[0], playerData.c[0],
-									playerData.e[0], playerData.f[0], playerData.d[0], canvas, paint);
+							menus.drawPanelRow(l, 0, battleState.hp[0], battleState.ap[0],
+									battleState.maxHp[0], battleState.maxAp[0], battleState.defence[0], canvas, paint);
 							// Centers the name in a 160-pixel panel, counting each character as
 							// two 8-pixel cells. A 6-character name gives (20-12)/2*8 = 32 pixels
 							// of indent.
-							int ii = drawHelper.getMonsterName(playerData.a[0]).length();
+							int ii = drawHelper.getMonsterName(battleState.monsterIds[0]).length();
 							ii *= 2;
 
 							if (panelOffset == 100) {
 								l = 80;
-								menus.drawText(drawHelper.getMonsterName(playerData.a[0]),
+								menus.drawText(drawHelper.getMonsterName(battleState.monsterIds[0]),
 										l + (20 - ii) / 2 * 8,
 										146 + 144, canvas);
 
 							} else {
-								menus.drawText(drawHelper.getMonsterName(playerData.a[0]),
+								menus.drawText(drawHelper.getMonsterName(battleState.monsterIds[0]),
 										l + (20 - ii) / 2 * 8,
 										0 + 144, canvas);
 
@@ -2409,36 +2409,36 @@ class GameView extends SurfaceView implements Runnable {
 
 						}
 
-						if (playerData.a[1] != 0
+						if (battleState.monsterIds[1] != 0
 								&& touchX > toScreen(160)
 								&& touchX < toScreen(160 + 160)
 								&& touchY > toScreen(0)
 								&& touchY < toScreen(0 + 160)) {
 							int l = 160;
 
-							menus.drawPanelRow(l, 0, playerData.b[1], playerData.c[1],
-									playerData.e[1], playerData.f[1], playerData.d[1], canvas, paint);
-							int ii = drawHelper.getMonsterName(playerData.a[1]).length();
+							menus.drawPanelRow(l, 0, battleState.hp[1], battleState.ap[1],
+									battleState.maxHp[1], battleState.maxAp[1], battleState.defence[1], canvas, paint);
+							int ii = drawHelper.getMonsterName(battleState.monsterIds[1]).length();
 							ii *= 2;
 
-							menus.drawText(drawHelper.getMonsterName(playerData.a[1]),
+							menus.drawText(drawHelper.getMonsterName(battleState.monsterIds[1]),
 									l + (20 - ii) / 2 * 8, 0 + 144, canvas);
 
 						}
 
-						if (playerData.a[2] != 0
+						if (battleState.monsterIds[2] != 0
 								&& touchX > toScreen(80)
 								&& touchX < toScreen(80 + 160)
 								&& touchY > toScreen(160)
 								&& touchY < toScreen(160 + 150)) {
 							int l = 80;
 
-							menus.drawPanelRow(l, 0 + 140, playerData.b[2], playerData.c[2],
-									playerData.e[2], playerData.f[2], playerData.d[2], canvas, paint);
-							int ii = drawHelper.getMonsterName(playerData.a[2]).length();
+							menus.drawPanelRow(l, 0 + 140, battleState.hp[2], battleState.ap[2],
+									battleState.maxHp[2], battleState.maxAp[2], battleState.defence[2], canvas, paint);
+							int ii = drawHelper.getMonsterName(battleState.monsterIds[2]).length();
 							ii *= 2;
 
-							menus.drawText(drawHelper.getMonsterName(playerData.a[2]),
+							menus.drawText(drawHelper.getMonsterName(battleState.monsterIds[2]),
 									l + (20 - ii) / 2 * 8, 0 + 140 + 144, canvas);
 
 						}
@@ -2469,7 +2469,7 @@ class GameView extends SurfaceView implements Runnable {
 						canvas.drawBitmap(screenBitmap, 0f, 0f, null);
 
 						menus.drawSlots(inventory, itemBitmaps, canvas, paint);
-						battle.drawFrame(canvas, paint, menus, playerData);
+						battle.drawFrame(canvas, paint, menus, battleState);
 
 						int x = (int) (touchX / scale);
 						int y = (int) (touchY / scale);
@@ -2522,7 +2522,7 @@ class GameView extends SurfaceView implements Runnable {
 										&& touchX < toScreen(xPos2[i] + 140 + panelOffset)
 										&& touchY > toScreen(yPos2[i] + 10)
 										&& touchY < toScreen(yPos2[i] + 140 + panelOffset)
-										&& playerData.a[i] != 0
+										&& battleState.monsterIds[i] != 0
 										|| (inventory[id] >= 28)
 										&& (touchX > toScreen(10)
 												&& touchX < toScreen(10 + 300)
@@ -2530,7 +2530,7 @@ class GameView extends SurfaceView implements Runnable {
 												&& touchY < toScreen(10 + 300))) {
 									selectedSlot = i;
 									pendingItem = inventory[id];
-									playerData.q = touchX;
+									battleState.dropX = touchX;
 									state = 50;
 								}
 
@@ -2582,7 +2582,7 @@ class GameView extends SurfaceView implements Runnable {
 						selectedSlot, imageBitmaps, itemBitmaps, messageBitmaps,
 						mapCanvasBitmap, itemGetBitmap, soundIds, soundPool,
 						getHolder(), getContext(), canvas, paint, menus,
-						playerData);
+						battleState);
 				state = result[0];
 				hp = result[1];
 				ap = result[2];
@@ -2621,12 +2621,12 @@ class GameView extends SurfaceView implements Runnable {
 				int expSum = 0;
 				for (int t = 0; t < 3; t++) {
 					// Only monsters above the player's level give experience, equal to the level
-					// difference. Gold comes from every slot whose alive flag is 0.
-					if (playerData.j[t] == 0 && playerData.h[t] - level > 0) {
-						expSum += playerData.h[t] - level;
+					// difference. Gold comes from every slot whose fled flag is 0.
+					if (battleState.fled[t] == 0 && battleState.level[t] - level > 0) {
+						expSum += battleState.level[t] - level;
 					}
 
-					if (playerData.j[t] == 0) {
+					if (battleState.fled[t] == 0) {
 						goldSum += goldDrops[t];
 					}
 
@@ -3224,7 +3224,7 @@ class GameView extends SurfaceView implements Runnable {
 
 				if (combat == 1) {
 
-					battle.drawFrame(canvas, paint, menus, playerData);
+					battle.drawFrame(canvas, paint, menus, battleState);
 
 					menus.drawFullPanel(12, 332, hp, ap, maxHp, maxAp, hp1, ap1,
 							menus.calcBonus(inventory), menus.calcBonus(inventory), i, canvas, paint);

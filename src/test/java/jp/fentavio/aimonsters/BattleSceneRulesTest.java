@@ -44,16 +44,16 @@ public class BattleSceneRulesTest extends GameHarness {
         slots[0] = 1;
         for (int i = 7; i < 14; i++) slots[i] = 41;
         // extra player turns: a player's step ends before the monsters' turns
-        battle.o = 1000;
+        battle.extraTurns = 1000;
     }
 
     /** Puts a monster with hp, ap and defence in the slot. */
     void monster(int slot, int id, int hp, int ap, int defence) {
-        battle.a[slot] = id;
-        battle.b[slot] = battle.e[slot] = hp;
-        battle.c[slot] = battle.f[slot] = ap;
-        battle.d[slot] = battle.g[slot] = defence;
-        battle.h[slot] = 99;
+        battle.monsterIds[slot] = id;
+        battle.hp[slot] = battle.maxHp[slot] = hp;
+        battle.ap[slot] = battle.maxAp[slot] = ap;
+        battle.defence[slot] = battle.maxDefence[slot] = defence;
+        battle.level[slot] = 99;
     }
 
     /** One call of the battle turn from the step, with the item and target; keeps hp and ap. */
@@ -75,25 +75,25 @@ public class BattleSceneRulesTest extends GameHarness {
         monster(1, 18, 500, 10, 50);
         // a weapon adds its power in percent to the player's ap: 50 + 40 % = 70, less 20 %
         assertEquals(44, turn(50, 6, 0));
-        assertEquals(500 - 56, battle.b[0]);
+        assertEquals(500 - 56, battle.hp[0]);
         // a yellow item hits by its own power: FIRE 80 less 20 %
         turn(50, 21, 0);
-        assertEquals(444 - 64, battle.b[0]);
+        assertEquals(444 - 64, battle.hp[0]);
         // the ICEMAN takes 100 from FIRE and 10 from ICE whatever its defence
         turn(50, 21, 1);
-        assertEquals(400, battle.b[1]);
+        assertEquals(400, battle.hp[1]);
         turn(50, 23, 1);
-        assertEquals(390, battle.b[1]);
+        assertEquals(390, battle.hp[1]);
         // at least 1, then times 2 for a 38 and 5 for a 39 in hand
-        battle.d[0] = 100;
+        battle.defence[0] = 100;
         turn(50, 21, 0);
-        assertEquals(379, battle.b[0]);
-        battle.d[0] = 0;
+        assertEquals(379, battle.hp[0]);
+        battle.defence[0] = 0;
         slots[3] = 38;
         slots[4] = 39;
         turn(50, 21, 0);
-        assertEquals(0, battle.b[0]);
-        assertEquals(0, battle.a[0]);
+        assertEquals(0, battle.hp[0]);
+        assertEquals(0, battle.monsterIds[0]);
     }
 
     @Test
@@ -103,60 +103,60 @@ public class BattleSceneRulesTest extends GameHarness {
         monster(2, 3, 500, 100, 20);
         // TORNADO's 100 on each, less each one's defence
         turn(50, 28, 2);
-        assertArrayEquals(new int[] {400, 450, 420}, battle.b);
+        assertArrayEquals(new int[] {400, 450, 420}, battle.hp);
         // REDPOISON lowers ap by 50 less defence, BLUEPOISON defence by 20
         turn(50, 25, 1);
-        assertEquals(75, battle.c[1]);
+        assertEquals(75, battle.ap[1]);
         turn(50, 26, 1);
-        assertEquals(30, battle.d[1]);
-        assertEquals(450, battle.b[1]);
+        assertEquals(30, battle.defence[1]);
+        assertEquals(450, battle.hp[1]);
         // the gold king's defence does not fall
         monster(2, 57, 500, 100, 20);
         turn(50, 26, 2);
-        assertEquals(20, battle.d[2]);
+        assertEquals(20, battle.defence[2]);
     }
 
     @Test
     public void step53StatusesAndImmunities() {
         monster(0, 1, 5000, 10, 100);
         turn(50, 22, 0);
-        assertEquals(2, battle.i[0]);
+        assertEquals(2, battle.status[0]);
         turn(50, 24, 0);
-        assertEquals(1, battle.i[0]);
+        assertEquals(1, battle.status[0]);
         turn(50, 23, 0);
-        assertEquals(3, battle.i[0]);
+        assertEquals(3, battle.status[0]);
         // paralysis and confusion do not replace the freeze, fire thaws it
         turn(50, 24, 0);
         turn(50, 22, 0);
-        assertEquals(3, battle.i[0]);
+        assertEquals(3, battle.status[0]);
         turn(50, 21, 0);
-        assertEquals(0, battle.i[0]);
+        assertEquals(0, battle.status[0]);
         // the ICEMAN and the bosses 49, 51, 53 and 55 shake statuses off
         for (int id : new int[] {18, 49, 51, 53, 55}) {
             monster(1, id, 5000, 10, 100);
             turn(50, 23, 1);
-            assertEquals("monster " + id, 0, battle.i[1]);
+            assertEquals("monster " + id, 0, battle.status[1]);
         }
         // boss 52 keeps a paralysis only until r is above 1
         monster(1, 52, 5000, 10, 100);
         turn(50, 24, 1);
-        assertEquals(1, battle.i[1]);
-        battle.r = 2;
+        assertEquals(1, battle.status[1]);
+        battle.lapsedStatuses = 2;
         turn(50, 24, 1);
-        assertEquals(0, battle.i[1]);
+        assertEquals(0, battle.status[1]);
     }
 
     @Test
     public void step53FallenMonsterDropsWhatItStole() {
         monster(0, 1, 10, 10, 0);
         monster(1, 2, 10, 10, 0);
-        battle.k[0] = 21;
-        battle.k[1] = 5;
+        battle.stolenItem[0] = 21;
+        battle.stolenItem[1] = 5;
         slots[0] = 0;
         slots[1] = 1;
-        battle.p = 30;
+        battle.punchSlot = 30;
         assertEquals(44, turn(50, 21, 0));
-        assertEquals(0, battle.a[0]);
+        assertEquals(0, battle.monsterIds[0]);
         assertEquals(21, slots[0]);
         // a stolen weapon takes the place of item 1, which goes back to storage slot p
         assertEquals(85, turn(50, 21, 1));
@@ -168,33 +168,33 @@ public class BattleSceneRulesTest extends GameHarness {
     public void step78MonstersRecover() {
         // the gold king (57) first raises its ap by 100, at most to twice its maximum
         monster(0, 57, 300, 50, 10);
-        battle.c[0] = 10;
+        battle.ap[0] = 10;
         rest = 1000;
         assertEquals(59, turn(59, 0, 0));
-        assertEquals(100, battle.c[0]);
+        assertEquals(100, battle.ap[0]);
         // below 200 hp it heals 120, up to its maximum
         battle.specialCount = 3;
-        battle.b[0] = 100;
-        battle.e[0] = 180;
-        battle.n = 0;
+        battle.hp[0] = 100;
+        battle.maxHp[0] = 180;
+        battle.turnIndex = 0;
         turn(59, 0, 0);
-        assertEquals(180, battle.b[0]);
+        assertEquals(180, battle.hp[0]);
         // boss 52 below 240 hp heals slot 0 fully: hp, ap up to its maximum and defence
         monster(0, 52, 600, 120, 60);
-        battle.b[0] = 100;
-        battle.c[0] = 10;
-        battle.d[0] = 20;
-        battle.n = 0;
+        battle.hp[0] = 100;
+        battle.ap[0] = 10;
+        battle.defence[0] = 20;
+        battle.turnIndex = 0;
         turn(59, 0, 0);
-        assertArrayEquals(new int[] {600, 120, 60}, new int[] {battle.b[0], battle.c[0], battle.d[0]});
+        assertArrayEquals(new int[] {600, 120, 60}, new int[] {battle.hp[0], battle.ap[0], battle.defence[0]});
         // the WIZARD in slot 1 heals its hurt ally in slot 0 by 40
         monster(0, 1, 100, 10, 0);
-        battle.b[0] = 50;
+        battle.hp[0] = 50;
         monster(1, 14, 100, 10, 0);
-        battle.m[0] = 1;
-        battle.n = 0;
+        battle.turnOrder[0] = 1;
+        battle.turnIndex = 0;
         turn(59, 0, 0);
-        assertEquals(90, battle.b[0]);
+        assertEquals(90, battle.hp[0]);
     }
 
     @Test
@@ -209,7 +209,7 @@ public class BattleSceneRulesTest extends GameHarness {
         assertEquals(32, cost);
         // kind 10 takes half its ap, less the bonus, from the player's ap alone
         monster(0, 10, 100, 60, 0);
-        battle.n = 0;
+        battle.turnIndex = 0;
         turn(59, 0, 0);
         assertEquals(64, rest);
         assertEquals(14, cost);
@@ -217,7 +217,7 @@ public class BattleSceneRulesTest extends GameHarness {
         for (int i = 1; i < 7; i++) slots[i] = 13 + i;
         slots[7] = 20;
         monster(0, 12, 100, 60, 0);
-        battle.n = 0;
+        battle.turnIndex = 0;
         turn(59, 0, 0);
         assertEquals(63, rest);
         // a plain hit that takes the last hp ends the battle lost
@@ -225,7 +225,7 @@ public class BattleSceneRulesTest extends GameHarness {
         for (int i = 2; i < 8; i++) slots[i] = 0;
         monster(0, 1, 100, 80, 0);
         rest = 30;
-        battle.n = 0;
+        battle.turnIndex = 0;
         assertEquals(99, turn(59, 0, 0));
         assertEquals(0, rest);
     }
@@ -237,7 +237,7 @@ public class BattleSceneRulesTest extends GameHarness {
         monster(0, 8, 100, 10, 0);
         slots[3] = 21;
         turn(59, 0, 0);
-        assertEquals(21, battle.k[0]);
+        assertEquals(21, battle.stolenItem[0]);
         assertEquals(0, slots[3]);
         // boss 51 breaks three items at its first move; with no blue item left item 1 comes back
         slots[0] = 0;
@@ -247,25 +247,25 @@ public class BattleSceneRulesTest extends GameHarness {
         slots[20] = 1;
         monster(0, 51, 400, 10, 0);
         battle.specialCount = 0;
-        battle.n = 0;
+        battle.turnIndex = 0;
         turn(59, 0, 0);
         assertArrayEquals(new int[] {1, 0, 0, 0}, java.util.Arrays.copyOf(slots, 4));
         assertEquals(0, slots[20]);
         // the WIZARD in slot 0 casts fire: 1.5 times its ap, and thaws frozen slots
         slots[1] = 121;
         monster(0, 14, 100, 20, 0);
-        battle.n = 0;
+        battle.turnIndex = 0;
         turn(59, 0, 0);
         assertEquals(970, rest);
         assertEquals(21, slots[1]);
         // a monster far below the player's level runs away instead of its move
         monster(0, 12, 100, 10, 0);
-        battle.h[0] = 1;
+        battle.level[0] = 1;
         level = 50;
         gauge.random = new Random(0);
-        battle.n = 0;
+        battle.turnIndex = 0;
         turn(59, 0, 0);
-        assertEquals(0, battle.a[0]);
-        assertEquals(1, battle.j[0]);
+        assertEquals(0, battle.monsterIds[0]);
+        assertEquals(1, battle.fled[0]);
     }
 }

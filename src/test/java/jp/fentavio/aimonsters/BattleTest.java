@@ -66,15 +66,15 @@ public class BattleTest extends GameHarness {
         launch();
         fightAbove(1, 20, 20, 7, e -> e.putInt("encount", 29));
         int group = new Random(7).nextInt(10);
-        BattleState b = view.playerData;
+        BattleState b = view.battleState;
         for (int k = 0; k < 3; k++) {
             int id = table.getRarity(30 + group * 3 + k);
-            assertEquals(id, b.a[k]);
-            assertEquals(table.getExperience(id * 5), b.b[k]);
-            assertEquals(table.getExperience(id * 5), b.e[k]);
-            assertEquals(table.getExperience(id * 5 + 1), b.c[k]);
-            assertEquals(table.getExperience(id * 5 + 2), b.d[k]);
-            assertEquals(table.getExperience(id * 5 + 3), b.h[k]);
+            assertEquals(id, b.monsterIds[k]);
+            assertEquals(table.getExperience(id * 5), b.hp[k]);
+            assertEquals(table.getExperience(id * 5), b.maxHp[k]);
+            assertEquals(table.getExperience(id * 5 + 1), b.ap[k]);
+            assertEquals(table.getExperience(id * 5 + 2), b.defence[k]);
+            assertEquals(table.getExperience(id * 5 + 3), b.level[k]);
             assertEquals(table.getExperience(id * 5 + 4), view.goldDrops[k]);
         }
         assertEquals(2, activity.playState);
@@ -86,13 +86,13 @@ public class BattleTest extends GameHarness {
         // the tenth fight in area 1 is one rare monster
         fightAbove(1, 20, 20, 1, e -> e.putInt("encount", 29).putInt("rarecount1", 9));
         int[] rare = {table.getSpeed(5), table.getSpeed(6), table.getSpeed(7), table.getSpeed(8), table.getSpeed(9)};
-        assertTrue(Arrays.stream(rare).anyMatch(id -> id == view.playerData.a[0]));
-        assertEquals(0, view.playerData.a[1] + view.playerData.a[2]);
+        assertTrue(Arrays.stream(rare).anyMatch(id -> id == view.battleState.monsterIds[0]));
+        assertEquals(0, view.battleState.monsterIds[1] + view.battleState.monsterIds[2]);
         assertTrue(view.rareCounts[1] < 10);
         leaveBattle();
         // the first rare fight in area 3 is the gold king, once
         fightAbove(3, 20, 20, 1, e -> e.putInt("encount", 29).putInt("rarecount3", 9));
-        assertEquals(57, view.playerData.a[0]);
+        assertEquals(57, view.battleState.monsterIds[0]);
         assertEquals(1, view.kingDefeated);
         leaveBattle();
         // seed 0 lets the monsters of area 3 move first, unless item 36 is in hand
@@ -121,11 +121,11 @@ public class BattleTest extends GameHarness {
         launch();
         // item 35 gives the player the next turn too, so the boss does not act
         fightBoss(1, 100, 100, 1, 21, 36, 35);
-        assertEquals(50, view.playerData.a[0]);
+        assertEquals(50, view.battleState.monsterIds[0]);
         dragTo(1, 150, 150);
         waitState(45);
         // FIRE's power 80 less the boss's 30 % defence
-        assertEquals(600 - 56, view.playerData.b[0]);
+        assertEquals(600 - 56, view.battleState.hp[0]);
         assertEquals(0, view.inventory[1]);
     }
 
@@ -149,7 +149,7 @@ public class BattleTest extends GameHarness {
         launch();
         fightAbove(0, 20, 20, 4, e -> e.putInt("encount", 29).putInt("item1", 36).putInt("item2", 35));
         // touching a monster shows its name and gauges while the finger is down
-        String name = table.getMonsterName(view.playerData.a[0]);
+        String name = table.getMonsterName(view.battleState.monsterIds[0]);
         down(80, 80);
         waitState(46);
         sleep(100);
@@ -158,7 +158,7 @@ public class BattleTest extends GameHarness {
         waitState(45);
         // = passes the turn (item 35 gives it back at once)
         tap(286, 350, 45);
-        assertEquals(0, view.playerData.o);
+        assertEquals(0, view.battleState.extraTurns);
         // monsters as weak as area 0's always let the player run
         tap(220, 350, 10);
         assertEquals(1, activity.playState);
@@ -190,10 +190,10 @@ public class BattleTest extends GameHarness {
         launch();
         fightAbove(0, 20, 20, 5, e -> e.putInt("encount", 29).putInt("item1", 28).putInt("item2", 36)
                 .putInt("lv", 4).putInt("exp", 95).putInt("gold", 7));
-        BattleState b = view.playerData;
+        BattleState b = view.battleState;
         int exp = 0, gold = 7;
         for (int k = 0; k < 3; k++) {
-            exp += Math.max(0, b.h[k] - 4);
+            exp += Math.max(0, b.level[k] - 4);
             gold += view.goldDrops[k];
         }
         dragTo(1, 150, 150);
@@ -231,7 +231,7 @@ public class BattleTest extends GameHarness {
     /** One BOMB, times 12 for the two 39 and the 38 in hand, fells any boss. */
     void winBossFight(int area) {
         fightBoss(area, 1300, 1300, 1, 29, 39, 39, 38, 36);
-        assertEquals(49 + area, view.playerData.a[0]);
+        assertEquals(49 + area, view.battleState.monsterIds[0]);
         dragTo(1, 150, 150);
         waitState(85);
         tap(220, 440, area == 3 ? 89 : 10);
@@ -279,7 +279,7 @@ public class BattleTest extends GameHarness {
                 .putInt("expup", 9999).putInt("ap", 260).putInt("hap", 260).putInt("item1", 13).putInt("item2", 36);
         // seed 0 brings the rare monster 41, and then its drop roll
         fightAbove(2, 20, 20, 0, save);
-        assertEquals(41, view.playerData.a[0]);
+        assertEquals(41, view.battleState.monsterIds[0]);
         view.menus.random = new Random(0);
         dragTo(1, 150, 150);
         waitState(85);
