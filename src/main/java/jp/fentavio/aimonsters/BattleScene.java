@@ -59,8 +59,8 @@ public class BattleScene {
      * step 66 then draws itself on every frame.
      */
     void drawPauseMenu(int mode, Bitmap background, Bitmap panelIcon,
-            Bitmap[] actionIcons, int[] slots, int rest, int max,
-            int dodge, int cost, Canvas canvas, Paint paint,
+            Bitmap[] itemIcons, int[] slots, int hp, int ap,
+            int maxHp, int maxAp, Canvas canvas, Paint paint,
             GaugeDrawer gauge) {
         Canvas buffer = new Canvas(this.background);
         buffer.drawColor(Color.BLACK);
@@ -78,9 +78,9 @@ public class BattleScene {
         paint.setAlpha(255);
         if (mode == 1) {
             gauge.drawBitmap(panelIcon, 0, 320, buffer, paint);
-            gauge.drawPanelRow(12, 332, rest, max, dodge, cost,
+            gauge.drawPanelRow(12, 332, hp, ap, maxHp, maxAp,
                     gauge.calcBonus(slots), buffer, paint);
-            gauge.drawSlots(slots, actionIcons, buffer, paint);
+            gauge.drawSlots(slots, itemIcons, buffer, paint);
         }
     }
 
@@ -186,9 +186,9 @@ public class BattleScene {
         slotY[2] = 150;
     }
 
-    // Runs the battle state machine from the given step; returns {next step, rest, cost}.
-    public int[] playBattleTurn(int choice, int rest, int dodge, int cost, int max, int turn, int state,
-            int ai, int[] slots, int target, Bitmap[] backgrounds, Bitmap[] actionIcons, Bitmap[] animations, Bitmap gaugeImage, Bitmap itemsIcon, int[] soundIds, SoundPool soundPool, SurfaceHolder holder, Context context, Canvas canvas, Paint paint, GaugeDrawer gauge, BattleState battle) {
+    // Runs the battle state machine from the given step; returns {next step, playerHp, playerAp}.
+    public int[] playBattleTurn(int startStep, int playerHp, int playerMaxHp, int playerAp, int playerMaxAp, int playerLevel, int item,
+            int animSpeed, int[] slots, int target, Bitmap[] panels, Bitmap[] itemIcons, Bitmap[] messages, Bitmap fieldImage, Bitmap itemsIcon, int[] soundIds, SoundPool soundPool, SurfaceHolder holder, Context context, Canvas canvas, Paint paint, GaugeDrawer gauge, BattleState battle) {
         // The steps below are tested in ascending order of mainAction. A step that moves to a
         // higher number therefore runs within this same call. A move to a lower number (10, 42,
         // 44, 59), or to a number no block handles (85, 99), ends the call and is returned in
@@ -196,23 +196,23 @@ public class BattleScene {
         // result also serves as a per-slot buffer of drops from battle.stolenItem; the drop loop in step 53
         // empties it again.
         int[] result = new int[3];
-        int aikiryoku = 0;
+        int luck = 0;
         int magicPlus = 0;
         // volumeIndex selects a volume from 0.0 to 1.0. Index 0 mutes, and values outside 0..8
         // throw.
         float[] factor = {0.0f, 0.1f, 0.3f, 0.4f, 0.5f, 0.6f, 0.7f, 0.9f, 1.0f};
         int slotLength = 0;
-        int mainAction = choice;
+        int mainAction = startStep;
         int machine = 0;
         int boostHp = 0;
-        int boostMp = 0;
-        int boostMo = 0;
+        int boostAp = 0;
+        int boostDefence = 0;
         Bitmap itemBitmap = itemsIcon;
-        // Only the first 14 slots count. Each 37 adds 1 to aikiryoku, each 38 adds 2 to magicPlus
+        // Only the first 14 slots count. Each 37 adds 1 to luck, each 38 adds 2 to magicPlus
         // and each 39 adds 5. One 38 and one 39 give a damage multiplier of 7. With neither,
         // magicPlus becomes 1, so it never zeroes damage.
         for (int i = 0; i < 14; i++) {
-            if (slots[i] == 37) aikiryoku++;
+            if (slots[i] == 37) luck++;
             if (slots[i] == 38) magicPlus += 2;
             if (slots[i] == 39) magicPlus += 5;
         }
@@ -224,86 +224,86 @@ public class BattleScene {
             slotY[0] = 30;
             slotLength = 100;
         }
-        // Step 50: states 28 and 29 use the whole-party animation, step 52; all others use step
-        // 51. Only states below 21 against a target whose battle.status is 0 can switch to step 56.
+        // Step 50: items 28 and 29 use the whole-party animation, step 52; all others use step
+        // 51. Only items below 21 against a target whose battle.status is 0 can switch to step 56.
         if (mainAction == 50) {
-            if (state >= 28 && state <= 29) {
+            if (item >= 28 && item <= 29) {
                 mainAction = 52;
             } else {
                 mainAction = 51;
             }
             // The && operators short-circuit, so nextRandom is consumed only for the branch whose
             // battle.monsterIds value matches. Reordering the operands would change the random sequence. A
-            // larger aikiryoku raises every threshold, so fewer rolls switch to step 56. Since
+            // larger luck raises every threshold, so fewer rolls switch to step 56. Since
             // battle.monsterIds[target] holds one value, at most one branch can apply.
-            if ((state < 21) && (battle.status[target] == 0)) {
-                if ((battle.monsterIds[target] == 4) && (gauge.nextRandom(10) > 7 + aikiryoku)) {
+            if ((item < 21) && (battle.status[target] == 0)) {
+                if ((battle.monsterIds[target] == 4) && (gauge.nextRandom(10) > 7 + luck)) {
                     mainAction = 56;
                 }
-                if ((battle.monsterIds[target] == 7) && (gauge.nextRandom(10) > 6 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 7) && (gauge.nextRandom(10) > 6 + luck)) {
                     mainAction = 56;
                 }
-                if ((battle.monsterIds[target] == 16) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 16) && (gauge.nextRandom(10) > 4 + luck)) {
                     mainAction = 56;
                 }
-                if ((battle.monsterIds[target] == 19) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 19) && (gauge.nextRandom(10) > 4 + luck)) {
                     mainAction = 56;
                 }
-                if ((battle.monsterIds[target] == 25) && (gauge.nextRandom(10) > 2 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 25) && (gauge.nextRandom(10) > 2 + luck)) {
                     mainAction = 56;
                 }
-                if ((battle.monsterIds[target] == 26) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 26) && (gauge.nextRandom(10) > 4 + luck)) {
                     mainAction = 56;
                 }
-                if ((battle.monsterIds[target] == 27) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 27) && (gauge.nextRandom(10) > 4 + luck)) {
                     mainAction = 56;
                 }
-                if ((battle.monsterIds[target] == 33) && (gauge.nextRandom(10) > 3 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 33) && (gauge.nextRandom(10) > 3 + luck)) {
                     mainAction = 56;
                 }
-                if ((battle.monsterIds[target] == 35) && (gauge.nextRandom(10) > 5 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 35) && (gauge.nextRandom(10) > 5 + luck)) {
                     mainAction = 56;
                 }
-                if ((battle.monsterIds[target] == 39) && (gauge.nextRandom(10) > 4 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 39) && (gauge.nextRandom(10) > 4 + luck)) {
                     mainAction = 56;
                 }
-                if ((battle.monsterIds[target] == 44) && (gauge.nextRandom(10) > 0 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 44) && (gauge.nextRandom(10) > 0 + luck)) {
                     mainAction = 56;
                 }
-                if ((battle.monsterIds[target] == 45) && (gauge.nextRandom(10) > 0 + aikiryoku)) {
+                if ((battle.monsterIds[target] == 45) && (gauge.nextRandom(10) > 0 + luck)) {
                     mainAction = 56;
                 }
             }
         }
-        // Step 51: the effect sheet depends on the state. Below 21 and 27 use sheet 0; 21..23 use
-        // 1..3; 24..26 use 4. State 27 takes both sheet 0 and a tint.
+        // Step 51: the effect sheet depends on the item. Below 21 and 27 use sheet 0; 21..23 use
+        // 1..3; 24..26 use 4. Item 27 takes both sheet 0 and a tint.
         if (mainAction == 51) {
-            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            drawPauseMenu(1, fieldImage, panels[8], itemIcons, slots, playerHp, playerAp, playerMaxHp, playerMaxAp, canvas, paint, gauge);
             int temp = battle.monsterIds[target];
             battle.monsterIds[target] = 0;
-            if ((state < 21) || (state == 27)) {
+            if ((item < 21) || (item == 27)) {
                 itemBitmap = gauge.loadEffect(0, context);
                 if (battle.status[target] == 3) {
                     overlay = gauge.tint(sprites[target][0], gauge.colorOf(10));
                 }
             }
-            if ((state >= 21) && (state <= 23)) {
-                itemBitmap = gauge.loadEffect(state - 20, context);
+            if ((item >= 21) && (item <= 23)) {
+                itemBitmap = gauge.loadEffect(item - 20, context);
             }
-            if ((state >= 24) && (state <= 26)) {
+            if ((item >= 24) && (item <= 26)) {
                 itemBitmap = gauge.loadEffect(4, context);
             }
-            if ((state > 20) && (state < 28)) {
-                // Colour per state: 21 → 8, 22 → 9, 23 → 10, 24..26 → 11, 27 → 12. Indexed by
-                // state - 21, so only 21..27 may reach here.
+            if ((item > 20) && (item < 28)) {
+                // Colour per item: 21 → 8, 22 → 9, 23 → 10, 24..26 → 11, 27 → 12. Indexed by
+                // item - 21, so only 21..27 may reach here.
                 int[] colorNumbers = {8, 9, 10, 11, 11, 11, 12};
-                overlay = gauge.tint(sprites[target][0], gauge.colorOf(colorNumbers[state - 21]));
+                overlay = gauge.tint(sprites[target][0], gauge.colorOf(colorNumbers[item - 21]));
             }
             // Alternates ±5 px; the 10-frame loop uses the first 10 entries.
             int[] shockPattern = {5, -5, 5, -5, 5, -5, 5, -5, 5, -5, 5, -5, 5, -5, 5};
             soundPool.play(soundIds[0], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
             // A null canvas skips drawing that frame but still pauses, which keeps the timing. The
-            // delay is 40 - ai * 5, so ai 0 gives 40 and ai 4 gives 20.
+            // delay is 40 - animSpeed * 5, so animSpeed 0 gives 40 and animSpeed 4 gives 20.
             for (int f = 0; f < 10; f++) {
                 Canvas cnv = holder.lockCanvas();
                 if (cnv != null) {
@@ -312,7 +312,7 @@ public class BattleScene {
                     gauge.drawScaledBitmap(sprites[target][0],
                             slotX[target] + shockPattern[f], slotY[target],
                             160 + slotLength, 160 + slotLength, cnv, paint);
-                    if (((state > 20) && (state < 28)) || (battle.status[target] == 3)) {
+                    if (((item > 20) && (item < 28)) || (battle.status[target] == 3)) {
                         paint.setAlpha(180);
                         gauge.drawScaledBitmap(overlay,
                                 slotX[target] + shockPattern[f], slotY[target],
@@ -327,19 +327,19 @@ public class BattleScene {
                             0 + f / 2 * 200, 0, 200, 200, cnv);
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             battle.monsterIds[target] = temp;
             mainAction = 53;
         }
-        // Step 52: the sheet is cut into five 200x200 parts, recycled after the loop. State 28
-        // cycles the parts with i; state 29 shows each part for two frames.
+        // Step 52: the sheet is cut into five 200x200 parts, recycled after the loop. Item 28
+        // cycles the parts with i; item 29 shows each part for two frames.
         if (mainAction == 52) {
-            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
-            if (state == 28) {
+            drawPauseMenu(1, fieldImage, panels[8], itemIcons, slots, playerHp, playerAp, playerMaxHp, playerMaxAp, canvas, paint, gauge);
+            if (item == 28) {
                 itemBitmap = gauge.loadEffect(17, context);
             }
-            if (state == 29) {
+            if (item == 29) {
                 itemBitmap = gauge.loadEffect(13, context);
             }
             Bitmap[] parts = new Bitmap[5];
@@ -348,10 +348,10 @@ public class BattleScene {
             }
             int[] shockPattern = {5, -5, 5, -5, 5, -5, 5, -5, 5, -5, 5, -5, 5, -5, 5};
             int i = 0;
-            if (state == 28) {
+            if (item == 28) {
                 soundPool.play(soundIds[1], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.5f);
             }
-            if (state == 29) {
+            if (item == 29) {
                 soundPool.play(soundIds[2], factor[volumeIndex], factor[volumeIndex], 0, 0, 1.0f);
             }
             for (int f = 0; f < 10; f++) {
@@ -372,17 +372,17 @@ public class BattleScene {
                             }
                         }
                     }
-                    if (state == 28) {
+                    if (item == 28) {
                         gauge.drawScaledBitmap(parts[i], 0, 0, 320, 320, cnv, paint);
                     }
                     i++;
                     if (i > 4) i = 0;
-                    if (state == 29) {
+                    if (item == 29) {
                         gauge.drawScaledBitmap(parts[f / 2], 0, 0, 320, 320, cnv, paint);
                     }
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             for (int x = 0; x < 5; x++) {
                 parts[x].recycle();
@@ -392,32 +392,32 @@ public class BattleScene {
         if (mainAction == 53) {
             int life = 0;
             int temp = battle.monsterIds[target];
-            if ((state >= 1) && (state <= 27)) {
+            if ((item >= 1) && (item <= 27)) {
                 float power = 0.0f;
                 // battle.monsterIds[target] stays 0 from here on. It is restored at the end only if
                 // battle.hp[target] is still above 0, so leaving it at 0 is what removes a defeated
                 // battler.
                 battle.monsterIds[target] = 0;
-                if (state < 21) {
-                    // Worked numbers for states below 21, with cost 50 and actionTable.getMagicCost(state)
+                if (item < 21) {
+                    // Worked numbers for items below 21, with playerAp 50 and actionTable.getMagicCost(item)
                     // 40: power = 50 / 100 * 40 + 50 = 70. battle.defence[target] then removes a
                     // percentage: with defence 20, life = (int)(70 - 14) = 56. With magicPlus 7, 392
                     // is subtracted.
-                    power = cost / 100.0f * actionTable.getMagicCost(state) + cost;
+                    power = playerAp / 100.0f * actionTable.getMagicCost(item) + playerAp;
                 }
-                if (state > 20) {
-                    power = actionTable.getMagicCost(state);
+                if (item > 20) {
+                    power = actionTable.getMagicCost(item);
                 }
                 life = (int)(power - power / 100.0f * battle.defence[target]);
-                if (state == 26) {
+                if (item == 26) {
                     life = 20;
                 }
                 // The temp 18 cases use else-if, so they bypass the minimum-of-1 clamp; their
-                // fixed values are positive anyway. State 26's fixed 20 still goes through the
+                // fixed values are positive anyway. Item 26's fixed 20 still goes through the
                 // clamp and the magicPlus multiplier.
-                if (temp == 18 && state == 23) {
+                if (temp == 18 && item == 23) {
                     life = 10;
-                } else if (temp == 18 && state == 21) {
+                } else if (temp == 18 && item == 21) {
                     life = 100;
                 } else if (life <= 0) {
                     life = 1;
@@ -425,13 +425,13 @@ public class BattleScene {
                 life = life * magicPlus;
             }
             int[] damageValue = new int[3];
-            // Damage for every slot, empty ones included: getMagicCost(state) minus battle.defence[m] percent, at
+            // Damage for every slot, empty ones included: getMagicCost(item) minus battle.defence[m] percent, at
             // least 1, times magicPlus. With getMagicCost 80 and defence 25, the result is 60.
-            if ((state >= 28) && (state <= 29)) {
+            if ((item >= 28) && (item <= 29)) {
                 float power;
                 for (int m = 0; m < 3; m++) {
-                    power = (float) actionTable.getMagicCost(state) * battle.defence[m] / 100.0f;
-                    damageValue[m] = (int)(actionTable.getMagicCost(state) - power);
+                    power = (float) actionTable.getMagicCost(item) * battle.defence[m] / 100.0f;
+                    damageValue[m] = (int)(actionTable.getMagicCost(item) - power);
                     if (damageValue[m] <= 0) {
                         damageValue[m] = 1;
                     }
@@ -443,18 +443,18 @@ public class BattleScene {
             // 24 sets 1 unless it is 3. battle.statusRounds is reset to a random start value, which step 81
             // counts upward. The temp checks that follow then force battle.status back to 0 for
             // particular values.
-            if ((state == 21) && (battle.status[target] == 3)) {
+            if ((item == 21) && (battle.status[target] == 3)) {
                 battle.status[target] = 0;
             }
-            if ((state == 22) && (battle.status[target] == 0)) {
+            if ((item == 22) && (battle.status[target] == 0)) {
                 battle.status[target] = 2;
                 battle.statusRounds[target] = gauge.nextRandom(3);
             }
-            if (state == 23) {
+            if (item == 23) {
                 battle.status[target] = 3;
                 battle.statusRounds[target] = gauge.nextRandom(3);
             }
-            if ((state == 24) && (battle.status[target] != 3)) {
+            if ((item == 24) && (battle.status[target] != 3)) {
                 battle.status[target] = 1;
                 battle.statusRounds[target] = gauge.nextRandom(2) + 2;
             }
@@ -492,22 +492,22 @@ public class BattleScene {
             }
             // hp, mp and mo keep the values from before the hit. drawAltPanel receives them next
             // to the new values and the frame index f.
-            if (state < 28) {
+            if (item < 28) {
                 int hp = battle.hp[target];
                 int mp = battle.ap[target];
                 int mo = battle.defence[target];
-                // States up to 24 reduce battle.hp, 25 and 27 reduce battle.ap, and 26 reduces
+                // Items up to 24 reduce battle.hp, 25 and 27 reduce battle.ap, and 26 reduces
                 // battle.defence, except when temp is 57. Each is clamped at 0, and the death check
                 // below compares hp with exactly 0.
-                if (state <= 24) {
+                if (item <= 24) {
                     battle.hp[target] = battle.hp[target] - life;
                     if (battle.hp[target] < 0) battle.hp[target] = 0;
                 }
-                if ((state == 25) || (state == 27)) {
+                if ((item == 25) || (item == 27)) {
                     battle.ap[target] = battle.ap[target] - life;
                     if (battle.ap[target] < 0) battle.ap[target] = 0;
                 }
-                if ((state == 26) && temp != 57) {
+                if ((item == 26) && temp != 57) {
                     battle.defence[target] = battle.defence[target] - life;
                     if (battle.defence[target] < 0) battle.defence[target] = 0;
                 }
@@ -540,7 +540,7 @@ public class BattleScene {
                                 battle.maxAp[target], hp, mp, battle.defence[target], mo, f, cnv, paint);
                         holder.unlockCanvasAndPost(cnv);
                     }
-                    gauge.pause(40 - ai * 5);
+                    gauge.pause(40 - animSpeed * 5);
                 }
                 if (battle.hp[target] == 0) {
                     int alpha = 240;
@@ -563,7 +563,7 @@ public class BattleScene {
                         } else {
                             alpha = 0;
                         }
-                        gauge.pause(40 - ai * 5);
+                        gauge.pause(40 - animSpeed * 5);
                     }
                     // A non-zero battle.stolenItem becomes a drop, handled by the loop below.
                     if (battle.stolenItem[target] != 0) {
@@ -573,7 +573,7 @@ public class BattleScene {
                     battle.monsterIds[target] = temp;
                 }
             }
-            if ((state >= 28) && (state <= 29)) {
+            if ((item >= 28) && (item <= 29)) {
                 int[] hp = {battle.hp[0], battle.hp[1], battle.hp[2]};
                 int[] mp = {battle.ap[0], battle.ap[1], battle.ap[2]};
                 for (int i = 0; i < 3; i++) {
@@ -614,7 +614,7 @@ public class BattleScene {
                         }
                         holder.unlockCanvasAndPost(cnv);
                     }
-                    gauge.pause(40 - ai * 5);
+                    gauge.pause(40 - animSpeed * 5);
                 }
                 // Only battlers still active (battle.monsterIds above 0) whose battle.hp is 0 are removed.
                 // Their battle.monsterIds is cleared before the fade, so drawFrame skips them and only the
@@ -653,7 +653,7 @@ public class BattleScene {
                         } else {
                             alpha = 0;
                         }
-                        gauge.pause(40 - ai * 5);
+                        gauge.pause(40 - animSpeed * 5);
                     }
                 }
             }
@@ -686,12 +686,12 @@ public class BattleScene {
                         if (cnv != null) {
                             cnv.drawBitmap(background, 0, 0, null);
                             drawFrame(cnv, paint, gauge, battle);
-                            gauge.drawSlots(slots, actionIcons, cnv, paint);
-                            gauge.drawBitmap(actionIcons[result[i]], bx,
+                            gauge.drawSlots(slots, itemIcons, cnv, paint);
+                            gauge.drawBitmap(itemIcons[result[i]], bx,
                                     by - 100 + f * 20, cnv, paint);
                             holder.unlockCanvasAndPost(cnv);
                         }
-                        gauge.pause(40 - ai * 5);
+                        gauge.pause(40 - animSpeed * 5);
                     }
                     slots[selectedAction] = result[i];
                     if (isSpecial) slots[battle.punchSlot] = 1;
@@ -708,10 +708,10 @@ public class BattleScene {
             }
         }
         // Step 54: targetHp sums battle.hp over active battlers whose battle.status is 0. It becomes 0
-        // when the battle.monsterIds values sum below 10, or on a roll above 8 - aikiryoku. Step 57 follows
-        // only when nextRandom(dodge) + 1 is below targetHp; otherwise step 55.
+        // when the battle.monsterIds values sum below 10, or on a roll above 8 - luck. Step 57 follows
+        // only when nextRandom(playerMaxHp) + 1 is below targetHp; otherwise step 55.
         if (mainAction == 54) {
-            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            drawPauseMenu(1, fieldImage, panels[8], itemIcons, slots, playerHp, playerAp, playerMaxHp, playerMaxAp, canvas, paint, gauge);
             int targetHp = 0;
             for (int m = 0; m < 3; m++) {
                 if ((battle.monsterIds[m] > 0) && (battle.status[m] == 0)) {
@@ -721,8 +721,8 @@ public class BattleScene {
             if ((battle.monsterIds[0] + battle.monsterIds[1] + battle.monsterIds[2]) < 10) {
                 targetHp = 0;
             }
-            if (gauge.nextRandom(10) > 8 - aikiryoku) targetHp = 0;
-            if (gauge.nextRandom(dodge) + 1 < targetHp) {
+            if (gauge.nextRandom(10) > 8 - luck) targetHp = 0;
+            if (gauge.nextRandom(playerMaxHp) + 1 < targetHp) {
                 mainAction = 57;
                 int x = 0;
                 // x rises 10 per frame to 410, jumps to -320 at f = 40 and returns to 0 at f = 72,
@@ -739,14 +739,14 @@ public class BattleScene {
                         drawFrame(cnv, paint, gauge, battle);
                         holder.unlockCanvasAndPost(cnv);
                     }
-                    gauge.pause(40 - ai * 5);
+                    gauge.pause(40 - animSpeed * 5);
                 }
             } else {
                 mainAction = 55;
             }
         }
         // Step 55: the field slides 390 px to the right. The map then fades in as the dimming
-        // alpha falls by 10 from 200, reaching 0 on the 21st frame. cost is capped at max, and
+        // alpha falls by 10 from 200, reaching 0 on the 21st frame. playerAp is capped at playerMaxAp, and
         // every slot above 100 drops by 100 before step 10 is returned.
         if (mainAction == 55) {
             for (int f = 0; f < 40; f++) {
@@ -758,13 +758,13 @@ public class BattleScene {
                     drawFrame(cnv, paint, gauge, battle);
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             int alpha = 200;
             for (int f = 0; f < 21; f++) {
                 Canvas cnv = holder.lockCanvas();
                 if (cnv != null) {
-                    cnv.drawBitmap(gaugeImage, 0, 0, null);
+                    cnv.drawBitmap(fieldImage, 0, 0, null);
                     gauge.drawBitmapRegion(effectSprites[10],
                             gridCol * 32 - 4, gridRow * 32 - gridOffset - 8,
                             cropX * 40, cropY * 40, 40, 40, cnv);
@@ -774,10 +774,10 @@ public class BattleScene {
                     holder.unlockCanvasAndPost(cnv);
                 }
                 alpha -= 10;
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
-            if (cost > max) {
-                cost = max;
+            if (playerAp > playerMaxAp) {
+                playerAp = playerMaxAp;
             }
             for (int m = 0; m < 14; m++) {
                 if (slots[m] > 100) {
@@ -791,7 +791,7 @@ public class BattleScene {
         // lies right of it. The large layout doubles the offsets. In slot 1, small, the unscaled
         // centre is 160 + 80 = 240.
         if (mainAction == 56) {
-            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            drawPauseMenu(1, fieldImage, panels[8], itemIcons, slots, playerHp, playerAp, playerMaxHp, playerMaxAp, canvas, paint, gauge);
             int temp = battle.monsterIds[target];
             battle.monsterIds[target] = 0;
             int[] shiver = new int[14];
@@ -827,7 +827,7 @@ public class BattleScene {
                     gauge.drawText("ZX" + battle.dropX, 0, 300, cnv);
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             battle.monsterIds[target] = temp;
             mainAction = 57;
@@ -861,7 +861,7 @@ public class BattleScene {
                 battle.turnOrder[m] = randomAi[number * 3 + m];
             }
             battle.turnIndex = 0;
-            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            drawPauseMenu(1, fieldImage, panels[8], itemIcons, slots, playerHp, playerAp, playerMaxHp, playerMaxAp, canvas, paint, gauge);
             int x = 150;
             // The banner moves 5 px and gains 20 alpha per frame for 10 frames, from x 155 at
             // alpha 20 to x 200 at alpha 200, then holds for 5 frames at 255.
@@ -874,11 +874,11 @@ public class BattleScene {
                         x += 5;
                         paint.setAlpha(f * 20 + 20);
                     }
-                    gauge.drawBitmap(animations[1], x, 254, cnv, paint);
+                    gauge.drawBitmap(messages[1], x, 254, cnv, paint);
                     paint.setAlpha(255);
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             mainAction = 59;
         }
@@ -892,11 +892,11 @@ public class BattleScene {
             }
         }
         // The later checks override the earlier ones, so their order matters. Machine 0, 1 and 6
-        // keep the default step 61. The two turn checks can still turn any command into step 79,
+        // keep the default step 61. The two level checks can still turn any command into step 79,
         // and machine 80 and 90 decide last. Worked threshold: with battle.ap 100 and calcBonus 30,
-        // scaledByStat gives 30, so rest must exceed 70.
+        // scaledByStat gives 30, so playerHp must exceed 70.
         if (mainAction == 60) {
-            machine = chooser.chooseCommand(target, battle.monsterIds, battle.hp, battle.maxHp, battle.ap, battle.maxAp, battle.defence, battle.maxDefence, battle.stolenItem, rest, cost, gauge.calcBonus(slots), slots, aikiryoku, battle);
+            machine = chooser.chooseCommand(target, battle.monsterIds, battle.hp, battle.maxHp, battle.ap, battle.maxAp, battle.defence, battle.maxDefence, battle.stolenItem, playerHp, playerAp, gauge.calcBonus(slots), slots, luck, battle);
             // battle.status 2 forces machine 0, the plain action of step 61.
             if (battle.status[target] == 2) machine = 0;
             mainAction = 61;
@@ -924,10 +924,10 @@ public class BattleScene {
             if (machine == 79) {
                 mainAction = 76;
             }
-            if ((turn > battle.level[target]) && (gauge.nextRandom(10) > 5) && (rest > battle.ap[target] - scaledByStat(battle.ap[target], slots, gauge))) {
+            if ((playerLevel > battle.level[target]) && (gauge.nextRandom(10) > 5) && (playerHp > battle.ap[target] - scaledByStat(battle.ap[target], slots, gauge))) {
                 mainAction = 79;
             }
-            if ((turn > battle.level[target] * 2) && (gauge.nextRandom(10) > 2) && (rest > battle.ap[target] - scaledByStat(battle.ap[target], slots, gauge))) {
+            if ((playerLevel > battle.level[target] * 2) && (gauge.nextRandom(10) > 2) && (playerHp > battle.ap[target] - scaledByStat(battle.ap[target], slots, gauge))) {
                 mainAction = 79;
             }
             if (machine == 80) {
@@ -1027,7 +1027,7 @@ public class BattleScene {
                     }
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             mainAction = 80;
             if ((machine == 4) || (machine == 5)) {
@@ -1061,7 +1061,7 @@ public class BattleScene {
                             f * power * 2 + 100, f * power * 2 + 100, cnv, paint);
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             mainAction = 65;
             if ((machine >= 30) && (machine <= 33)) {
@@ -1164,14 +1164,14 @@ public class BattleScene {
                     }
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             mainAction = 80;
         }
         // Step 66: mode 0 leaves the panel out of the field bitmap, because each frame below draws
         // it shaken.
         if (mainAction == 66) {
-            drawPauseMenu(0, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            drawPauseMenu(0, fieldImage, panels[8], itemIcons, slots, playerHp, playerAp, playerMaxHp, playerMaxAp, canvas, paint, gauge);
             Bitmap buffer = gauge.loadEffect(15, context);
             int[] shockX = new int[29];
             int[] shockY = new int[29];
@@ -1265,9 +1265,9 @@ public class BattleScene {
                             cnv.drawBitmap(background, 0, 0, null);
                             drawFrame(cnv, paint, gauge, battle);
                             cnv.translate(shockX[f], shockY[f]);
-                            gauge.drawBitmap(backgrounds[8], 0, 320, cnv, paint);
-                            gauge.drawPanelRow(12, 332, rest, cost, dodge, max, gauge.calcBonus(slots), cnv, paint);
-                            gauge.drawSlots(slots, actionIcons, cnv, paint);
+                            gauge.drawBitmap(panels[8], 0, 320, cnv, paint);
+                            gauge.drawPanelRow(12, 332, playerHp, playerAp, playerMaxHp, playerMaxAp, gauge.calcBonus(slots), cnv, paint);
+                            gauge.drawSlots(slots, itemIcons, cnv, paint);
                             if (f < 15) {
                                 gauge.drawBitmapRegion(buffer,
                                         actionTable.getSlotX(selectedAction),
@@ -1276,7 +1276,7 @@ public class BattleScene {
                             }
                             holder.unlockCanvasAndPost(cnv);
                         }
-                        gauge.pause(40 - ai * 5);
+                        gauge.pause(40 - animSpeed * 5);
                     }
                 }
                 if (conditionOk == false) {
@@ -1306,7 +1306,7 @@ public class BattleScene {
                 }
             }
             // Mode 1 puts the updated panel back into the field bitmap.
-            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            drawPauseMenu(1, fieldImage, panels[8], itemIcons, slots, playerHp, playerAp, playerMaxHp, playerMaxAp, canvas, paint, gauge);
             // the sheet step 62 loaded
             itemBitmap.recycle();
             itemBitmap = buffer;
@@ -1336,7 +1336,7 @@ public class BattleScene {
                     }
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             mainAction = 80;
         }
@@ -1357,7 +1357,7 @@ public class BattleScene {
                     y++;
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             explosion.recycle();
             Bitmap magic = gauge.loadEffect(9, context);
@@ -1398,7 +1398,7 @@ public class BattleScene {
                     step++;
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             // steps 71 to 74 store their own sheet in itemBitmap
             magic.recycle();
@@ -1444,8 +1444,8 @@ public class BattleScene {
         if (mainAction == 71) {
             int times = machine - 10 + 1;
             Bitmap effect = gauge.loadEffect(5, context);
-            float haya = 2f / times;
-            soundPool.play(soundIds[5], factor[volumeIndex], factor[volumeIndex], 0, 0, haya);
+            float rate = 2f / times;
+            soundPool.play(soundIds[5], factor[volumeIndex], factor[volumeIndex], 0, 0, rate);
             for (int m = 0; m < times; m++) {
                 for (int f = 0; f < 10; f++) {
                     Canvas cnv = holder.lockCanvas();
@@ -1466,7 +1466,7 @@ public class BattleScene {
                         }
                         holder.unlockCanvasAndPost(cnv);
                     }
-                    gauge.pause(40 - ai * 5);
+                    gauge.pause(40 - animSpeed * 5);
                 }
             }
             boostHp = machine == 12 ? 120 : machine == 11 ? 80 : 40;
@@ -1507,15 +1507,15 @@ public class BattleScene {
                     paint.setAlpha(255);
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
-            // MP boost is 20, 50 or 100 for 20, 21 and 22; move boost is 10, 20 or 40 for 25, 26
+            // AP boost is 20, 50 or 100 for 20, 21 and 22; defence boost is 10, 20 or 40 for 25, 26
             // and 27. Other codes add nothing.
-            boostMp = 0;
-            if (machine == 20) boostMp = 20;
-            if (machine == 21) boostMp = 50;
-            if (machine == 22) boostMp = 100;
-            boostMo = machine == 27 ? 40 : machine == 26 ? 20 : machine == 25 ? 10 : 0;
+            boostAp = 0;
+            if (machine == 20) boostAp = 20;
+            if (machine == 21) boostAp = 50;
+            if (machine == 22) boostAp = 100;
+            boostDefence = machine == 27 ? 40 : machine == 26 ? 20 : machine == 25 ? 10 : 0;
             battle.status[target] = 0;
             mainAction = 78;
             itemBitmap = effect;
@@ -1525,8 +1525,8 @@ public class BattleScene {
         if (mainAction == 73) {
             int times = machine - 70 + 1;
             Bitmap effect = gauge.loadEffect(5, context);
-            float haya = 2f / times;
-            soundPool.play(soundIds[5], factor[volumeIndex], factor[volumeIndex], 0, 0, haya);
+            float rate = 2f / times;
+            soundPool.play(soundIds[5], factor[volumeIndex], factor[volumeIndex], 0, 0, rate);
             for (int m = 0; m < times; m++) {
                 for (int f = 0; f < 10; f++) {
                     Canvas cnv = holder.lockCanvas();
@@ -1571,7 +1571,7 @@ public class BattleScene {
                         }
                         holder.unlockCanvasAndPost(cnv);
                     }
-                    gauge.pause(40 - ai * 5);
+                    gauge.pause(40 - animSpeed * 5);
                 }
             }
             boostHp = machine == 72 ? 120 : machine == 71 ? 80 : 40;
@@ -1604,15 +1604,15 @@ public class BattleScene {
                     }
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             // Same amounts as step 72, applied to all three slots by step 78.
-            if (machine == 75) boostMp = 100;
-            if (machine == 74) boostMp = 50;
-            if (machine == 73) boostMp = 20;
-            if (machine == 78) boostMo = 40;
-            if (machine == 77) boostMo = 20;
-            if (machine == 76) boostMo = 10;
+            if (machine == 75) boostAp = 100;
+            if (machine == 74) boostAp = 50;
+            if (machine == 73) boostAp = 20;
+            if (machine == 78) boostDefence = 40;
+            if (machine == 77) boostDefence = 20;
+            if (machine == 76) boostDefence = 10;
             battle.status[0] = 0;
             battle.status[1] = 0;
             battle.status[2] = 0;
@@ -1637,19 +1637,19 @@ public class BattleScene {
                             10 + f * 2, 10 + f * 2, 300 - f * 4, 300 - f * 4, cnv, paint);
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             // The gaps are measured on slot 0, and step 78 adds them to target through the machine
             // < 70 branch. Example: battle.maxHp[0] 300 and battle.hp[0] 120 give boostHp 180. When
-            // battle.monsterIds[0] is 55, battle.maxAp[0] is 50 and battle.ap[0] is 30, boostMp is 70, and step
+            // battle.monsterIds[0] is 55, battle.maxAp[0] is 50 and battle.ap[0] is 30, boostAp is 70, and step
             // 78 caps ap at 2 * 50.
             boostHp = battle.maxHp[0] - battle.hp[0];
-            boostMp = battle.maxAp[0] - battle.ap[0];
+            boostAp = battle.maxAp[0] - battle.ap[0];
             if (battle.monsterIds[0] == 55) {
-                boostMp = battle.maxAp[0] * 2 - battle.ap[0];
+                boostAp = battle.maxAp[0] * 2 - battle.ap[0];
             }
             if (battle.defence[0] < battle.maxDefence[0]) {
-                boostMo = battle.maxDefence[0] - battle.defence[0];
+                boostDefence = battle.maxDefence[0] - battle.defence[0];
             }
             mainAction = 78;
             itemBitmap = effect;
@@ -1677,7 +1677,7 @@ public class BattleScene {
                             90 + f * 2, -50 + f * 2, 300 - f * 4, 300 - f * 4, cnv, paint);
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             battle.status[0] = 0;
             battle.status[1] = 0;
@@ -1839,7 +1839,7 @@ public class BattleScene {
                     }
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             // The taken item is kept in battle.stolenItem and dropped back by step 53 when this battler
             // falls.
@@ -1852,9 +1852,9 @@ public class BattleScene {
                 if (cnv != null) {
                     cnv.drawBitmap(background, 0, 0, null);
                     drawFrame(cnv, paint, gauge, battle);
-                    gauge.drawBitmap(backgrounds[8], 0, 320, cnv, paint);
-                    gauge.drawPanelRow(12, 332, rest, cost, dodge, max, gauge.calcBonus(slots), cnv, paint);
-                    gauge.drawSlots(slots, actionIcons, cnv, paint);
+                    gauge.drawBitmap(panels[8], 0, 320, cnv, paint);
+                    gauge.drawPanelRow(12, 332, playerHp, playerAp, playerMaxHp, playerMaxAp, gauge.calcBonus(slots), cnv, paint);
+                    gauge.drawSlots(slots, itemIcons, cnv, paint);
                     // Five 60-px cells, offset by -10 so the 60-px effect covers the slot's icon.
                     gauge.drawBitmapRegion(effect,
                             actionTable.getSlotX(selectedAction) - 10,
@@ -1862,7 +1862,7 @@ public class BattleScene {
                             0 + f * 60, 0, 60, 60, cnv);
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             // Same rule as in step 66, except that the 1 goes back into the slot just emptied.
             // battle.punchSlot records the last index in 14..62 that held a 1; step 53 writes a 1 there
@@ -1882,7 +1882,7 @@ public class BattleScene {
                     }
                 }
             }
-            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, rest, cost, dodge, max, canvas, paint, gauge);
+            drawPauseMenu(1, fieldImage, panels[8], itemIcons, slots, playerHp, playerAp, playerMaxHp, playerMaxAp, canvas, paint, gauge);
             mainAction = 81;
             itemBitmap = effect;
         }
@@ -1902,11 +1902,11 @@ public class BattleScene {
                 if (battle.hp[target] > battle.maxHp[target]) {
                     battle.hp[target] = battle.maxHp[target];
                 }
-                battle.ap[target] = battle.ap[target] + boostMp;
+                battle.ap[target] = battle.ap[target] + boostAp;
                 if (battle.ap[target] > battle.maxAp[target] * 2) {
                     battle.ap[target] = battle.maxAp[target] * 2;
                 }
-                battle.defence[target] = battle.defence[target] + boostMo;
+                battle.defence[target] = battle.defence[target] + boostDefence;
                 if (battle.defence[target] > 100) {
                     battle.defence[target] = 100;
                 }
@@ -1919,11 +1919,11 @@ public class BattleScene {
                     if (battle.hp[m] > battle.maxHp[m]) {
                         battle.hp[m] = battle.maxHp[m];
                     }
-                    battle.ap[m] = battle.ap[m] + boostMp;
+                    battle.ap[m] = battle.ap[m] + boostAp;
                     if (battle.ap[m] > battle.maxAp[m] * 2) {
                         battle.ap[m] = battle.maxAp[m] * 2;
                     }
-                    battle.defence[m] = battle.defence[m] + boostMo;
+                    battle.defence[m] = battle.defence[m] + boostDefence;
                     if (battle.defence[m] > 100) {
                         battle.defence[m] = 100;
                     }
@@ -1970,7 +1970,7 @@ public class BattleScene {
                     }
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             mainAction = 81;
         }
@@ -1993,7 +1993,7 @@ public class BattleScene {
                             160, 160, cnv, paint);
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             battle.monsterIds[target] = 0;
             battle.fled[target] = 1;
@@ -2021,28 +2021,28 @@ public class BattleScene {
             if (life <= 0) {
                 life = 1;
             }
-            // Machine 4 and 5 take the hit from cost instead of rest; machine 6 takes it from rest
-            // plus half of it from cost. Both are clamped at 0.
-            int saveMax = cost;
+            // Machine 4 and 5 take the hit from playerAp instead of playerHp; machine 6 takes it from playerHp
+            // plus half of it from playerAp. Both are clamped at 0.
+            int newAp = playerAp;
             if ((machine == 4) || (machine == 5)) {
-                saveMax = cost - life;
-                if (saveMax < 0) {
-                    saveMax = 0;
+                newAp = playerAp - life;
+                if (newAp < 0) {
+                    newAp = 0;
                 }
             }
-            int saveRest;
+            int newHp;
             if ((machine == 4) || (machine == 5)) {
-                saveRest = rest;
+                newHp = playerHp;
             } else {
-                saveRest = rest - life;
-                if (saveRest < 0) {
-                    saveRest = 0;
+                newHp = playerHp - life;
+                if (newHp < 0) {
+                    newHp = 0;
                 }
             }
             if (machine == 6) {
-                saveMax = saveMax - life / 2;
-                if (saveMax < 0) {
-                    saveMax = 0;
+                newAp = newAp - life / 2;
+                if (newAp < 0) {
+                    newAp = 0;
                 }
             }
             gauge.pause(10);
@@ -2065,10 +2065,10 @@ public class BattleScene {
                         gauge.drawScaledBitmap(sprites[target][0],
                                 slotX[target], slotY[target], 160 + slotLength, 160 + slotLength, cnv, paint);
                     }
-                    gauge.drawAltPanel(12, 332, saveRest, saveMax, dodge, max, rest, cost, gauge.calcBonus(slots), gauge.calcBonus(slots), f, cnv, paint);
+                    gauge.drawAltPanel(12, 332, newHp, newAp, playerMaxHp, playerMaxAp, playerHp, playerAp, gauge.calcBonus(slots), gauge.calcBonus(slots), f, cnv, paint);
                     holder.unlockCanvasAndPost(cnv);
                 }
-                gauge.pause(40 - ai * 5);
+                gauge.pause(40 - animSpeed * 5);
             }
             // Machine 3 raises occupied slots holding up to 40 above 100 on a roll above 5. Steps
             // 55 and 57 and machine 2 bring them back below 100.
@@ -2087,17 +2087,17 @@ public class BattleScene {
                 }
                 Canvas cnv = holder.lockCanvas();
                 if (cnv != null) {
-                    gauge.drawSlots(slots, actionIcons, cnv, paint);
+                    gauge.drawSlots(slots, itemIcons, cnv, paint);
                     holder.unlockCanvasAndPost(cnv);
                 }
             }
-            // Called with the new values before rest and cost change, so the field bitmap panel
-            // already shows them. A rest of 0 returns 99 after a pause.
-            drawPauseMenu(1, gaugeImage, backgrounds[8], actionIcons, slots, saveRest, saveMax, dodge, max, canvas, paint, gauge);
-            rest = saveRest;
-            cost = saveMax;
+            // Called with the new values before playerHp and playerAp change, so the field bitmap panel
+            // already shows them. A playerHp of 0 returns 99 after a pause.
+            drawPauseMenu(1, fieldImage, panels[8], itemIcons, slots, newHp, newAp, playerMaxHp, playerMaxAp, canvas, paint, gauge);
+            playerHp = newHp;
+            playerAp = newAp;
             mainAction = 81;
-            if (saveRest == 0) {
+            if (newHp == 0) {
                 gauge.pause(1000);
                 mainAction = 99;
             }
@@ -2144,10 +2144,10 @@ public class BattleScene {
                 mainAction = 85;
             }
         }
-        // rest and cost change only in steps 55 and 80; otherwise the input values are returned.
+        // playerHp and playerAp change only in steps 55 and 80; otherwise the input values are returned.
         result[0] = mainAction;
-        result[1] = rest;
-        result[2] = cost;
+        result[1] = playerHp;
+        result[2] = playerAp;
         return result;
     }
 }
