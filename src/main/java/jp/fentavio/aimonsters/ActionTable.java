@@ -8,15 +8,15 @@ package jp.fentavio.aimonsters;
 public class ActionTable
 {
 	/**
-	 * Flattened 7x20 grid read at stage*20+row; for example, stage 2, row 3 reads index 43, which
-	 * is 14. Stage must be 0..6 and row 0..19. A row of 20 or more reads the next stage's entries
-	 * instead of failing.
+	 * The items on sale: a flattened 7x20 grid read at shop*20+slot; for example, shop 2, slot 3
+	 * reads index 43, which is item 14. Shop must be 0..6 and slot 0..19. A slot of 20 or more
+	 * reads the next shop's entries instead of failing.
 	 */
-	int getEncounterLevel(int row, int stage){
-		// 7 stages, 20 entries each
+	int getShopItem(int slot, int shop){
+		// 7 shops, 20 slots each
 		int[]	table=new int[20*7];
-		// Stages fill different numbers of rows: 9, 13, 15, 16, and then 20 for stages 4 to 6.
-		// Rows past a stage's last entry return 0, so callers must keep row below that count.
+		// Shops fill different numbers of slots: 9, 13, 15, 16, and then 20 for shops 4 to 6.
+		// Slots past a shop's last entry return 0, an empty slot.
 		table[ 0+ 0]=2;	table[ 0+ 1]=3;		table[ 0+ 2]=14;	table[ 0+ 3]=21;	table[ 0+ 4]=24;
 		table[ 0+ 5]=25;	table[ 0+ 6]=40;	table[ 0+ 7]=30;	table[ 0+ 8]=32;
 		table[20+ 0]=3;	table[20+ 1]=4;		table[20+ 2]=5;		table[20+ 3]=14;	table[20+ 4]=15;
@@ -46,7 +46,7 @@ public class ActionTable
 		table[120+13]=28;		table[120+14]=29;	table[120+15]=40;	table[120+16]=30;
 		table[120+17]=31;		table[120+18]=32;	table[120+19]=33;
 
-		return (table[row+stage*20]);
+		return (table[slot+shop*20]);
 
 	}
 
@@ -70,8 +70,9 @@ public class ActionTable
 		return (table[id]);
 	}
 
-	int		getExperience(int tID){
-		// Valid tID is 0..289, and 0..4 yield 0 experience.
+	int		getMonsterStat(int index){
+		// Five stats per monster id, read at id*5+k: hp, ap, defence, level and gold. Valid index
+		// is 0..289, and 0..4 (id 0) yield 0.
 		int[] table=new int[290];
 		table[5]=6;	table[6]=4;	table[7]=5;	table[8]=6;	table[9]=10;
 		table[10]=10;	table[11]=6;	table[12]=6;	table[13]=8;
@@ -131,12 +132,12 @@ public class ActionTable
 		table[278]=340;	table[279]=300;	table[280]=1000;
 		table[281]=200;	table[282]=80;	table[283]=380;	table[284]=400;	table[285]=1300;
 		table[286]=260;	table[287]=99;	table[288]=500;	table[289]=5000;
-		return table[tID];
+		return table[index];
 	}
 
-	int getRarity(int tID){
-		// There are 120 values, so tID runs 0..119. Inserting or removing a value shifts every
-		// later id.
+	int getAreaMonster(int index){
+		// Monster ids for areas 0..3, read at area*30+group*3+k. There are 120 values, so index
+		// runs 0..119. Inserting or removing a value shifts every later id.
 		int[]	table={
 				1, 1, 1, 1, 1,		2, 1, 1, 3, 1,		1, 4, 1, 2, 3,		2, 2, 1, 4, 4,
 				1, 4, 3, 1, 3,		1, 3, 2, 1, 4,		6, 6, 4, 5, 2,		5, 8, 7, 6, 4,
@@ -152,21 +153,22 @@ public class ActionTable
 				14, 16, 15, 19, 13, 13, 16,
 				15, 13, 14, 13,
 			};
-		return (table[tID]);
+		return (table[index]);
 	}
 
-	int		getSpeed(int tID){
-		// Only 5..19 are set; 0..4 return 0 and 20 or more throws.
+	int		getRareMonster(int index){
+		// Rare monster ids, five per area, read at area*5+r. Only 5..19 (areas 1..3) are set;
+		// 0..4 return 0 and 20 or more throws.
 		int	table[]=new int[20];
 
 		table[5]=40;	table[6]=40;	table[7]=42;	table[8]=40;	table[9]=40;
 		table[10]=41;	table[11]=42;	table[12]=43;	table[13]=42;	table[14]=41;
 		table[15]=40;	table[16]=42;	table[17]=43;	table[18]=43;	table[19]=44;
-		return table[tID];
+		return table[index];
 	}
 
-	int		getMagicCost(int magicID){
-		// Ids 0 and 1 cost 0. Each cost is written as a sum, so 10+40 is 50 and 100+100 is 200;
+	int		getItemPower(int itemId){
+		// Ids 0 and 1 have power 0. Each power is written as a sum, so 10+40 is 50 and 100+100 is 200;
 		// the leading 00 is an octal literal for zero and adds nothing.
 		int	ap[]=new int[30];
 
@@ -182,11 +184,11 @@ public class ActionTable
 		ap[24]=10+  0;	ap[25]=40+ 10;	ap[26]=10+ 10;
 		ap[27]=70+ 30;	ap[28]=50+ 50;	ap[29]=100+100;
 
-		return ap[magicID];
+		return ap[itemId];
 	}
 
 	String	getItemName(int iID){
-		// There are 41 names, ids 0..40, in the same order as getEffectName and the 41-slot
+		// There are 41 names, ids 0..40, in the same order as getItemAction and the 41-slot
 		// getItemPrice table. One id means the same item in all three, so changes must be kept in
 		// step.
 		String	table[]={
@@ -202,7 +204,7 @@ public class ActionTable
 		return table[iID];
 	}
 
-	String	getEffectName(int effn){
+	String	getItemAction(int itemId){
 		// Duplicate labels are deliberate slots. Ids 14..17 and 18..20 both start a DEFENCE
 		// series, matching the shield and armor names at the same ids.
 		String table[]={
@@ -215,7 +217,7 @@ public class ActionTable
 			"MY HP RECOVER","MY HP RECOVER","MY AP RECOVER","MY AP RECOVER","MY HP&AP PERFECT",
 			"MY TURN PLUS","MY TURN FIRST","LUCKY PLUS","ATTACK X2","ATTACK X5","SURE ESCAPE"
 		};
-		return table[effn];
+		return table[itemId];
 	}
 
 	int		getItemPrice(int itype){
@@ -265,14 +267,14 @@ public class ActionTable
 		return table[tID];
 	}
 
-	int		getTextX(int tID){
+	int		getShopCellX(int tID){
 		// 20 positions in 4 rows of 5, 42 pixels apart on both axes, starting at (61,190).
 		int table[]={ 61,103,145,187,229,   61,103,145,187,229,
 				61,103,145,187,229,   61,103,145,187,229
 		};
 		return table[tID];
 	}
-	int		getTextY(int tID){
+	int		getShopCellY(int tID){
 		int table[]={ 190,190,190,190,190,  232,232,232,232,232,  274,274,274,274,274,
 				316,316,316,316,316
 		};

@@ -399,14 +399,14 @@ public class BattleScene {
                 // battler.
                 battle.monsterIds[target] = 0;
                 if (item < 21) {
-                    // Worked numbers for items below 21, with playerAp 50 and actionTable.getMagicCost(item)
+                    // Worked numbers for items below 21, with playerAp 50 and actionTable.getItemPower(item)
                     // 40: power = 50 / 100 * 40 + 50 = 70. battle.defence[target] then removes a
                     // percentage: with defence 20, life = (int)(70 - 14) = 56. With magicPlus 7, 392
                     // is subtracted.
-                    power = playerAp / 100.0f * actionTable.getMagicCost(item) + playerAp;
+                    power = playerAp / 100.0f * actionTable.getItemPower(item) + playerAp;
                 }
                 if (item > 20) {
-                    power = actionTable.getMagicCost(item);
+                    power = actionTable.getItemPower(item);
                 }
                 life = (int)(power - power / 100.0f * battle.defence[target]);
                 if (item == 26) {
@@ -425,13 +425,13 @@ public class BattleScene {
                 life = life * magicPlus;
             }
             int[] damageValue = new int[3];
-            // Damage for every slot, empty ones included: getMagicCost(item) minus battle.defence[m] percent, at
-            // least 1, times magicPlus. With getMagicCost 80 and defence 25, the result is 60.
+            // Damage for every slot, empty ones included: getItemPower(item) minus battle.defence[m] percent, at
+            // least 1, times magicPlus. With getItemPower 80 and defence 25, the result is 60.
             if ((item >= 28) && (item <= 29)) {
                 float power;
                 for (int m = 0; m < 3; m++) {
-                    power = (float) actionTable.getMagicCost(item) * battle.defence[m] / 100.0f;
-                    damageValue[m] = (int)(actionTable.getMagicCost(item) - power);
+                    power = (float) actionTable.getItemPower(item) * battle.defence[m] / 100.0f;
+                    damageValue[m] = (int)(actionTable.getItemPower(item) - power);
                     if (damageValue[m] <= 0) {
                         damageValue[m] = 1;
                     }

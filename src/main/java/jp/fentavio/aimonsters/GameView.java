@@ -1048,11 +1048,11 @@ class GameView extends SurfaceView implements Runnable {
 
 						for (int i = 0; i < 20; i++) {
 
-							if (touchX > toScreen(drawHelper.getTextX(i))
-									&& touchX < toScreen(drawHelper.getTextX(i) + 40)
-									&& touchY > toScreen(drawHelper.getTextY(i))
-									&& touchY < toScreen(drawHelper.getTextY(i) + 40)) {
-								selectedItem = drawHelper.getEncounterLevel(i, shopIndex);
+							if (touchX > toScreen(drawHelper.getShopCellX(i))
+									&& touchX < toScreen(drawHelper.getShopCellX(i) + 40)
+									&& touchY > toScreen(drawHelper.getShopCellY(i))
+									&& touchY < toScreen(drawHelper.getShopCellY(i) + 40)) {
+								selectedItem = drawHelper.getShopItem(i, shopIndex);
 								if (selectedItem != 0) {
 									loop = true;
 									state = 17;
@@ -2083,9 +2083,9 @@ class GameView extends SurfaceView implements Runnable {
 				int l1 = menus.nextRandom(10);
 
 				// Each area has 10 groups of 3 monster ids, found at area*30 + group*3 + k.
-				battleState.monsterIds[0] = drawHelper.getRarity(area * 30 + l1 * 3);
-				battleState.monsterIds[1] = drawHelper.getRarity(area * 30 + l1 * 3 + 1);
-				battleState.monsterIds[2] = drawHelper.getRarity(l1 * 3 + area * 30 + 2);
+				battleState.monsterIds[0] = drawHelper.getAreaMonster(area * 30 + l1 * 3);
+				battleState.monsterIds[1] = drawHelper.getAreaMonster(area * 30 + l1 * 3 + 1);
+				battleState.monsterIds[2] = drawHelper.getAreaMonster(l1 * 3 + area * 30 + 2);
 				lastDrop = 0;
 
 				// 一定回数ごとにレアモンスター
@@ -2098,7 +2098,7 @@ class GameView extends SurfaceView implements Runnable {
 					rareCounts[area] = menus.nextRandom(4) + 3;
 					if (area != 0 && area != 9) {
 
-						battleState.monsterIds[0] = drawHelper.getSpeed(area * 5
+						battleState.monsterIds[0] = drawHelper.getRareMonster(area * 5
 								+ menus.nextRandom(5));
 						if (kingDefeated == 0 && area == 3) {
 							battleState.monsterIds[0] = 57;
@@ -2204,14 +2204,14 @@ class GameView extends SurfaceView implements Runnable {
 				for (int b2 = 0; b2 < 3; b2++) {
 
 					// Stats take five entries per monster id: hp, ap, defence, level and gold.
-					battleState.hp[b2] = drawHelper.getExperience(battleState.monsterIds[b2] * 5);
-					battleState.ap[b2] = drawHelper.getExperience(battleState.monsterIds[b2] * 5 + 1);
-					battleState.defence[b2] = drawHelper.getExperience(battleState.monsterIds[b2] * 5 + 2);
+					battleState.hp[b2] = drawHelper.getMonsterStat(battleState.monsterIds[b2] * 5);
+					battleState.ap[b2] = drawHelper.getMonsterStat(battleState.monsterIds[b2] * 5 + 1);
+					battleState.defence[b2] = drawHelper.getMonsterStat(battleState.monsterIds[b2] * 5 + 2);
 					battleState.maxHp[b2] = battleState.hp[b2];
 					battleState.maxAp[b2] = battleState.ap[b2];
 					battleState.maxDefence[b2] = battleState.defence[b2];
-					battleState.level[b2] = drawHelper.getExperience(battleState.monsterIds[b2] * 5 + 3);
-					goldDrops[b2] = drawHelper.getExperience(battleState.monsterIds[b2] * 5 + 4);
+					battleState.level[b2] = drawHelper.getMonsterStat(battleState.monsterIds[b2] * 5 + 3);
+					goldDrops[b2] = drawHelper.getMonsterStat(battleState.monsterIds[b2] * 5 + 4);
 
 					battleState.status[b2] = 0;
 					battleState.fled[b2] = 0;

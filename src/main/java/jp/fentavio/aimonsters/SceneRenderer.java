@@ -95,7 +95,7 @@ class SceneRenderer {
 		drawer.drawBitmap(x[ps], 38, 155, c, m);
 		drawer.drawText(this.data.getItemName(ps), 91, 166, c);
 		drawer.drawText("ACTION:", 29, 216, c);
-		drawer.drawText(this.data.getEffectName(ps), 29, 238, c);
+		drawer.drawText(this.data.getItemAction(ps), 29, 238, c);
 		drawer.drawText("COST:" + this.data.getItemPrice(ps), 61, 270, c);
 		drawer.drawText("(GOLD:" + o + ")", 45, 290, c);
 		drawer.drawBitmap(t, 75, 340, c, m);
@@ -109,8 +109,8 @@ class SceneRenderer {
 		drawer.drawText("WHAT IS BUY?", 50, 160, c);
 		// Each shop has 20 slots; an item id of 0 means the slot is empty
 		for (int slot = 0; slot < 20; slot++) {
-			if (this.data.getEncounterLevel(slot, dai) != 0) {
-				drawer.drawBitmap(x[this.data.getEncounterLevel(slot, dai)], this.data.getTextX(slot), this.data.getTextY(slot), c, m);
+			if (this.data.getShopItem(slot, dai) != 0) {
+				drawer.drawBitmap(x[this.data.getShopItem(slot, dai)], this.data.getShopCellX(slot), this.data.getShopCellY(slot), c, m);
 			}
 		}
 		drawer.drawBitmap(t, 85, 400, c, m);
@@ -220,7 +220,7 @@ class SceneRenderer {
 		drawer.drawBitmap(g, 43, 165, c, m);
 		drawer.drawText(this.data.getItemName(i[s]), 96, 176, c);
 		drawer.drawText("ACTION:", 34, 226, c);
-		drawer.drawText(this.data.getEffectName(i[s]), 34, 248, c);
+		drawer.drawText(this.data.getItemAction(i[s]), 34, 248, c);
 		drawer.drawBitmap(l[2], 80, 300, c, m);
 		drawer.drawBitmap(l[2], 80, 350, c, m);
 		drawer.drawBitmap(l[2], 80, 400, c, m);

@@ -68,14 +68,14 @@ public class BattleTest extends GameHarness {
         int group = new Random(7).nextInt(10);
         BattleState b = view.battleState;
         for (int k = 0; k < 3; k++) {
-            int id = table.getRarity(30 + group * 3 + k);
+            int id = table.getAreaMonster(30 + group * 3 + k);
             assertEquals(id, b.monsterIds[k]);
-            assertEquals(table.getExperience(id * 5), b.hp[k]);
-            assertEquals(table.getExperience(id * 5), b.maxHp[k]);
-            assertEquals(table.getExperience(id * 5 + 1), b.ap[k]);
-            assertEquals(table.getExperience(id * 5 + 2), b.defence[k]);
-            assertEquals(table.getExperience(id * 5 + 3), b.level[k]);
-            assertEquals(table.getExperience(id * 5 + 4), view.goldDrops[k]);
+            assertEquals(table.getMonsterStat(id * 5), b.hp[k]);
+            assertEquals(table.getMonsterStat(id * 5), b.maxHp[k]);
+            assertEquals(table.getMonsterStat(id * 5 + 1), b.ap[k]);
+            assertEquals(table.getMonsterStat(id * 5 + 2), b.defence[k]);
+            assertEquals(table.getMonsterStat(id * 5 + 3), b.level[k]);
+            assertEquals(table.getMonsterStat(id * 5 + 4), view.goldDrops[k]);
         }
         assertEquals(2, activity.playState);
     }
@@ -85,7 +85,7 @@ public class BattleTest extends GameHarness {
         launch();
         // the tenth fight in area 1 is one rare monster
         fightAbove(1, 20, 20, 1, e -> e.putInt("encount", 29).putInt("rarecount1", 9));
-        int[] rare = {table.getSpeed(5), table.getSpeed(6), table.getSpeed(7), table.getSpeed(8), table.getSpeed(9)};
+        int[] rare = {table.getRareMonster(5), table.getRareMonster(6), table.getRareMonster(7), table.getRareMonster(8), table.getRareMonster(9)};
         assertTrue(Arrays.stream(rare).anyMatch(id -> id == view.battleState.monsterIds[0]));
         assertEquals(0, view.battleState.monsterIds[1] + view.battleState.monsterIds[2]);
         assertTrue(view.rareCounts[1] < 10);

@@ -101,9 +101,9 @@ public class FieldTest extends GameHarness {
         assertEquals(shop, view.shopIndex);
         ActionTable table = new ActionTable();
         for (int cell = 0; cell < 20; cell++) {
-            int item = table.getEncounterLevel(cell, shop);
+            int item = table.getShopItem(cell, shop);
             int colour = item == 0 ? pixel(0, 0) : view.itemBitmaps[item].getPixel(20, 20);
-            if (item != 0) assertEquals("cell " + cell, colour, pixel(table.getTextX(cell) + 20, table.getTextY(cell) + 20));
+            if (item != 0) assertEquals("cell " + cell, colour, pixel(table.getShopCellX(cell) + 20, table.getShopCellY(cell) + 20));
         }
     }
 
@@ -143,7 +143,7 @@ public class FieldTest extends GameHarness {
         waitState(16);
         up(UP[0], UP[1]);
         sleep(150);
-        tap(new ActionTable().getTextX(cell) + 20, new ActionTable().getTextY(cell) + 20, 17);
+        tap(new ActionTable().getShopCellX(cell) + 20, new ActionTable().getShopCellY(cell) + 20, 17);
         sleep(150);
         // the button's blue falls from 0xa0 to below 0x50 under the cover
         boolean dimmed = Color.blue(pixel(100, 350)) < 0x80;
