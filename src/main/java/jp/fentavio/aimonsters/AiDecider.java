@@ -27,28 +27,28 @@ public class AiDecider {
             final int[] maxHP,
             final int[] sp,
             final int[] maxSP,
-            final int[] dur,
-            final int[] maxDur,
-            final int[] buffState,
-            final int randomIndex,
-            final int itemCount,
-            final int reservePercent,
-            final int[] destChuku,
-            final int mughaiDifficulity,
+            final int[] defence,
+            final int[] maxDefence,
+            final int[] stolenItem,
+            final int playerHp,
+            final int playerAp,
+            final int playerDefence,
+            final int[] playerSlots,
+            final int luck,
             final BattleState bs) {
         int command2 = 0;
         int command3 = 0;
         int kind = skill[targetId];
-        boolean treat = false;
-        boolean heal = false;
+        boolean hasAnyItem = false;
+        boolean hasTakeableItem = false;
 
         //対象の状態からフラグを立てる
         for (int i = 0; i < 14; i++) {
-            if (destChuku[i] >= 2 && destChuku[i] <= 40) {
-                heal = true;
+            if (playerSlots[i] >= 2 && playerSlots[i] <= 40) {
+                hasTakeableItem = true;
             }
-            if (destChuku[i] >= 1 && destChuku[i] <= 40) {
-                treat = true;
+            if (playerSlots[i] >= 1 && playerSlots[i] <= 40) {
+                hasAnyItem = true;
             }
         }
 
@@ -78,7 +78,7 @@ public class AiDecider {
             }
         }
         if (kind == 8) {
-            if (buffState[targetId] == 0 && heal == true) {
+            if (stolenItem[targetId] == 0 && hasTakeableItem == true) {
                 command2 = 8;
             }
         }
@@ -88,7 +88,7 @@ public class AiDecider {
             }
         }
         if (kind == 10) {
-            if (itemCount > 0) {
+            if (playerAp > 0) {
                 command2 = 4;
             }
         }
@@ -102,7 +102,7 @@ public class AiDecider {
             command2 = 6;
         }
         if (kind == 13) {
-            if (dice.nextRandom(10) > 5 && itemCount > 0) {
+            if (dice.nextRandom(10) > 5 && playerAp > 0) {
                 command2 = 4;
             }
         }
@@ -135,23 +135,23 @@ public class AiDecider {
             }
         }
         if (kind == 17) {
-            if (dur[targetId] < (maxDur[targetId] / 2) && hp[targetId] > (maxHP[targetId] / 2)) {
+            if (defence[targetId] < (maxDefence[targetId] / 2) && hp[targetId] > (maxHP[targetId] / 2)) {
                 command2 = 25;
             }
         }
         if (kind == 18) {
-            if (treat == true) {
+            if (hasAnyItem == true) {
                 command2 = 3;
             }
         }
         if (kind == 19) {
-            if (itemCount > 0) {
+            if (playerAp > 0) {
                 command2 = 5;
             }
             if (hp[targetId] < (maxHP[targetId] / 2) && dice.nextRandom(10) > 5) {
                 command2 = 10;
             }
-            if (dice.nextRandom(10) > 6 && heal == true) {
+            if (dice.nextRandom(10) > 6 && hasTakeableItem == true) {
                 command2 = 30;
             }
 
@@ -172,10 +172,10 @@ public class AiDecider {
         }
 
         //難易度に応じて行動を0または90に置き換える
-        if (kind >= 1 && kind <= 39 && dice.nextRandom(20) > (19 - mughaiDifficulity)) {
+        if (kind >= 1 && kind <= 39 && dice.nextRandom(20) > (19 - luck)) {
             command2 = 0;
         }
-        if (kind >= 1 && kind <= 39 && dice.nextRandom(30) > (29 - mughaiDifficulity)) {
+        if (kind >= 1 && kind <= 39 && dice.nextRandom(30) > (29 - luck)) {
             command2 = 90;
         }
         if (kind == 41) {
@@ -188,7 +188,7 @@ public class AiDecider {
         }
         if (kind == 42) {
             // Kinds 42 and up read slot 0 rather than targetId.
-            if (dur[0] < 80 && dice.nextRandom(10) > 5) {
+            if (defence[0] < 80 && dice.nextRandom(10) > 5) {
                 command2 = 26;
             }
             if ((hp[0] < maxHP[0] / 5)) {
@@ -213,10 +213,10 @@ public class AiDecider {
         }
         // Kinds 40-49 and 50-57 roll over wider ranges than 1-39, so the same difficulty replaces
         // their actions less often.
-        if (kind >= 40 && kind <= 49 && dice.nextRandom(30) > (29 - mughaiDifficulity)) {
+        if (kind >= 40 && kind <= 49 && dice.nextRandom(30) > (29 - luck)) {
             command2 = 0;
         }
-        if (kind >= 40 && kind <= 49 && dice.nextRandom(40) > (39 - mughaiDifficulity)) {
+        if (kind >= 40 && kind <= 49 && dice.nextRandom(40) > (39 - luck)) {
             command2 = 90;
         }
 
@@ -239,10 +239,10 @@ public class AiDecider {
             if (hp[0] < (maxHP[0] / 2) && dice.nextRandom(10) > 4) {
                 command2 = 11;
             }
-            if (dice.nextRandom(10) > 7 && heal == true) {
+            if (dice.nextRandom(10) > 7 && hasTakeableItem == true) {
                 command2 = 30;
             }
-            if (dice.nextRandom(10) > 7 && itemCount > 30) {
+            if (dice.nextRandom(10) > 7 && playerAp > 30) {
                 command2 = 5;
             }
             if (sp[0] < (maxSP[0] / 3)) {
@@ -250,18 +250,18 @@ public class AiDecider {
             }
             // specialCount counts earlier non-0/90 picks, so each of these specials stops firing
             // once others have been used.
-            if (bs.specialCount == 0 && heal == true) {
+            if (bs.specialCount == 0 && hasTakeableItem == true) {
                 command2 = 32;
             }
         }
         if (kind == 52) {
-            if (dice.nextRandom(10) > 5 && treat == true) {
+            if (dice.nextRandom(10) > 5 && hasAnyItem == true) {
                 command2 = 3;
             }
             if (dice.nextRandom(10) > 5) {
                 command2 = 1;
             }
-            if (dice.nextRandom(10) > 5 && itemCount > 50) {
+            if (dice.nextRandom(10) > 5 && playerAp > 50) {
                 command2 = 4;
             }
             if (hp[0] < 240) {
@@ -280,10 +280,10 @@ public class AiDecider {
             }
         }
 
-        if (kind >= 50 && kind <= 57 && dice.nextRandom(40) > (39 - mughaiDifficulity)) {
+        if (kind >= 50 && kind <= 57 && dice.nextRandom(40) > (39 - luck)) {
             command2 = 0;
         }
-        if (kind >= 50 && kind <= 57 && dice.nextRandom(50) > (49 - mughaiDifficulity)) {
+        if (kind >= 50 && kind <= 57 && dice.nextRandom(50) > (49 - luck)) {
             command2 = 90;
         }
 
@@ -354,16 +354,16 @@ public class AiDecider {
 
         //SPの1.5倍から割合分を引いた値以下なら行動を2にする
         if (kind == 14 || kind == 20 || kind == 26 || kind == 30 || kind == 51) {
-            // Example: sp 40 gives 60. With reservePercent 25 the limit is 60 - 15 = 45, so a
-            // randomIndex up to 45 gives 2.
+            // Example: sp 40 gives 60. With playerDefence 25 the limit is 60 - 15 = 45, so a
+            // playerHp up to 45 gives 2.
             float boostedSp = sp[targetId] * 1.5f;
-            if (randomIndex <= (int) boostedSp - percentOf((int) boostedSp, reservePercent)) {
+            if (playerHp <= (int) boostedSp - percentOf((int) boostedSp, playerDefence)) {
                 command2 = 2;
             }
         }
 
         //SPから割合分を引いた値以下なら行動しない
-        if (randomIndex <= sp[targetId] - percentOf(sp[targetId], reservePercent)) {
+        if (playerHp <= sp[targetId] - percentOf(sp[targetId], playerDefence)) {
             return 0;
         } else {
             return command2;
