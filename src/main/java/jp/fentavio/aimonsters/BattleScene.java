@@ -490,7 +490,7 @@ public class BattleScene {
             if (temp == 57 && battle.lapsedStatuses > 0) {
                 battle.status[target] = 0;
             }
-            // hp, mp and mo keep the values from before the hit. drawAltPanel receives them next
+            // hp, mp and mo keep the values from before the hit. drawDamagePanel receives them next
             // to the new values and the frame index f.
             if (item < 28) {
                 int hp = battle.hp[target];
@@ -535,7 +535,7 @@ public class BattleScene {
                             ox = 50;
                             oy = -20;
                         }
-                        gauge.drawAltPanel(slotX[target] + ox, slotY[target] - 10 + oy,
+                        gauge.drawDamagePanel(slotX[target] + ox, slotY[target] - 10 + oy,
                                 battle.hp[target], battle.ap[target], battle.maxHp[target],
                                 battle.maxAp[target], hp, mp, battle.defence[target], mo, f, cnv, paint);
                         holder.unlockCanvasAndPost(cnv);
@@ -605,7 +605,7 @@ public class BattleScene {
                                     ox = 50;
                                     oy = -20;
                                 }
-                                gauge.drawAltPanel(slotX[member] + ox,
+                                gauge.drawDamagePanel(slotX[member] + ox,
                                         slotY[member] - 10 + oy, battle.hp[member],
                                         battle.ap[member], battle.maxHp[member], battle.maxAp[member],
                                         hp[member], mp[member], battle.defence[member],
@@ -1953,7 +1953,7 @@ public class BattleScene {
                         oy = -20;
                     }
                     if (machine < 70) {
-                        gauge.drawFullPanel(slotX[target] + ox, slotY[target] - 10 + oy,
+                        gauge.drawRecoveryPanel(slotX[target] + ox, slotY[target] - 10 + oy,
                                 battle.hp[target], battle.ap[target],
                                 battle.maxHp[target], battle.maxAp[target], hp[target], mp[target],
                                 battle.defence[target], mo[target], f, cnv, paint);
@@ -1961,7 +1961,7 @@ public class BattleScene {
                     if (machine >= 70) {
                         for (int m = 0; m < 3; m++) {
                             if (battle.monsterIds[m] != 0) {
-                                gauge.drawFullPanel(slotX[m] + ox, slotY[m] - 10 + oy,
+                                gauge.drawRecoveryPanel(slotX[m] + ox, slotY[m] - 10 + oy,
                                         battle.hp[m], battle.ap[m],
                                         battle.maxHp[m], battle.maxAp[m], hp[m], mp[m],
                                         battle.defence[m], mo[m], f, cnv, paint);
@@ -2065,7 +2065,7 @@ public class BattleScene {
                         gauge.drawScaledBitmap(sprites[target][0],
                                 slotX[target], slotY[target], 160 + slotLength, 160 + slotLength, cnv, paint);
                     }
-                    gauge.drawAltPanel(12, 332, newHp, newAp, playerMaxHp, playerMaxAp, playerHp, playerAp, gauge.calcBonus(slots), gauge.calcBonus(slots), f, cnv, paint);
+                    gauge.drawDamagePanel(12, 332, newHp, newAp, playerMaxHp, playerMaxAp, playerHp, playerAp, gauge.calcBonus(slots), gauge.calcBonus(slots), f, cnv, paint);
                     holder.unlockCanvasAndPost(cnv);
                 }
                 gauge.pause(40 - animSpeed * 5);

@@ -39,7 +39,7 @@ class GameView extends SurfaceView implements Runnable {
 	Bitmap mapTiles;
 	byte mapData[][];
 	Bitmap imageBitmaps[], picBitmaps[], itemBitmaps[];
-	ActionTable drawHelper;
+	ActionTable actionTable;
 	BattleScene battle;
 	SceneRenderer hud;
 	BattleState battleState;
@@ -75,7 +75,7 @@ class GameView extends SurfaceView implements Runnable {
 		paint = new Paint();
 		canvas = new Canvas();
 		menus = new GaugeDrawer();
-		drawHelper = new ActionTable();
+		actionTable = new ActionTable();
 		battle = new BattleScene();
 		hud = new SceneRenderer();
 		battleState = new BattleState();
@@ -1048,11 +1048,11 @@ class GameView extends SurfaceView implements Runnable {
 
 						for (int i = 0; i < 20; i++) {
 
-							if (touchX > toScreen(drawHelper.getShopCellX(i))
-									&& touchX < toScreen(drawHelper.getShopCellX(i) + 40)
-									&& touchY > toScreen(drawHelper.getShopCellY(i))
-									&& touchY < toScreen(drawHelper.getShopCellY(i) + 40)) {
-								selectedItem = drawHelper.getShopItem(i, shopIndex);
+							if (touchX > toScreen(actionTable.getShopCellX(i))
+									&& touchX < toScreen(actionTable.getShopCellX(i) + 40)
+									&& touchY > toScreen(actionTable.getShopCellY(i))
+									&& touchY < toScreen(actionTable.getShopCellY(i) + 40)) {
+								selectedItem = actionTable.getShopItem(i, shopIndex);
 								if (selectedItem != 0) {
 									loop = true;
 									state = 17;
@@ -1096,7 +1096,7 @@ class GameView extends SurfaceView implements Runnable {
 				}
 				boolean canBuy = true;
 
-				if (gold < drawHelper.getItemPrice(selectedItem) || !(empty1 || empty2)) {
+				if (gold < actionTable.getItemPrice(selectedItem) || !(empty1 || empty2)) {
 					canBuy = false;
 				}
 
@@ -1167,7 +1167,7 @@ class GameView extends SurfaceView implements Runnable {
 						if (touchX > toScreen(75) && touchX < toScreen(235)
 								&& touchY > toScreen(340)
 								&& touchY < toScreen(380) && canBuy == true) {
-							gold = gold - drawHelper.getItemPrice(selectedItem);
+							gold = gold - actionTable.getItemPrice(selectedItem);
 							addItem(selectedItem);
 							selectLoop = true;
 							state = 18;
@@ -1774,10 +1774,10 @@ class GameView extends SurfaceView implements Runnable {
 						// 100 marks that no slot was hit.
 						int id = 100;
 						for (int i2 = 0; i2 < 63; i2++) {
-							if (touchX > toScreen(drawHelper.getIconX(i2))
-									&& touchX < toScreen(drawHelper.getIconX(i2) + 40)
-									&& touchY > toScreen(drawHelper.getIconY(i2))
-									&& touchY < toScreen(drawHelper.getIconY(i2) + 40)) {
+							if (touchX > toScreen(actionTable.getIconX(i2))
+									&& touchX < toScreen(actionTable.getIconX(i2) + 40)
+									&& touchY > toScreen(actionTable.getIconY(i2))
+									&& touchY < toScreen(actionTable.getIconY(i2) + 40)) {
 								id = i2;
 								break;
 							}
@@ -1838,42 +1838,42 @@ class GameView extends SurfaceView implements Runnable {
 						int id = dragFrom;
 
 						for (int i = 0; i < 63; i++) {
-							if (touchX > toScreen(drawHelper.getIconX(i))
-									&& touchX < toScreen(drawHelper.getIconX(i) + 40)
-									&& touchY > toScreen(drawHelper.getIconY(i))
-									&& touchY < toScreen(drawHelper.getIconY(i) + 40)) {
+							if (touchX > toScreen(actionTable.getIconX(i))
+									&& touchX < toScreen(actionTable.getIconX(i) + 40)
+									&& touchY > toScreen(actionTable.getIconY(i))
+									&& touchY < toScreen(actionTable.getIconY(i) + 40)) {
 								id = i;
 								break;
 							}
 
 						}
 
-						int beamplace = 0, buyplace = 0;
+						int shieldSlot = 0, armorSlot = 0;
 						boolean cont = true;
 
 						// Finds the hand slot holding an item from 14..17 or 18..20. A result of 0
 						// means none was found.
 						for (int i = 0; i < 14; i++) {
 							if (inventory[i] >= 14 && inventory[i] <= 17)
-								beamplace = i;
+								shieldSlot = i;
 							if (inventory[i] >= 18 && inventory[i] <= 20)
-								buyplace = i;
+								armorSlot = i;
 
 						}
 
 						// 14～17番は手持ちに1つまで
-						if (beamplace != 0 && dragItem >= 14 && dragItem <= 17
-								&& id != beamplace && id < 14)
+						if (shieldSlot != 0 && dragItem >= 14 && dragItem <= 17
+								&& id != shieldSlot && id < 14)
 							cont = false;
-						if (beamplace != 0 && (inventory[id] >= 14)
+						if (shieldSlot != 0 && (inventory[id] >= 14)
 								&& (inventory[id] <= 17) && (id > 13)
 								&& (dragFrom < 14))
 							cont = false;
 						// 18～20番は手持ちに1つまで
-						if (buyplace != 0 && dragItem >= 18 && dragItem <= 20
-								&& id != buyplace && id < 14)
+						if (armorSlot != 0 && dragItem >= 18 && dragItem <= 20
+								&& id != armorSlot && id < 14)
 							cont = false;
-						if (buyplace != 0 && inventory[id] >= 18
+						if (armorSlot != 0 && inventory[id] >= 18
 								&& inventory[id] <= 20 && id > 13
 								&& dragFrom < 14)
 							cont = false;
@@ -1903,10 +1903,10 @@ class GameView extends SurfaceView implements Runnable {
 					}
 
 					// 元の場所で長押しすると使用メニュー
-					if (touchX > toScreen(drawHelper.getIconX(dragFrom))
-							&& touchX < toScreen(drawHelper.getIconX(dragFrom) + 40)
-							&& touchY > toScreen(drawHelper.getIconY(dragFrom))
-							&& touchY < toScreen(drawHelper.getIconY(dragFrom) + 40)) {
+					if (touchX > toScreen(actionTable.getIconX(dragFrom))
+							&& touchX < toScreen(actionTable.getIconX(dragFrom) + 40)
+							&& touchY > toScreen(actionTable.getIconY(dragFrom))
+							&& touchY < toScreen(actionTable.getIconY(dragFrom) + 40)) {
 						countTerm++;
 						if (countTerm == 20) {
 							inventory[dragFrom] = dragItem;
@@ -1929,13 +1929,13 @@ class GameView extends SurfaceView implements Runnable {
 
 			// Leaving the inventory requires at least one item from 1..21 in a hand slot.
 			if (state == 32) {
-				boolean goodboy = false;
+				boolean hasBlueItem = false;
 				for (int i = 0; i < 14; i++) {
 					if ((inventory[i] > 0) && (inventory[i] < 22)) {
-						goodboy = true;
+						hasBlueItem = true;
 					}
 				}
-				if (goodboy) {
+				if (hasBlueItem) {
 					state = 20;
 				} else {
 					canvas = getHolder().lockCanvas();
@@ -2083,9 +2083,9 @@ class GameView extends SurfaceView implements Runnable {
 				int l1 = menus.nextRandom(10);
 
 				// Each area has 10 groups of 3 monster ids, found at area*30 + group*3 + k.
-				battleState.monsterIds[0] = drawHelper.getAreaMonster(area * 30 + l1 * 3);
-				battleState.monsterIds[1] = drawHelper.getAreaMonster(area * 30 + l1 * 3 + 1);
-				battleState.monsterIds[2] = drawHelper.getAreaMonster(l1 * 3 + area * 30 + 2);
+				battleState.monsterIds[0] = actionTable.getAreaMonster(area * 30 + l1 * 3);
+				battleState.monsterIds[1] = actionTable.getAreaMonster(area * 30 + l1 * 3 + 1);
+				battleState.monsterIds[2] = actionTable.getAreaMonster(l1 * 3 + area * 30 + 2);
 				lastDrop = 0;
 
 				// 一定回数ごとにレアモンスター
@@ -2098,7 +2098,7 @@ class GameView extends SurfaceView implements Runnable {
 					rareCounts[area] = menus.nextRandom(4) + 3;
 					if (area != 0 && area != 9) {
 
-						battleState.monsterIds[0] = drawHelper.getRareMonster(area * 5
+						battleState.monsterIds[0] = actionTable.getRareMonster(area * 5
 								+ menus.nextRandom(5));
 						if (kingDefeated == 0 && area == 3) {
 							battleState.monsterIds[0] = 57;
@@ -2204,14 +2204,14 @@ class GameView extends SurfaceView implements Runnable {
 				for (int b2 = 0; b2 < 3; b2++) {
 
 					// Stats take five entries per monster id: hp, ap, defence, level and gold.
-					battleState.hp[b2] = drawHelper.getMonsterStat(battleState.monsterIds[b2] * 5);
-					battleState.ap[b2] = drawHelper.getMonsterStat(battleState.monsterIds[b2] * 5 + 1);
-					battleState.defence[b2] = drawHelper.getMonsterStat(battleState.monsterIds[b2] * 5 + 2);
+					battleState.hp[b2] = actionTable.getMonsterStat(battleState.monsterIds[b2] * 5);
+					battleState.ap[b2] = actionTable.getMonsterStat(battleState.monsterIds[b2] * 5 + 1);
+					battleState.defence[b2] = actionTable.getMonsterStat(battleState.monsterIds[b2] * 5 + 2);
 					battleState.maxHp[b2] = battleState.hp[b2];
 					battleState.maxAp[b2] = battleState.ap[b2];
 					battleState.maxDefence[b2] = battleState.defence[b2];
-					battleState.level[b2] = drawHelper.getMonsterStat(battleState.monsterIds[b2] * 5 + 3);
-					goldDrops[b2] = drawHelper.getMonsterStat(battleState.monsterIds[b2] * 5 + 4);
+					battleState.level[b2] = actionTable.getMonsterStat(battleState.monsterIds[b2] * 5 + 3);
+					goldDrops[b2] = actionTable.getMonsterStat(battleState.monsterIds[b2] * 5 + 4);
 
 					battleState.status[b2] = 0;
 					battleState.fled[b2] = 0;
@@ -2313,10 +2313,10 @@ class GameView extends SurfaceView implements Runnable {
 
 						int id = 100;
 						for (int i = 0; i < 14; i++) {
-							if (touchX > toScreen(drawHelper.getSlotX(i))
-									&& touchX < toScreen(drawHelper.getSlotX(i) + 40)
-									&& touchY > toScreen(drawHelper.getSlotY(i))
-									&& touchY < toScreen(drawHelper.getSlotY(i) + 40)) {
+							if (touchX > toScreen(actionTable.getSlotX(i))
+									&& touchX < toScreen(actionTable.getSlotX(i) + 40)
+									&& touchY > toScreen(actionTable.getSlotY(i))
+									&& touchY < toScreen(actionTable.getSlotY(i) + 40)) {
 								id = i;
 								break;
 							}
@@ -2391,17 +2391,17 @@ class GameView extends SurfaceView implements Runnable {
 							// Centers the name in a 160-pixel panel, counting each character as
 							// two 8-pixel cells. A 6-character name gives (20-12)/2*8 = 32 pixels
 							// of indent.
-							int ii = drawHelper.getMonsterName(battleState.monsterIds[0]).length();
+							int ii = actionTable.getMonsterName(battleState.monsterIds[0]).length();
 							ii *= 2;
 
 							if (panelOffset == 100) {
 								l = 80;
-								menus.drawText(drawHelper.getMonsterName(battleState.monsterIds[0]),
+								menus.drawText(actionTable.getMonsterName(battleState.monsterIds[0]),
 										l + (20 - ii) / 2 * 8,
 										146 + 144, canvas);
 
 							} else {
-								menus.drawText(drawHelper.getMonsterName(battleState.monsterIds[0]),
+								menus.drawText(actionTable.getMonsterName(battleState.monsterIds[0]),
 										l + (20 - ii) / 2 * 8,
 										0 + 144, canvas);
 
@@ -2418,10 +2418,10 @@ class GameView extends SurfaceView implements Runnable {
 
 							menus.drawPanelRow(l, 0, battleState.hp[1], battleState.ap[1],
 									battleState.maxHp[1], battleState.maxAp[1], battleState.defence[1], canvas, paint);
-							int ii = drawHelper.getMonsterName(battleState.monsterIds[1]).length();
+							int ii = actionTable.getMonsterName(battleState.monsterIds[1]).length();
 							ii *= 2;
 
-							menus.drawText(drawHelper.getMonsterName(battleState.monsterIds[1]),
+							menus.drawText(actionTable.getMonsterName(battleState.monsterIds[1]),
 									l + (20 - ii) / 2 * 8, 0 + 144, canvas);
 
 						}
@@ -2435,10 +2435,10 @@ class GameView extends SurfaceView implements Runnable {
 
 							menus.drawPanelRow(l, 0 + 140, battleState.hp[2], battleState.ap[2],
 									battleState.maxHp[2], battleState.maxAp[2], battleState.defence[2], canvas, paint);
-							int ii = drawHelper.getMonsterName(battleState.monsterIds[2]).length();
+							int ii = actionTable.getMonsterName(battleState.monsterIds[2]).length();
 							ii *= 2;
 
-							menus.drawText(drawHelper.getMonsterName(battleState.monsterIds[2]),
+							menus.drawText(actionTable.getMonsterName(battleState.monsterIds[2]),
 									l + (20 - ii) / 2 * 8, 0 + 140 + 144, canvas);
 
 						}
@@ -2483,9 +2483,9 @@ class GameView extends SurfaceView implements Runnable {
 						id = dragFrom;
 
 						for (int i = 0; i < 14; i++) {
-							if (touchX > toScreen(drawHelper.getSlotX(i)) && touchX < toScreen(drawHelper.getSlotX(i) + 40)
-									&& touchY > toScreen(drawHelper.getSlotY(i))
-									&& touchY < toScreen(drawHelper.getSlotY(i) + 40)) {
+							if (touchX > toScreen(actionTable.getSlotX(i)) && touchX < toScreen(actionTable.getSlotX(i) + 40)
+									&& touchY > toScreen(actionTable.getSlotY(i))
+									&& touchY < toScreen(actionTable.getSlotY(i) + 40)) {
 								id = i;
 								break;
 							}
@@ -2718,11 +2718,11 @@ class GameView extends SurfaceView implements Runnable {
 				int hasbuy = 0;
 				int hasKey = 0;
 				int hasCStone = 0;
-				int tvTerm = 0;
+				int hasEmptySlot = 0;
 
 				for (int i = 0; i < 63; i++) {
 					if (inventory[i] == 0) {
-						tvTerm = 1;
+						hasEmptySlot = 1;
 					}
 					if (inventory[i] == 35) {
 						hasminmp++;
@@ -2745,7 +2745,7 @@ class GameView extends SurfaceView implements Runnable {
 				}
 
 				// ドロップアイテムの抽選
-				if (tvTerm == 1) {
+				if (hasEmptySlot == 1) {
 					int tdg[] = new int[] { 31, 31, 27, 31, 28, 31, 33, 31, 29, 31 };
 
 					int drop = lastDrop <= 0 && bossTrigger <= 0 ? 0
@@ -3135,7 +3135,7 @@ class GameView extends SurfaceView implements Runnable {
 			if (inventory[i] != 0) {
 				tmpBitmap = itemBitmaps[inventory[i]];
 
-				menus.drawBitmap(tmpBitmap, drawHelper.getIconX(i), drawHelper.getIconY(i), canvas,
+				menus.drawBitmap(tmpBitmap, actionTable.getIconX(i), actionTable.getIconY(i), canvas,
 						paint);
 
 			}
@@ -3218,7 +3218,7 @@ class GameView extends SurfaceView implements Runnable {
 			if (canvas != null) {
 				canvas.drawBitmap(screenBitmap, 0, 0, null);
 				if (combat == 0) {
-					menus.drawFullPanel(80, 230, hp, ap, maxHp, maxAp, hp1, ap1,
+					menus.drawRecoveryPanel(80, 230, hp, ap, maxHp, maxAp, hp1, ap1,
 							menus.calcBonus(inventory), menus.calcBonus(inventory), i, canvas, paint);
 				}
 
@@ -3226,7 +3226,7 @@ class GameView extends SurfaceView implements Runnable {
 
 					battle.drawFrame(canvas, paint, menus, battleState);
 
-					menus.drawFullPanel(12, 332, hp, ap, maxHp, maxAp, hp1, ap1,
+					menus.drawRecoveryPanel(12, 332, hp, ap, maxHp, maxAp, hp1, ap1,
 							menus.calcBonus(inventory), menus.calcBonus(inventory), i, canvas, paint);
 				}
 

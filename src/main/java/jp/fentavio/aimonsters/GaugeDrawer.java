@@ -16,7 +16,7 @@ public class GaugeDrawer {
     Bitmap fontBitmap;
     Bitmap frameBitmap;
     int lastSegment;
-    ActionTable layout = new ActionTable();
+    ActionTable actionTable = new ActionTable();
     Random random = new Random();
 
     /**
@@ -105,7 +105,7 @@ public class GaugeDrawer {
      * mode 8. Alpha 25*grade+5 runs from 5 to 255, and 250-25*grade from 250 to 0, for grade 0 to
      * 10.
      */
-    void drawFullPanel(int x,int y,int curHP,int curSP,int maxHP,int maxSP,int oldHP,int oldSP,int hpGain,int spGain,int grade,Canvas canvas,Paint paint){
+    void drawRecoveryPanel(int x,int y,int curHP,int curSP,int maxHP,int maxSP,int oldHP,int oldSP,int hpGain,int spGain,int grade,Canvas canvas,Paint paint){
         drawBitmap(frameBitmap,x,y,canvas,paint);
         drawGauge(4,x,y,oldHP,maxHP,255,canvas,paint);
         drawGauge(5,x,y,curHP,maxHP,25*grade+5,canvas,paint);
@@ -358,12 +358,12 @@ public class GaugeDrawer {
      */
     void drawSlots(int[] currentImages,Bitmap[] image,Canvas canvas,Paint paint){
         for (int y = 0;  y < 14; y++) {
-            if (currentImages[y] > 0 && currentImages[y] < 100) drawBitmap(image[currentImages[y]],layout.getSlotX(y),layout.getSlotY(y),canvas,paint);
+            if (currentImages[y] > 0 && currentImages[y] < 100) drawBitmap(image[currentImages[y]],actionTable.getSlotX(y),actionTable.getSlotY(y),canvas,paint);
             if (currentImages[y] > 100){
-                drawBitmap(image[currentImages[y]-100],layout.getSlotX(y),layout.getSlotY(y),canvas,paint);
+                drawBitmap(image[currentImages[y]-100],actionTable.getSlotX(y),actionTable.getSlotY(y),canvas,paint);
                 // setARGB replaces the colour; the caller's colour is not restored, only alpha.
                 paint.setARGB(200,127,191,255);
-                canvas.drawRect(scale(layout.getSlotX(y)),scale(layout.getSlotY(y)),scale(layout.getSlotX(y))+scale(40),scale(layout.getSlotY(y))+scale(40),paint);
+                canvas.drawRect(scale(actionTable.getSlotX(y)),scale(actionTable.getSlotY(y)),scale(actionTable.getSlotX(y))+scale(40),scale(actionTable.getSlotY(y))+scale(40),paint);
                 paint.setAlpha(255);
             }
         }
@@ -378,7 +378,7 @@ public class GaugeDrawer {
     /**
      * Mode 1 on curHP sets lastSegment before modes 2 and 3 compare against it.
      */
-    void drawAltPanel(int x,int y,int curHP,int curSP,int maxHP,int maxSP,int oldHP,int oldSP,int hpGain,int spGain,int grade,Canvas canvas,Paint paint){
+    void drawDamagePanel(int x,int y,int curHP,int curSP,int maxHP,int maxSP,int oldHP,int oldSP,int hpGain,int spGain,int grade,Canvas canvas,Paint paint){
         drawBitmap(frameBitmap,x,y,canvas,paint);
         drawGauge(1,x,y,curHP,maxHP,255,canvas,paint);
         drawGauge(2,x,y,oldHP,maxHP,250-25*grade,canvas,paint);
