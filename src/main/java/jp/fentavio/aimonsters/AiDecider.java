@@ -12,7 +12,7 @@ public class AiDecider {
      * 3.
      */
     int percentOf(int base, int percent) {
-        return ((int) ((((float)percent) / 100f) * ((float)base)));
+        return (int) (percent / 100f * base);
     }
 
     /**

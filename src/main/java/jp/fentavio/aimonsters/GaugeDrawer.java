@@ -313,8 +313,7 @@ public class GaugeDrawer {
         float scaleWidth = ((float) width) / originalWidth;
         float scaleHeight = ((float) height) / originalHeight;
         mtx.postScale(scaleWidth, scaleHeight);
-        Bitmap bmp = Bitmap.createBitmap(scale(width),scale(height), Bitmap.Config.RGB_565);
-        bmp = Bitmap.createBitmap(src, 0, 0, originalWidth, originalHeight, mtx, isAA);
+        Bitmap bmp = Bitmap.createBitmap(src, 0, 0, originalWidth, originalHeight, mtx, isAA);
         drawBitmap(bmp,x,y,canvas,paint);
     }
 

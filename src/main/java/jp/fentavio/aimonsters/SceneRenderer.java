@@ -2,6 +2,7 @@ package jp.fentavio.aimonsters;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 class SceneRenderer {
@@ -264,7 +265,7 @@ class SceneRenderer {
 
 	public void drawTitleScreen(Bitmap[] x, Canvas c, Paint m, GaugeDrawer drawer) {
 		// This clears the frame to opaque black before the title art is drawn.
-		c.drawColor(-16777216);
+		c.drawColor(Color.BLACK);
 		drawer.drawBitmap(x[0], 0, 0, c, m);
 		drawer.drawBitmap(x[1], 65, 420, c, m);
 		drawer.drawBitmap(x[12], 35, 360, c, m);
